@@ -1,0 +1,76 @@
+package fr.tallano.systemeu.activity;
+
+import android.os.Bundle;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import fr.magasinsu.app.R;
+
+import base.BaseActivity;
+
+import utils.AppUtils;
+
+/**
+ * Shows a fixed page in a WebView and keeps links to the app's own domain inside it.
+ */
+public class AvantagesCardUActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.avantages_u_activity);
+        initLayout();
+        WebView webView = findViewById(R.id.webViewAvantages);
+
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // A plain contains check, so the tallano_domain text may appear anywhere in the URL.
+                // Any other link opens in the external browser and is not loaded here.
+                if(url.contains(getString(R.string.tallano_domain))){
+                    return false ;
+                }
+
+                AppUtils.openInBrowser(AvantagesCardUActivity.this, url);
+                return true;
+            }
+        });
+
+        WebSettings webSettings = webView.getSettings();
+        // Caching is off, so each visit fetches the page fresh.
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.loadUrl("https://m.retailer.example/redirect/url/2");
+
+    }
+
+    @Override
+    public void onMenuAccount() {
+
+    }
+
+    @Override
+    public void onMenuOffers() {
+
+    }
+
+    @Override
+    public void onMenuStores() {
+
+    }
+
+    @Override
+    public void onMenuHome() {
+
+    }
+
+    @Override
+    public void onMenuAgenda() {
+
+    }
+
+    @Override
+    public void onMenuCard() {
+
+    }
+}

@@ -1,0 +1,69 @@
+package fr.tallano.systemeu.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import fr.magasinsu.app.R;
+
+import base.BaseActivity;
+
+/**
+ * Shows the page at R.string.URL_PERSO_DATA. Only the back button is wired.
+ */
+public class PersoDataWebViewActivity extends BaseActivity {
+
+	RelativeLayout backButtonLayout;
+
+	@Override
+	public void onBaseRefresh() {
+
+	}
+
+	@Override
+	public void onBasePause() {
+
+	}
+
+	@Override
+	public void onBaseResume() {
+
+	}
+
+	@Override
+	public void onBaseStart() {
+
+	}
+
+	@Override
+	public void onBaseDestroy() {
+
+	}
+
+	@Override
+	public void onBaseStop() {
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.RelativeLayoutBtnBack) {
+			onBackPressed();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.a_perso_data_wv);
+
+		backButtonLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
+		backButtonLayout.setOnClickListener(this);
+
+		WebView webview = (WebView) findViewById(R.id.webview);
+		// No WebViewClient or JavaScript setting is applied here, unlike OffersWebviewActivity.
+		webview.loadUrl(getResources().getString(R.string.URL_PERSO_DATA));
+	}
+
+}

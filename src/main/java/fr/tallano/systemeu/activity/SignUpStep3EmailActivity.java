@@ -1,0 +1,107 @@
+package fr.tallano.systemeu.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import callback.CallbackListener;
+
+import dialog.SkipCardDialog;
+
+import fr.magasinsu.app.R;
+import fr.tallano.systemeu.component_custom.ListBtnCheckBoxCustom;
+
+import java.util.HashMap;
+
+import base.BaseActivity;
+
+/**
+ * Shows the email of the account passed in the "account" extra. onCreate reads that email
+ * unconditionally, so the extra must be present.
+ */
+public class SignUpStep3EmailActivity
+  extends BaseActivity
+  implements CallbackListener
+{
+  model.Account account;
+  private RelativeLayout backButtonLayout;
+  private RelativeLayout infoPersoLayout;
+  private LinearLayout personalInfoLayout;
+  private ListBtnCheckBoxCustom emailField;
+  
+  public void onClick(View v)
+  {
+    // Only the back button is handled here.
+    switch (v.getId())
+    {
+      case R.id.RelativeLayoutBtnBack: 
+        onBackPressed();
+    }
+  }
+  
+  public void onCreate(Bundle arg0)
+  {
+    super.onCreate(arg0);
+    setContentView(R.layout.a_signup_step3_email);
+    if (getIntent().hasExtra("account")) {
+      account = new model.Account((HashMap)getIntent().getSerializableExtra("account"));
+    }
+    backButtonLayout = ((RelativeLayout)findViewById(R.id.RelativeLayoutBtnBack));
+    backButtonLayout.setVisibility(0);
+    backButtonLayout.setOnClickListener(this);
+    
+    infoPersoLayout = ((RelativeLayout)findViewById(R.id.relativeLayoutBtnInfoPerso));
+    infoPersoLayout.setVisibility(8);
+    
+    personalInfoLayout = ((LinearLayout)findViewById(R.id.linearLayoutPersonalInfo));
+    personalInfoLayout.setVisibility(8);
+    emailField = ((ListBtnCheckBoxCustom)findViewById(R.id.PersEmailInscription));
+    emailField.setText(account.getEmail());
+  }
+  
+  public void onHookU() {}
+  
+  public void onHookV() {}
+  
+  public void onHookW() {}
+  
+  public void onHookX() {}
+  
+  public void onHookY() {}
+  
+  public void onHookZ() {}
+  
+  public void onRequestFailed(int request, int code, String message, int arg2, Object object)
+  {
+    logging.AppLogger.log("debug", message);
+    hideProgress();
+    // Any failed request offers to skip. Continuing opens SignUpStep3Activity without passing the
+    // account.
+    new SkipCardDialog(SignUpStep3EmailActivity.this, new listener.SkipCardDialogListener()
+    {
+      public void onCancel() {}
+      
+      public void onContinue()
+      {
+        Intent intent = new Intent(SignUpStep3EmailActivity.this, SignUpStep3Activity.class);
+        startActivity(intent);
+        SignUpStep3EmailActivity.this.applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+      }
+    }).show();
+  }
+  
+  public boolean onRequestSucceeded(int request, Object object, int arg2)
+  {
+    boolean handle = false;
+    switch (request)
+    {
+    // Request 402 only plays the slide transition; no screen is started from here.
+    case 402: 
+      data.ExtraMap map = (data.ExtraMap)object;
+      applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+    }
+    return handle;
+  }
+}

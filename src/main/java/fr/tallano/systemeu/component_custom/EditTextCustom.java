@@ -1,0 +1,31 @@
+package fr.tallano.systemeu.component_custom;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import styles.ViewStyles;
+
+public class EditTextCustom extends EditText {
+
+    public EditTextCustom(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (!isInEditMode()) {
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
+                    ViewStyles.EDIT_TEXT_CUSTOM, 0, 0);
+            try {
+                String fontValue = a.getString(0);
+                if (fontValue != null && fontValue.trim().length() > 0) {
+                    Typeface typeface = Typeface.createFromAsset(context.getAssets(),
+                            fontValue);
+                    setTypeface(typeface);
+                }
+            } finally {
+                a.recycle();
+            }
+        }
+    }
+
+}
