@@ -108,7 +108,7 @@ public class EditFieldCustom extends RelativeLayout {
                 editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 break;
             case 4:
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                 break;
             default:
                 editText.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import m2.ViewStyles;
+import styles.ViewStyles;
 
 /**
  * A row showing a title, an image and three separator lines. The type attribute decides which

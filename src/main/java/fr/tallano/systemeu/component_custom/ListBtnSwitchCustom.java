@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import m2.ViewStyles;
+import styles.ViewStyles;
 
 /**
  * A title row with a Switch and three separator lines. It uses the same type-to-line mapping as

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import m2.ViewStyles;
+import styles.ViewStyles;
 
 /**
  * A row of `digits` boxes backed by one hidden EditText that holds the real text. Children

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import m2.ViewStyles;
+import styles.ViewStyles;
 
 /**
  * A title with an arrow. When selectable, a click toggles the selected state, shown as an up or

@@ -3,6 +3,7 @@ package fr.tallano.systemeu.component_custom;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import m2.ViewStyles;
+import styles.ViewStyles;
 
 /**
  * An icon-and-label checkbox. A click toggles and notifies the listener; setChecked does not
@@ -88,11 +89,11 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 		if (textId != -1)
 			labelView.setText(textId);
 		if (colorId != -1)
-			labelView.setTextColor(colorId);
+			labelView.setTextColor(getResources().getColor(colorId));
 
 		if (typefaceId != -1) {
 			float textSize = getResources().getDimension(typefaceId);
-			labelView.setTextSize(textSize);
+			labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		if (textAppearenceId != -1)
 			labelView.setTextAppearance(getContext(), textAppearenceId);
