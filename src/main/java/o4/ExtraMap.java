@@ -1,6 +1,7 @@
 package o4;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,5 +130,11 @@ public class ExtraMap extends HashMap<String, Object> implements Serializable {
     public Serializable getObject(String key) {
         Object value = get(key);
         return value instanceof Serializable ? (Serializable) value : null;
+    }
+
+    /** For the models: the date under key, or null when absent or not a date. */
+    protected Date getDateValue(String key) {
+        Object value = get(key);
+        return value instanceof Date ? (Date) value : null;
     }
 }

@@ -1,0 +1,102 @@
+package d3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import model.Catalogue;
+import model.ShoppingListItems;
+import o4.ExtraMap;
+
+// A plain Application: these tests need a context, not the app's start-up.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ModelsTest {
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void babyGenderIsEmptyUntilSet() {
+        Baby baby = new Baby();
+        assertEquals("", baby.getGender());
+        baby.setMale(true);
+        assertEquals("G", baby.getGender());
+        baby.setMale(false);
+        assertEquals("F", baby.getGender());
+    }
+
+    @Test
+    public void alarmItemFlagsDatesAndText() {
+        Date date = new Date(1000L);
+        AlarmItem item = new AlarmItem(map("id", 4, "date", date, "start_date", "01/01/2020",
+                "national", true, "description", "<b>Fête</b>"));
+        assertEquals(4, item.getId());
+        assertEquals(date, item.getDate());
+        assertNull(item.getStartDate());
+        assertTrue(item.isNational());
+        assertEquals("Fête", item.getDescription().toString());
+        assertFalse(item.isAlarmEnabled());
+        item.setAlarmEnabled(true);
+        assertTrue(item.isAlarmEnabled());
+        assertEquals(-1, new AlarmItem(map()).getId());
+    }
+
+    @Test
+    public void shoppingListProductsBecomeItemsOfMaps() {
+        ShoppingList list = new ShoppingList(map("id", 7, "name", "Courses",
+                "list_products", new Object[]{map("name", "Lait")}));
+        assertEquals("7", list.getId());
+        assertEquals("Courses", list.getLabel());
+        ShoppingListItems items = (ShoppingListItems) list.get("list_products");
+        assertEquals("Lait", ((ExtraMap) items.get(0)).getString("name"));
+        assertNull(new ShoppingList(map()).get("list_products"));
+    }
+
+    @Test
+    public void idListsLeaveOutEntriesWithoutId() {
+        RetailFilter catalogues = new RetailFilter();
+        catalogues.add(new Catalogue(map("id", 3)));
+        catalogues.add(new Catalogue(map()));
+        assertEquals(Collections.singletonList(3), catalogues.getIds());
+        CategoryResponse categories = new CategoryResponse();
+        categories.add(new Category(map("id", 1)));
+        categories.add(new Category(map("id", 2)));
+        assertEquals(Arrays.asList(1, 2), categories.getIds());
+    }
+
+    @Test
+    public void sessionDropsTheAccountIdWhenNoneIsGiven() {
+        Session session = new Session();
+        session.setAccountId("a1");
+        assertEquals("a1", session.get("account_id"));
+        session.setAccountId(null);
+        assertFalse(session.containsKey("account_id"));
+    }
+
+    @Test
+    public void categoryLabelAndRetailDefaults() {
+        Category category = new Category(map("name", " EPICERIE "));
+        category.buildLabel();
+        assertEquals("Epicerie", category.getName());
+        assertEquals("", new Category(map()).getName());
+        assertEquals(-1, new Retail(map()).getId());
+    }
+}
