@@ -202,7 +202,7 @@ public class ApiClientTest {
 
     @Test
     public void productsAndCategories() throws Exception {
-        ExtraMap product = ok(308, l -> api.getByCode("3560070000035", l)).map();
+        ExtraMap product = ok(308, l -> api.getByCode("3560070000036", l)).map();
         assertEquals("Boissons", product.getString("aisle"));
         assertEquals(1.5f, product.getFloat("promo_price"), 0.001);
         assertTrue(product.get("date_from") instanceof Date);
@@ -246,8 +246,8 @@ public class ApiClientTest {
         ExtraMap created = ok(601, l -> api.syncShoppingList(account, "Pique-nique", l)).map();
         assertEquals("Pique-nique", created.getString("list_libelle"));
         String id = created.getString("list_id");
-        ok(602, l -> api.addToShoppingList(account, id, m("ean", "3560070000042"), l));
-        fails(602, 404, l -> api.addToShoppingList(account, "nope", m("ean", "3560070000042"), l));
+        ok(602, l -> api.addToShoppingList(account, id, m("ean", "3560070000043"), l));
+        fails(602, 404, l -> api.addToShoppingList(account, "nope", m("ean", "3560070000043"), l));
 
         Object[] lists = ok(603, l -> api.getAccountInfo(account, l)).map().getArray("lists");
         assertEquals(3, lists.length);

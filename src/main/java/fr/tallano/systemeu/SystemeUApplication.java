@@ -39,7 +39,7 @@ import d1.TrackingValues;
 import d3.Account;
 import d3.AlarmItem;
 import d3.Banner;
-import d3.Catalogue;
+import model.Catalogue;
 import d3.Category;
 import d3.CategoryResponse;
 import d3.CommandList;
@@ -47,9 +47,9 @@ import d3.DataEntry;
 import d3.NewsList;
 import d3.PriceRange;
 import d3.PriceRangeList;
-import d3.Product;
+import model.Product;
 import d3.ProductResults;
-import d3.RemoteCard;
+import model.RemoteCard;
 import d3.Retail;
 import d3.RetailFilter;
 import d3.SearchItem;
@@ -75,7 +75,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import o4.ExtraMap;
 
@@ -87,8 +87,6 @@ import b3.ClientInfo;
 import n2.ApiConstants;
 import n2.AppLogger;
 import n2.SessionStore;
-
-import q2.ParsedResponse;
 
 import r2.AddedToListDialog;
 import r2.CreateShoppingListDialog;
@@ -106,6 +104,7 @@ import y0.BaseApplication;
 
 import z2.AnalyticsTracker;
 import z2.AppUtils;
+import z2.ImageLoader;
 import z2.NotificationUtils;
 import z2.ShoppingListNotifier;
 import z2.StorageUtils;
@@ -144,6 +143,13 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     public Banner homeRightBanner = null;
     public Banner cardBanner = null;
     public byte[] card;
+    public int splashTimeout;
+    public boolean configDownloaded;
+    public int pendingNotificationId = -1;
+    public ImageLoader imageLoader = new ImageLoader();
+    public ExtraMap config;
+    public int configState;
+    public CallbackListener cartListener, dataCallback;
 
     /**
      * Notifies the current activity about an update to the scan data.
@@ -302,7 +308,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             DeviceUtils.getInstance().fetchConfig().addOnCompleteListener(currentActivity, new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
-                    if (task.r()) {
+                    if (task.isSuccessful()) {
                         if (!DeviceUtils.isMaintenanceMode()) {
                             if (currentActivity instanceof MaintenanceActivity) {
                                 // Leaving maintenance restarts from SplashActivity, and
@@ -760,10 +766,11 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      *
      * @param username The username for login.
      * @param password The password for login.
+     * @param captchaToken The captcha token sent with the login.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestLogin(String username, String password, CallbackListener listener) {
-        api.login(username, password, listener);
+    public void requestLogin(String username, String password, String captchaToken, CallbackListener listener) {
+        api.login(username, password, captchaToken, listener);
     }
 
     /**
@@ -930,10 +937,11 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * Requests user registration with the provided registration data.
      *
      * @param registerArr The registration data containing user information.
+     * @param captchaToken The captcha token sent with the registration.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestRegistration(ExtraMap registerArr, CallbackListener listener) {
-        api.register(registerArr, listener);
+    public void requestRegistration(ExtraMap registerArr, String captchaToken, CallbackListener listener) {
+        api.register(registerArr, captchaToken, listener);
     }
 
     /**
@@ -1943,6 +1951,10 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The same answer carries the account, which the cart listener applies.
+                    if (cartListener != null) {
+                        cartListener.onRequestResponse(rq, response, ca);
+                    }
 
                     return false;
 
@@ -2166,16 +2178,16 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     }
 
     /**
-     * Parses the response data into a ParsedResponse object.
+     * Parses the response data into a Product object.
      *
      * @param response The response object to be parsed.
-     * @return A ParsedResponse object, or null if parsing fails.
+     * @return A Product object, or null if parsing fails.
      */
-    public ParsedResponse parseResponse(Object response) {
+    public Product parseResponse(Object response) {
         try {
             // Returns null on any failure, including a response that is not an ExtraMap; the
             // message is also logged.
-            return new ParsedResponse((ExtraMap) response);
+            return new Product((ExtraMap) response);
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.log("TAG", e.getMessage());
@@ -2527,7 +2539,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         ExtraMap data = new ExtraMap();
 
         // Both values are sent as strings built by concatenation.
-        data.put("store_id", "" + account.getStoreId());
+        data.put("store_id", "" + account.getRetailId());
         data.put("card_u_id", "" + account.getCardUid());
 
         api.getAccountCardInfo(data, listener);
@@ -2544,6 +2556,296 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      */
     public void requestAccountRemote(String username, String password, String field3, Account account, CallbackListener listener) {
         api.updateAccountRemote(username, password, field3, account, listener);
+    }
+
+    /**
+     * Checks whether an email may open a new account.
+     *
+     * @param email        The email to check.
+     * @param captchaToken The captcha token for verification.
+     * @param listener     The callback listener to handle the response or error.
+     */
+    public void createAccount(String email, String captchaToken, CallbackListener listener) {
+        api.checkEmail(email, captchaToken, listener);
+    }
+
+    /**
+     * Checks a loyalty card number against its holder's birthday (dd/MM/yyyy).
+     *
+     * @param cardNumber   The card number.
+     * @param birthday     The holder's birthday.
+     * @param captchaToken The captcha token for verification.
+     * @param listener     The callback listener to handle the response or error.
+     */
+    public void checkCard(String cardNumber, String birthday, String captchaToken, CallbackListener listener) {
+        api.checkCard(cardNumber, birthday, captchaToken, listener);
+    }
+
+    /**
+     * Requests the card status of a user.
+     *
+     * @param userId   The user id.
+     * @param userKey  The user key.
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void requestCardStatus(String userId, String userKey, CallbackListener listener) {
+        api.getCardStatus(userId, userKey, listener);
+    }
+
+    /**
+     * Requests a store by its id.
+     *
+     * @param retailId The store id.
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void fetchRetail(String retailId, CallbackListener listener) {
+        api.getRetail(retailId, listener);
+    }
+
+    /**
+     * Sends the PIN chosen for the account's card.
+     *
+     * @param identifier The account identifier.
+     * @param pin        The new PIN.
+     * @param account    The account.
+     * @param listener   The callback listener to handle the response or error.
+     */
+    public void submitCardPin(String identifier, String pin, Account account, CallbackListener listener) {
+        api.submitCardPin(identifier, pin, account, listener);
+    }
+
+    /**
+     * Replaces the card PIN.
+     *
+     * @param userId   The user id.
+     * @param oldPin   The current PIN.
+     * @param newPin   The new PIN.
+     * @param account  The account.
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void changePin(String userId, String oldPin, String newPin, Account account, CallbackListener listener) {
+        api.changePin(userId, oldPin, newPin, account, listener);
+    }
+
+    /**
+     * Changes the account password.
+     *
+     * @param newPassword The new password.
+     * @param email       The account email.
+     * @param listener    The callback listener to handle the response or error.
+     */
+    public void changePassword(String newPassword, String email, CallbackListener listener) {
+        api.changePassword(newPassword, email, listener);
+    }
+
+    /**
+     * Changes the account email.
+     *
+     * @param newEmail The new email.
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void changeEmail(String newEmail, CallbackListener listener) {
+        api.changeEmail(newEmail, listener);
+    }
+
+    /**
+     * Deletes the account.
+     *
+     * @param lastName  The holder's last name.
+     * @param firstName The holder's first name.
+     * @param email     The account email.
+     * @param token     The account token.
+     * @param listener  The callback listener to handle the response or error.
+     */
+    public void deleteAccount(String lastName, String firstName, String email, String token, CallbackListener listener) {
+        api.deleteAccount(lastName, firstName, email, token, listener);
+    }
+
+    /**
+     * Requests the list of countries.
+     *
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void loadCountries(CallbackListener listener) {
+        api.getCountries(listener);
+    }
+
+    /**
+     * Requests the list of professions.
+     *
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void loadProfessions(CallbackListener listener) {
+        api.getProfessions(listener);
+    }
+
+    /**
+     * Requests the list of dwelling types.
+     *
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void registerAccountListener(CallbackListener listener) {
+        api.getDwellings(listener);
+    }
+
+    /**
+     * Requests the list of marital situations.
+     *
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void registerRetailListener(CallbackListener listener) {
+        api.getMaritalSituations(listener);
+    }
+
+    /**
+     * Requests the barcode picture of a card.
+     *
+     * @param cardNumber The card number.
+     * @param listener   The callback listener to handle the response or error.
+     */
+    public void requestBarcode(String cardNumber, CallbackListener listener) {
+        api.getBarcode(cardNumber, listener);
+    }
+
+    /**
+     * Searches the receipts matching the given criteria.
+     *
+     * @param params   The search criteria.
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void searchTransactions(ExtraMap params, CallbackListener listener) {
+        api.searchTransactions(params, listener);
+    }
+
+    /**
+     * Requests the benefit statement of an account.
+     *
+     * @param accountId The account id.
+     * @param listener  The callback listener to handle the response or error.
+     */
+    public void fetchBenefitStatement(String accountId, CallbackListener listener) {
+        api.getBenefitStatement(accountId, listener);
+    }
+
+    /**
+     * Requests the offers of an e-tract catalogue.
+     *
+     * @param catalogueId The catalogue id.
+     * @param listener    The callback listener to handle the response or error.
+     */
+    public void loadEtractCatalogue(String catalogueId, CallbackListener listener) {
+        api.getEtractCatalogue(catalogueId, listener);
+    }
+
+    /**
+     * Requests the promotions of a catalogue in a store.
+     *
+     * @param catalogueId The catalogue id.
+     * @param retailId    The store id.
+     * @param listener    The callback listener to handle the response or error.
+     */
+    public void loadPromotionsCatalogue(String catalogueId, int retailId, CallbackListener listener) {
+        api.getPromotionsCatalogue(catalogueId, retailId, listener);
+    }
+
+    /**
+     * Requests the stores taking part in an agenda item.
+     *
+     * @param newsId   The agenda item id.
+     * @param listener The callback listener to handle the response or error.
+     */
+    public void loadParticipatingRetails(String newsId, CallbackListener listener) {
+        api.getParticipatingRetails(newsId, listener);
+    }
+
+    /**
+     * Clears the stored session data; the account and the store are kept.
+     */
+    public void clearSession() {
+        SessionStore.clear(this);
+    }
+
+    /**
+     * Makes the given activity the current one.
+     *
+     * @param activity The activity.
+     */
+    public void attachActivity(BaseActivity activity) {
+        currentActivity = activity;
+    }
+
+    /**
+     * Asks for the current store again to learn whether it is still open. The answer goes to the
+     * current activity when it listens for it, otherwise to this object.
+     */
+    public void checkRetailOpening() {
+        if (retail != null) {
+            CallbackListener listener = (currentActivity instanceof CallbackListener) ? (CallbackListener) currentActivity : this;
+            fetchRetail(String.valueOf(retail.getId()), listener);
+        }
+    }
+
+    /**
+     * Requests the news, banners, card bonus, gifts and account lists; the answers come back to
+     * this object.
+     */
+    public void refreshData() {
+        api.getNews(retail, this);
+        api.getBanners(this);
+        requestAccountCardInfo(this);
+        if (account != null) {
+            api.getGifts(account, this);
+        }
+        refreshAccount();
+    }
+
+    /**
+     * Checks whether this version of the application must be updated. The answer goes to the
+     * activity when it listens for it, otherwise to this object.
+     *
+     * @param activity The activity that started the check.
+     */
+    public void initialize(Activity activity) {
+        CallbackListener listener = (activity instanceof CallbackListener) ? (CallbackListener) activity : this;
+        api.checkVersion(AppUtils.getVersionName(this), listener);
+    }
+
+    /**
+     * Keeps the downloaded configuration and saves it to persistent storage.
+     *
+     * @param response The configuration map.
+     */
+    public void saveConfig(Object response) {
+        config = (ExtraMap) response;
+        StorageUtils.save(this, config, "config.ini");
+    }
+
+    /**
+     * Records the configuration state.
+     *
+     * @param state    The state.
+     * @param listener The listener the state was reached for.
+     */
+    public void setConfigState(int state, CallbackListener listener) {
+        configState = state;
+    }
+
+    /**
+     * Sets the listener that also receives the account lists answer.
+     *
+     * @param listener The listener.
+     */
+    public void setCartListener(CallbackListener listener) {
+        cartListener = listener;
+    }
+
+    /**
+     * Sets the listener for data callbacks.
+     *
+     * @param listener The listener.
+     */
+    public void setDataCallback(CallbackListener listener) {
+        dataCallback = listener;
     }
 
     /**

@@ -10,11 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
-import tracking.TrackingValues;
+import d1.TrackingValues;
 
-import model.AlarmItem;
+import d3.AlarmItem;
 
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.SystemeUApplication;
@@ -25,11 +25,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import logging.AppLogger;
+import n2.AppLogger;
 
 import base.BaseActivity;
 
-import utils.AnalyticsTracker;
+import z2.AnalyticsTracker;
 
 /**
  * Detail screen for one agenda entry passed in the "agenda" extra. It lets the user toggle the
@@ -86,8 +86,8 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
         newsTitle = findViewById(R.id.textViewNewsTitle);
         // Keeps the application-wide state for onBackPressed, then resets it to -1 while this
         // screen is open.
-        previousState = application.state;
-        application.state = -1;
+        previousState = app.pendingNotificationId;
+        app.pendingNotificationId = -1;
 
         // The extra is read as a serialized HashMap and wrapped in AlarmItem. The tracking label
         // on the next line is taken from this item.
@@ -124,7 +124,7 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
         }
 
         if (newsImage != null) {
-            app.imageLoader.displayImage(alarm.getImageUrl(), newsImage);
+            app.imageLoader.load(alarm.getImageUrl(), newsImage);
         }
         newsTitle.setText(alarm.getLabel());
         newsDescription.setText(alarm.getDescription());
@@ -133,7 +133,7 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
         Calendar startDate = Calendar.getInstance();
         startDate.setTime(date);
 
-        long alarmTime = alarm.getNotificationDate().getTime();
+        long alarmTime = alarm.getDate().getTime();
         Calendar alarmDate = Calendar.getInstance();
         alarmDate.setTimeInMillis(alarmTime);
 
@@ -149,30 +149,30 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
 
         // The checked state is restored before the listener is attached, so setting it here does
         // not run the toggle handler.
-        newsCheckBox.setChecked(alarm.isNotificationEnabled());
+        newsCheckBox.setChecked(alarm.isAlarmEnabled());
         newsCheckBox.setOnCheckedChangeListener(new TallanoCheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(TallanoCheckBox checkBox, boolean state) {
                 // The in-memory item, the flag saved under the alarm id, and the scheduled alarm
                 // are changed in the same step to keep them in step.
-                alarm.setNotificationEnabled(state) ;
-                app.setAgendaNotification(alarm.getId(), state);
+                alarm.setAlarmEnabled(state) ;
+                app.setAlarmEnabled(alarm.getId(), state);
 
                 // Enabling schedules the notification and confirms with TextNotifOk. Disabling
                 // cancels it and confirms with TextNotifKo.
                 if (state == true) {
                     AnalyticsTracker.trackEvent("12", "agenda::" + alarm.getLabel() + "::description::notification::ajout", TrackingValues.NavigationSource.action);
 
-                    ((SystemeUApplication) getApplication()).scheduleAgendaNotification(AgendaDetailsActivity.this, alarm);
+                    ((SystemeUApplication) getApplication()).scheduleAlarm(AgendaDetailsActivity.this, alarm);
 
                     if (!(AgendaDetailsActivity.this instanceof BaseActivity)) return;
-                    ((BaseActivity) AgendaDetailsActivity.this).showAlert(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifOk));
+                    ((BaseActivity) AgendaDetailsActivity.this).showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifOk));
                 } else {
                     AnalyticsTracker.trackEvent("12", "agenda::" + alarm.getLabel() + "::description::notification::retrait", TrackingValues.NavigationSource.action);
 
-                    ((SystemeUApplication) getApplication()).cancelAgendaNotification(AgendaDetailsActivity.this, alarm);
+                    ((SystemeUApplication) getApplication()).cancelAlarm(AgendaDetailsActivity.this, alarm);
                     if (!(AgendaDetailsActivity.this instanceof BaseActivity)) return;
-                    ((BaseActivity) AgendaDetailsActivity.this).showAlert(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifKo));
+                    ((BaseActivity) AgendaDetailsActivity.this).showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifKo));
                 }
             }
         });
@@ -186,15 +186,15 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
     public void updateHeader() {
         if (this.retailNameHeader != null && this.clientNameHeader != null) {
             // With neither store nor account, the whole personal info block is hidden.
-            if (!(this.application.retail != null) && !(this.application.account != null)) {
+            if (!(this.app.retail != null) && !(this.app.account != null)) {
                 this.personalInfoLayout.setVisibility(View.GONE);
             } else {
                 this.personalInfoLayout.setVisibility(View.VISIBLE);
-                if (this.application.account == null || this.application.retail != null) {
+                if (this.app.account == null || this.app.retail != null) {
                     // Store only: the greeting and bonus are blanked and set INVISIBLE, which
                     // keeps their space in the layout, unlike GONE.
-                    if (this.application.account == null && this.application.retail != null) {
-                        this.retailNameHeader.setText(this.application.retail.getName());
+                    if (this.app.account == null && this.app.retail != null) {
+                        this.retailNameHeader.setText(this.app.retail.getName());
                         this.retailNameHeader.setVisibility(View.VISIBLE);
                         this.clientNameHeader.setText("");
                         this.clientNameHeader.setVisibility(View.INVISIBLE);
@@ -202,11 +202,11 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
                         this.clientBonusLayout.setVisibility(View.INVISIBLE);
                         this.separatorHeader.setVisibility(View.INVISIBLE);
                     } else {
-                        this.retailNameHeader.setText(this.application.retail.getName());
+                        this.retailNameHeader.setText(this.app.retail.getName());
                         this.retailNameHeader.setVisibility(View.VISIBLE);
-                        this.clientNameHeader.setText(getString(R.string.TxtBienvenue) + " " + this.application.account.getCivility(this.getApplicationContext()) + " " + Html.fromHtml(this.application.account.getFirstName()) + " " + Html.fromHtml(this.application.account.getLastName()));
+                        this.clientNameHeader.setText(getString(R.string.TxtBienvenue) + " " + this.app.account.getCivility(this.getApplicationContext()) + " " + Html.fromHtml(this.app.account.getFirstName()) + " " + Html.fromHtml(this.app.account.getLastName()));
                         this.clientNameHeader.setVisibility(View.VISIBLE);
-                        this.clientBonusHeader.setText(this.application.account.getBonusBalance());
+                        this.clientBonusHeader.setText(this.app.account.getBonusText());
                         this.clientBonusLayout.setVisibility(View.VISIBLE);
                         this.separatorHeader.setVisibility(View.VISIBLE);
                     }
@@ -214,9 +214,9 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
                     // Account only: the store name is blanked but keeps its space.
                     this.retailNameHeader.setText("");
                     this.retailNameHeader.setVisibility(View.INVISIBLE);
-                    this.clientNameHeader.setText(getString(R.string.TxtBienvenue) + " " + this.application.account.getCivility(this.getApplicationContext()) + " " + Html.fromHtml(this.application.account.getFirstName()) + " " + Html.fromHtml(this.application.account.getLastName()));
+                    this.clientNameHeader.setText(getString(R.string.TxtBienvenue) + " " + this.app.account.getCivility(this.getApplicationContext()) + " " + Html.fromHtml(this.app.account.getFirstName()) + " " + Html.fromHtml(this.app.account.getLastName()));
                     this.clientNameHeader.setVisibility(View.VISIBLE);
-                    this.clientBonusHeader.setText(this.application.account.getBonusBalance());
+                    this.clientBonusHeader.setText(this.app.account.getBonusText());
                     this.clientBonusLayout.setVisibility(View.VISIBLE);
                     this.separatorHeader.setVisibility(View.VISIBLE);
                 }
@@ -225,14 +225,14 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
 
         // This runs after the branches above and overrides them. An account without a card never
         // shows the bonus block or the separator.
-        if (this.application.account != null) {
-            if (this.application.account.getCard() == null) {
+        if (this.app.account != null) {
+            if (this.app.account.getCard() == null) {
                 this.clientBonusLayout.setVisibility(View.INVISIBLE);
                 this.separatorHeader.setVisibility(View.INVISIBLE);
             } else {
                 this.clientBonusLayout.setVisibility(View.VISIBLE);
                 this.separatorHeader.setVisibility(View.VISIBLE);
-                this.clientBonusHeader.setText(this.application.account.getBonusBalance());
+                this.clientBonusHeader.setText(this.app.account.getBonusText());
             }
         }
     }
@@ -242,12 +242,12 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
         // The server message is logged, the spinner is cleared, and the message is shown in an
         // alert with an empty title.
         AppLogger.log("debug", str);
-        hideLoading();
-        showAlert("", str);
+        hideProgress();
+        showMessage("", str);
     }
 
     @Override
-    public boolean onRequestSucceeded(int i, Object obj, int i2) {
+    public boolean onRequestResponse(int i, Object obj, int i2) {
         // Nothing is handled on success here, and false is returned for every request.
         return false ;
     }
@@ -257,7 +257,7 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
         super.onBackPressed();
         // Runs after the normal back handling. With no account and a saved state, the stack is
         // cleared back to WelcomeActivity.
-        if (!application.hasAccount() && previousState != -1) {
+        if (!app.hasAccount() && previousState != -1) {
             final Intent intent = new Intent(this, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -273,7 +273,7 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
                 onBackPressed();
                 break;
             case R.id.relativeLayoutBtnInfoPerso:
-                if (application.hasAccount()) {
+                if (app.hasAccount()) {
                     AnalyticsTracker.trackEvent("9", "header::acces_espaceu", TrackingValues.NavigationSource.navigation);
                     startActivity(new Intent(this, PersonalInformationActivity.class));
                 } else {
@@ -299,32 +299,32 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onMenuAccount() {
+    public void onScanDataUpdated() {
 
     }
 
     @Override
-    public void onMenuOffers() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onMenuStores() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onMenuHome() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onMenuAgenda() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onMenuCard() {
+    public void refreshHeader() {
 
     }
 }

@@ -9,7 +9,7 @@ import fr.magasinsu.app.R;
 
 import base.BaseActivity;
 
-import utils.AppUtils;
+import z2.NotificationUtils;
 
 /**
  * Shows a fixed page in a WebView and keeps links to the app's own domain inside it.
@@ -32,7 +32,7 @@ public class AvantagesCardUActivity extends BaseActivity {
                     return false ;
                 }
 
-                AppUtils.openInBrowser(AvantagesCardUActivity.this, url);
+                NotificationUtils.openLink(AvantagesCardUActivity.this, url);
                 return true;
             }
         });
@@ -45,32 +45,32 @@ public class AvantagesCardUActivity extends BaseActivity {
     }
 
     @Override
-    public void onMenuAccount() {
+    public void onScanDataUpdated() {
 
     }
 
     @Override
-    public void onMenuOffers() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onMenuStores() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onMenuHome() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onMenuAgenda() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onMenuCard() {
+    public void refreshHeader() {
 
     }
 }

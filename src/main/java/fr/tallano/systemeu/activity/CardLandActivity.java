@@ -8,16 +8,16 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
 import fr.magasinsu.app.R;
 
 import base.BaseActivity;
 
-import data.ExtraMap;
+import o4.ExtraMap;
 
-import utils.AnalyticsTracker;
-import utils.AppUtils;
+import z2.AnalyticsTracker;
+import z2.AppUtils;
 
 /**
  * Full-screen card view showing the card number and barcode. The screen stays on at full
@@ -33,7 +33,7 @@ public class CardLandActivity extends BaseActivity implements CallbackListener {
     }
 
     @Override
-    public boolean onRequestSucceeded(int i, Object obj, int i2) {
+    public boolean onRequestResponse(int i, Object obj, int i2) {
         // 408: barcode image request
         if(i == 408) {
             // A barcode received from the server replaces the one on screen. It is also stored
@@ -41,8 +41,8 @@ public class CardLandActivity extends BaseActivity implements CallbackListener {
             byte[] barcodeByte = ((ExtraMap)obj).getBytes("barcode");
             if(barcodeByte != null){
                 Bitmap barcodeBmp = BitmapFactory.decodeByteArray(barcodeByte, 0, barcodeByte.length);
-                application.barcode = barcodeByte;
-                application.saveCard();
+                app.card = barcodeByte;
+                app.saveCard();
                 ((ImageView) findViewById(R.id.imageViewBarcode)).setImageBitmap(barcodeBmp);
 
             }
@@ -87,27 +87,27 @@ public class CardLandActivity extends BaseActivity implements CallbackListener {
         getWindow().setAttributes(layout);
         // Barcode sources are applied in order, each overwriting the last: the account bitmap,
         // then the card image, then the bytes restored by loadCard.
-        application.loadCard();
+        app.loadCard();
 
-        ((TextView) findViewById(R.id.textViewBarcode)).setText(AppUtils.formatCardNumber(application.account.getCard().getNumber()));
-        ((ImageView) findViewById(R.id.imageViewBarcode)).setImageBitmap(application.account.getBarcodeBitmap());
+        ((TextView) findViewById(R.id.textViewBarcode)).setText(AppUtils.formatCardNumber(app.account.getCard().getCardNumber()));
+        ((ImageView) findViewById(R.id.imageViewBarcode)).setImageBitmap(app.account.getBarcodeBitmap());
         // Each source is wrapped on its own, so a failure in one still lets the next one run.
         try {
-            if(application.account.getCard().getBarcodeImage() != null)
-                ((ImageView) findViewById(R.id.imageViewBarcode)).setImageBitmap(application.account.getCard().getBarcodeImage());
+            if(app.account.getCard().getBarcodeImage() != null)
+                ((ImageView) findViewById(R.id.imageViewBarcode)).setImageBitmap(app.account.getCard().getBarcodeImage());
         }catch (Exception exp){
             exp.printStackTrace();
         }
 
         try {
-            if(application.barcode != null)
-                ((ImageView) findViewById(R.id.imageViewBarcode)).setImageBitmap(BitmapFactory.decodeByteArray(application.barcode, 0, application.barcode.length));
+            if(app.card != null)
+                ((ImageView) findViewById(R.id.imageViewBarcode)).setImageBitmap(BitmapFactory.decodeByteArray(app.card, 0, app.card.length));
         }catch (Exception exp){
             exp.printStackTrace();
         }
 
         // The barcode is requested every time the screen opens. The response is handled in
         // onRequestSucceeded.
-        application.requestBarcode(application.account.getCard().getNumber(), this);
+        app.requestBarcode(app.account.getCard().getCardNumber(), this);
     }
 }

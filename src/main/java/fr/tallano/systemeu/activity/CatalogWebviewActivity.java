@@ -11,7 +11,7 @@ import fr.magasinsu.app.R;
 
 import base.BaseActivity;
 
-import utils.AppUtils;
+import z2.AppUtils;
 
 /**
  * Shows a catalog URL in a JavaScript-enabled WebView, with a loading indicator until a page
@@ -31,7 +31,7 @@ public class CatalogWebviewActivity extends BaseActivity {
             intent.putExtra("URL_CATALOG",catalogUrl);
             ((BaseActivity) ctx).startActivity(intent);
         }else {
-            ((BaseActivity) ctx).showAlert("", ctx.getString(R.string.errorNoNetworkSplash));
+            ((BaseActivity) ctx).showMessage("", ctx.getString(R.string.errorNoNetworkSplash));
         }
     }
 
@@ -62,7 +62,7 @@ public class CatalogWebviewActivity extends BaseActivity {
         webView.setWebViewClient(createWebViewClient());
         
         // The indicator is hidden in onPageFinished.
-        showLoading();
+        showProgress();
 
         String url= getIntent().getStringExtra("URL_CATALOG");
         webView.loadUrl(url);
@@ -74,7 +74,7 @@ public class CatalogWebviewActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                hideLoading();
+                hideProgress();
             }
 
             @Override

@@ -8,23 +8,23 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import model.Retail;
+import d3.Retail;
 
 import fr.magasinsu.app.R;
 
 import base.BaseActivity;
 
-import fragment.StoreListFragment;
+import fragment.StoresListFragment;
 
 /**
- * Hosts a StoreListFragment for choosing a favourite store. The choice is sent back through
- * returnSelectedStore.
+ * Hosts a StoresListFragment for choosing a favourite store. The choice is sent back through
+ * onRetailSelected.
  */
 public class ChooseFavStoreActivity extends BaseActivity {
     //region VIEWS
     private LinearLayout personalInfoLayout;
     private RelativeLayout infoPersoButton, backButton;
-    private StoreListFragment fragment;
+    private StoresListFragment fragment;
     //endregion
 
     @Override
@@ -43,10 +43,10 @@ public class ChooseFavStoreActivity extends BaseActivity {
 
         // The fragment is created with every flag set to false and placed in
         // RelativeLayoutFragment.
-        this.fragment = StoreListFragment.newInstance(false, false, false, false, false, false);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.b(R.id.RelativeLayoutFragment, this.fragment);
-        fragmentTransaction.i();
+        this.fragment = StoresListFragment.newInstance(false, false, false, false, false, false);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.RelativeLayoutFragment, this.fragment);
+        fragmentTransaction.commit();
 
         backButton.setOnClickListener(this);
     }
@@ -54,7 +54,7 @@ public class ChooseFavStoreActivity extends BaseActivity {
     /**
      * Returns the chosen Retail under the "retail" key with RESULT_OK, then closes.
      */
-    public void returnSelectedStore(Retail retail) {
+    public void onRetailSelected(Retail retail) {
         Intent intent = new Intent();
         intent.putExtra("retail", retail);
         setResult(RESULT_OK, intent);
@@ -62,29 +62,29 @@ public class ChooseFavStoreActivity extends BaseActivity {
     }
 
     @Override
-    public void onMenuAccount() {
+    public void onScanDataUpdated() {
     }
 
     @Override
-    public void onMenuOffers() {
+    public void onCatalogueUpdated() {
     }
 
     @Override
-    public void onMenuStores() {
+    public void onListDataUpdated() {
     }
 
     @Override
-    public void onMenuHome() {
-
-    }
-
-    @Override
-    public void onMenuAgenda() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onMenuCard() {
+    public void onNewsUpdated() {
+
+    }
+
+    @Override
+    public void refreshHeader() {
 
     }
 

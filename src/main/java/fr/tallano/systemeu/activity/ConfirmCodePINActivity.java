@@ -7,14 +7,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.PinEntryView;
 
 import base.BaseActivity;
 
-import dialog.Category;
+import r2.Category;
 
 /**
  * PIN confirmation step. The user re-enters the PIN passed in "AP_PIN". A match opens a Category
@@ -82,8 +82,8 @@ public class ConfirmCodePINActivity extends BaseActivity implements CallbackList
             @Override
             public void onConfirm(String value) {
                 messageText.setVisibility(View.GONE);
-                showLoading();
-                application.submitCardPin(application.account.getIdentifier(), pin, application.account, ConfirmCodePINActivity.this);
+                showProgress();
+                app.submitCardPin(app.account.getIdentifier(), pin, app.account, ConfirmCodePINActivity.this);
             }
 
             @Override
@@ -97,7 +97,7 @@ public class ConfirmCodePINActivity extends BaseActivity implements CallbackList
     public void onRequestFailed(int requestType, int i2, String s, int i3, Object o) {
         // Any failure shows the message. Dismissing it closes this screen and returns to
         // MainActivity, clearing the activities above it.
-        hideLoading();
+        hideProgress();
         showAlertWithAction("", s, new Runnable() {
             @Override
             public void run() {
@@ -112,14 +112,14 @@ public class ConfirmCodePINActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public boolean onRequestSucceeded(int requestType, Object o, int i2) {
-        hideLoading();
+    public boolean onRequestResponse(int requestType, Object o, int i2) {
+        hideProgress();
         // 414: card PIN request
         switch (requestType) {
             // Marks the card unlocked locally, then opens LastStepCodePINActivity and finishes
             // this screen so back does not return to it.
             case 414:
-                application.account.setCardLocked(false) ;
+                app.account.setCardLocked(false) ;
                 startActivity(new Intent(this, LastStepCodePINActivity.class));
                 finish();
                 applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
@@ -144,32 +144,32 @@ public class ConfirmCodePINActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public void onMenuAccount() {
+    public void onScanDataUpdated() {
 
     }
 
     @Override
-    public void onMenuOffers() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onMenuStores() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onMenuHome() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onMenuAgenda() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onMenuCard() {
+    public void refreshHeader() {
 
     }
 

@@ -19,7 +19,7 @@ import fr.magasinsu.app.R;
 
 import java.util.Calendar;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import z2.AppUtils;
 import z2.Category;
@@ -76,7 +76,7 @@ public class ETicketPdfActivity extends BaseActivity {
     private void loadTicketImage()
     {
         loadingTimeout = 45000;
-        showLoading();
+        showProgress();
         _wView.invalidate();
         _wView.getSettings().setJavaScriptEnabled(true);
         _wView.getSettings().setSupportZoom(true);
@@ -98,7 +98,7 @@ public class ETicketPdfActivity extends BaseActivity {
             }
             @Override
             public void onPageFinished(WebView view, String url) {
-                hideLoading();
+                hideProgress();
             }
         });
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.PinEntryView;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Second step of the PIN change, where the new PIN is entered. It receives the current PIN as
@@ -65,7 +65,7 @@ public class EditCodePIN2Activity extends BaseActivity {
 
                 startActivity(myIntent);
                 // Animation
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
             }
         });
 
@@ -79,17 +79,17 @@ public class EditCodePIN2Activity extends BaseActivity {
     public void refreshHeader() {}
 
     @Override
-    public void refreshFooter() {}
+    public void onScanDataUpdated() {}
 
     @Override
-    public void refreshMenu() {}
+    public void onListDataUpdated() {}
 
     @Override
-    public void refreshBadges() {}
+    public void onNewsUpdated() {}
 
     @Override
-    public void refreshAccount() {}
+    public void onCatalogueUpdated() {}
 
     @Override
-    public void refreshContent() {}
+    public void onShoppingListsLoaded() {}
 }

@@ -13,7 +13,7 @@ import b3.CallbackListener;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.PinEntryView;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import r2.Category;
 
@@ -37,11 +37,11 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
     /**
      * Crée un DialogCallback pour la confirmation du PIN (YES => appel WS).
      */
-    private Category.DialogCallback createConfirmCallback(final String pin) {
-        return new Category.DialogCallback() {
+    private Category.ConfirmCallback createConfirmCallback(final String pin) {
+        return new Category.ConfirmCallback() {
             @Override
             public void onConfirm(String inputText) {
-                showLoading();
+                showProgress();
                 final String oldPin = getIntent().getStringExtra("AP_OLD_PIN");
                 app.changePin(app.account.getUserId(), oldPin, pin, app.account, EditCodePIN3Activity.this);
             }
@@ -62,7 +62,7 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
 
         // Any value below 3 is tracked as a PIN error, including 0.
         if(tries < 3) {
-            AnalyticsTracker.track("carte_u::pinu::erreur", "3");
+            AnalyticsTracker.trackScreen("carte_u::pinu::erreur", "3");
         }
 
         // 2 and 1 show a warning. 0 locks the entry and hides the keyboard. Any other value
@@ -95,7 +95,7 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
      */
     @Override
     public void onRequestFailed(int requestType, int requestMode, String message, int responseCode, Object customData) {
-        showMessageThen("", message, new Runnable() {
+        showAlertWithAction("", message, new Runnable() {
             @Override
             public void run() {
                 // go back to root MainActivity after user dismisses message
@@ -103,21 +103,21 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
             }
         });
     }
 
     @Override
-    public boolean onRequestSucceeded(int requestType, Object data, int responseCode) {
-        hideLoading();
+    public boolean onRequestResponse(int requestType, Object data, int responseCode) {
+        hideProgress();
         if (requestType == 415) {
             Intent i = new Intent(this, EditCodePIN4Activity.class);
             startActivity(i);
             finish();
 
             // Animation
-            animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+            applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
         }
         return false;
     }
@@ -198,17 +198,17 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
     public void refreshHeader() {}
 
     @Override
-    public void refreshFooter() {}
+    public void onScanDataUpdated() {}
 
     @Override
-    public void refreshMenu() {}
+    public void onListDataUpdated() {}
 
     @Override
-    public void refreshBadges() {}
+    public void onNewsUpdated() {}
 
     @Override
-    public void refreshAccount() {}
+    public void onCatalogueUpdated() {}
 
     @Override
-    public void refreshContent() {}
+    public void onShoppingListsLoaded() {}
 }

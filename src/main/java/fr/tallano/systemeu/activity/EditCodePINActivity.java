@@ -11,7 +11,7 @@ import android.widget.TextView;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.PinEntryView;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import z2.AnalyticsTracker;
 
@@ -97,7 +97,7 @@ public class EditCodePINActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_editcodepin);
 
-        AnalyticsTracker.track("carte_u::pinu::modifier","3");
+        AnalyticsTracker.trackScreen("carte_u::pinu::modifier","3");
 
         // Header
         backLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
@@ -133,7 +133,7 @@ public class EditCodePINActivity extends BaseActivity {
                 startActivity(myIntent);
 
                 // Animation
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
             }
         });
 
@@ -163,17 +163,17 @@ public class EditCodePINActivity extends BaseActivity {
     public void refreshHeader() {}
 
     @Override
-    public void refreshFooter() {}
+    public void onScanDataUpdated() {}
 
     @Override
-    public void refreshMenu() {}
+    public void onListDataUpdated() {}
 
     @Override
-    public void refreshBadges() {}
+    public void onNewsUpdated() {}
 
     @Override
-    public void refreshAccount() {}
+    public void onCatalogueUpdated() {}
 
     @Override
-    public void refreshContent() {}
+    public void onShoppingListsLoaded() {}
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Blocking error screen. It logs the user out and offers only a close button, which leads to the
@@ -55,8 +55,8 @@ public class ErrorTokenBmcActivity extends BaseActivity {
 
         // The login is read before app.logout(), then passed to the login screen when it is
         // opened.
-        if(app.account != null && app.account.getLogin() != null) {
-            errorMessage = app.account.getLogin();
+        if(app.account != null && app.account.getEmail() != null) {
+            errorMessage = app.account.getEmail();
         }
         // Déconnecter l'utilisateur
         app.logout();
@@ -82,17 +82,17 @@ public class ErrorTokenBmcActivity extends BaseActivity {
     public void refreshHeader() {}
 
     @Override
-    public void refreshFooter() {}
+    public void onScanDataUpdated() {}
 
     @Override
-    public void refreshMenu() {}
+    public void onListDataUpdated() {}
 
     @Override
-    public void refreshBadges() {}
+    public void onNewsUpdated() {}
 
     @Override
-    public void refreshAccount() {}
+    public void onCatalogueUpdated() {}
 
     @Override
-    public void refreshContent() {}
+    public void onShoppingListsLoaded() {}
 }

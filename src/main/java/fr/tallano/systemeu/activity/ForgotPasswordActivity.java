@@ -16,7 +16,7 @@ import b3.CallbackListener;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.EditTextFieldCheckedCustom;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import r2.ConfirmDialog;
 import r2.InputDialog;
@@ -87,7 +87,7 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
         emailField = (EditTextFieldCheckedCustom) findViewById(R.id.BtnListCustomModifyEmail);
         emailField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onFieldTextChanged(String text) {
+            public void onTextChanged3(String text) {
                 refreshFormState();
             }
         });
@@ -114,21 +114,21 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
     }
 
     private void sendPasswordReset(InputDialog inputDialog, String request) {
-        showLoader();
+        showProgress();
         // The dialog text and the email field as it is at send time go together in one request.
         // Both callbacks close the input dialog and the loader.
-        application.requestPasswordReset(request, emailField.getFieldText(), new CallbackListener() {
+        app.requestPasswordReset(request, emailField.getFieldText(), new CallbackListener() {
             @Override
             public void onRequestFailed(int reqCode, int status, String statusText, int reqCode2, Object data) {
                 inputDialog.dismiss();
-                hideLoader();
+                hideProgress();
                 showMessage("", statusText);
             }
 
             @Override
-            public boolean onRequestSucceeded(int requestCode, Object data, int reqCode) {
+            public boolean onRequestResponse(int requestCode, Object data, int reqCode) {
                 inputDialog.dismiss();
-                hideLoader();
+                hideProgress();
                 // On success the screen is left as if the user pressed back.
                 onBackPressed();
                 return false;
@@ -166,13 +166,13 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
 
     @Override
     public void onRequestFailed(int requestCode, int statusCode, String responseString, int reqCode, Object data) {
-        hideLoader();
+        hideProgress();
         showMessage("", responseString);
     }
 
     @Override
-    public boolean onRequestSucceeded(final int requestCode, Object response, int reqCode) {
-        hideLoader();
+    public boolean onRequestResponse(final int requestCode, Object response, int reqCode) {
+        hideProgress();
         // Only request code 407 opens the confirmation; other successes just hide the loader.
         if (requestCode == 407) {
             AnalyticsTracker.trackScreen("espace_u::mdp::oubli_popup", "11");
@@ -186,10 +186,10 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
                     new DialogListener(){
 
                         @Override
-                        public void onLeftButtonClick() {}
+                        public void onCancel() {}
 
                         @Override
-                        public void onRightButtonClick() {
+                        public void onPositive() {
                             Intent i = new Intent(ForgotPasswordActivity.this, WelcomeActivity.class);
                             // If a WelcomeActivity is already in the task, it is brought back and
                             // the screens above it are removed.
@@ -197,7 +197,7 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
                             startActivity(i);
                             finish();
 
-                            overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                            applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                         }
                     }).show();
         }
@@ -205,27 +205,27 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public void onHookX() {
+    public void onCatalogueUpdated() {
     }
 
     @Override
-    public void onHookU() {
+    public void onScanDataUpdated() {
     }
 
     @Override
-    public void onHookV() {
+    public void onListDataUpdated() {
     }
 
     @Override
-    public void onHookW() {
+    public void onNewsUpdated() {
     }
 
     @Override
-    public void onHookY() {
+    public void onShoppingListsLoaded() {
     }
 
     @Override
-    public void onHookZ() {
+    public void refreshHeader() {
     }
 
     @Override
@@ -243,14 +243,14 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
                 // Opens the main screen as a guest, without signing in.
                 i.putExtra("guest", true);
                 startActivity(i);
-                overrideTransition(0,0);
+                applyTransition(0,0);
                 break;
 
             // Signup
             case R.id.textSignup:
                 Intent intent = new Intent(ForgotPasswordActivity.this, SignUpActivity.class);
                 startActivity(intent);
-                overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
 
             // Submit forgot

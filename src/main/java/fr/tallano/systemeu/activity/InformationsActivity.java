@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import fr.magasinsu.app.R;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import z2.AnalyticsTracker;
 
@@ -31,27 +31,27 @@ public class InformationsActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onHookX() {
+	public void onCatalogueUpdated() {
 	}
 
 	@Override
-	public void onHookU() {
+	public void onScanDataUpdated() {
 	}
 
 	@Override
-	public void onHookV() {
+	public void onListDataUpdated() {
 	}
 
 	@Override
-	public void onHookW() {
+	public void onNewsUpdated() {
 	}
 
 	@Override
-	public void onHookY() {
+	public void onShoppingListsLoaded() {
 	}
 
 	@Override
-	public void onHookZ() {
+	public void refreshHeader() {
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 /**
  * LastStepCodePINActivity is the final screen of the PIN code flow.
@@ -66,7 +66,7 @@ public class LastStepCodePINActivity extends BaseActivity {
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 		finish();
-		overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+		applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
 	}
 
 	@Override
@@ -80,26 +80,26 @@ public class LastStepCodePINActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onHookX() {
+	public void onCatalogueUpdated() {
 	}
 
 	@Override
-	public void onHookU() {
+	public void onScanDataUpdated() {
 	}
 
 	@Override
-	public void onHookV() {
+	public void onListDataUpdated() {
 	}
 
 	@Override
-	public void onHookW() {
+	public void onNewsUpdated() {
 	}
 
 	@Override
-	public void onHookY() {
+	public void onShoppingListsLoaded() {
 	}
 
 	@Override
-	public void onHookZ() {
+	public void refreshHeader() {
 	}
 }

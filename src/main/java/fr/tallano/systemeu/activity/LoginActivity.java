@@ -21,12 +21,12 @@ import d1.TrackingValues;
 
 import d3.Account;
 import d3.Retail;
-import d3.RemoteCard;
+import model.RemoteCard;
 
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.EditTextFieldCheckedCustom;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 import o4.ExtraMap;
 
 import r2.ConfirmDialog;
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
         emailField = (EditTextFieldCheckedCustom) findViewById(R.id.BtnListCustomModifyEmail);
         emailField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onFieldTextChanged(String text) {
+            public void onTextChanged3(String text) {
                 refreshFormState();
             }
         });
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
         passwordField = (EditTextFieldCheckedCustom) findViewById(R.id.BtnListCustomModifyPassword);
         passwordField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onFieldTextChanged(String text) {
+            public void onTextChanged3(String text) {
                 refreshFormState();
             }
         });
@@ -172,8 +172,8 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
 
     private void continueAfterLogin() {
         // Load the account's retail first when one is set
-        if (application.account.getRetailId() != -1) {
-            application.loadRetail(application.account.getRetailId(),this);
+        if (app.account.getRetailId() != -1) {
+            app.fetchRetail(String.valueOf(app.account.getRetailId()),this);
         } else {
             openMainScreen();
         }
@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
             intent.putExtra("email", email);
         }
         activity.startActivity(intent);
-        activity.overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+        activity.applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
     }
 
     private void setupCaptchaWebView() {
@@ -219,10 +219,10 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The loader is hidden before leaving, because a later return to this screen does not hide
         // it.
-        hideLoader();
+        hideProgress();
         startActivity(intent);
 
-        overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+        applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
     }
 
 
@@ -232,8 +232,8 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
 
         try {
             // The session is cleared on every failure, whatever the status.
-            application.clearSession();
-            hideLoader();
+            app.clearSession();
+            hideProgress();
 
             if (statusCode == 24) {
                 String gEmail = emailField.getEditText().getText().toString();
@@ -245,10 +245,10 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
 
                 ConfirmDialog aDialog = new ConfirmDialog("", getString(R.string.txtEmailToValid, maskedEmail), "OK", "CONTACTEZ-NOUS", this, new DialogListener() {
                     @Override
-                    public void onLeftButtonClick() {}
+                    public void onCancel() {}
 
                     @Override
-                    public void onRightButtonClick() {
+                    public void onPositive() {
                         // The right button opens the contact page in a browser.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.retailer.example/contact"));
                         startActivity(intent);
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
 
             } else if (statusCode == 23) {
                 // The response text holds the address of the page where the card activation can be completed
-                showMessageWithAction("","L'activation de votre carte de fidélité n'est pas finalisée. Pour la compléter, merci d'adhérer sur le site.", new Runnable() {
+                showAlertWithAction("","L'activation de votre carte de fidélité n'est pas finalisée. Pour la compléter, merci d'adhérer sur le site.", new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
     }
 
     @Override
-    public boolean onRequestSucceeded(int requestCode, Object response, int callBackCode){
+    public boolean onRequestResponse(int requestCode, Object response, int callBackCode){
         switch (requestCode) {
 
             // Sign-in response
@@ -290,15 +290,15 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
 
                     // The account is saved first. It is saved again only if a card is attached to
                     // it.
-                    application.account = new Account((ExtraMap) hashTableRemote);
-                    application.saveAccount();
+                    app.account = new Account((ExtraMap) hashTableRemote);
+                    app.saveAccount();
 
                     // The card is built from the same sign-in response, and only when the account
                     // has a card number.
-                    if(!application.account.getCardNumber().isEmpty()){
+                    if(!app.account.getCardNumber().isEmpty()){
                         RemoteCard card = new RemoteCard((ExtraMap) hashTableRemote);
-                        application.account.setCard(card);
-                        application.saveAccount();
+                        app.account.setRemoteCard(card);
+                        app.saveAccount();
                     }
                     continueAfterLogin();
                 } catch (Exception e) {
@@ -314,11 +314,11 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
                     // An integer "error" in the response means no retail. Null is then saved, and
                     // the main screen opens anyway.
                     if (hashTableRemote.getInteger("error") != null) {
-                        application.retail = null;
+                        app.retail = null;
                     } else {
-                        application.retail = new Retail((ExtraMap) hashTableRemote);
+                        app.retail = new Retail((ExtraMap) hashTableRemote);
                     }
-                    application.saveRetail();
+                    app.saveRetail();
                     openMainScreen();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -346,14 +346,14 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
                 // removed.
                 i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i2);
-                overrideTransition(0, 0);
+                applyTransition(0, 0);
                 break;
 
             // Forgot password
             case R.id.textForgot:
                 Intent intent = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
                 startActivity(intent);
-                overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
 
             // Signup
@@ -364,16 +364,16 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
                 // sign-up does not return here.
                 finish();
                 startActivity(i);
-                overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
 
             // Login
             case R.id.BtnLogin :
                 AnalyticsTracker.trackEvent("11", "connexion::connexion", TrackingValues.NavigationSource.navigation);
 
-                showLoader();
+                showProgress();
                 // Process the login
-                application.signIn(emailField.getFieldText(), passwordField.getFieldText(), captchaToken, this);
+                app.requestLogin(emailField.getFieldText(), passwordField.getFieldText(), captchaToken, this);
 
                 // The token was already passed to signIn. Rebuilding the captcha means a retry
                 // needs a new token.
@@ -383,26 +383,26 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
     }
 
     @Override
-    public void onHookX() {
+    public void onCatalogueUpdated() {
     }
 
     @Override
-    public void onHookU() {
+    public void onScanDataUpdated() {
     }
 
     @Override
-    public void onHookV() {
+    public void onListDataUpdated() {
     }
 
     @Override
-    public void onHookW() {
+    public void onNewsUpdated() {
     }
 
     @Override
-    public void onHookY() {
+    public void onShoppingListsLoaded() {
     }
 
     @Override
-    public void onHookZ() {
+    public void refreshHeader() {
     }
 }

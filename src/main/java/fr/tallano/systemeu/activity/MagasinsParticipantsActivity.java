@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 import o4.ExtraMap;
 
 import p2.RetailAdapter;
@@ -77,7 +77,7 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 					i.putExtra("retailId", retail.getInteger("id"));
 					i.putExtra("retailName", retail.getString("name"));
 					startActivity(i);
-					overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+					applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
 				}
 			}
 		});
@@ -112,7 +112,7 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 		agendaLabel = i.getStringExtra("agendalabel");
 
 		AnalyticsTracker.trackScreen("agenda::" + agendaLabel + "::magasins", "12");
-		application.loadParticipatingRetails(mNewsId, this);
+		app.loadParticipatingRetails(mNewsId, this);
 	}
 
 	// Keeps the retails whose department number or name matches, each group under its department section
@@ -134,7 +134,7 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 					// A retail matches on an exact department number or on a case-insensitive part
 					// of its name. For example "35" keeps department 35, and "ren" keeps names
 					// containing "Ren".
-					if (retailItems.get(j).getStringOrDefault("dpt_number", "").equals(request) || retailItems.get(j).getStringOrDefault("name", "").toLowerCase().contains(request.toLowerCase())) {
+					if (retailItems.get(j).getString("dpt_number", "").equals(request) || retailItems.get(j).getString("name", "").toLowerCase().contains(request.toLowerCase())) {
 						if(!lastRegionInterleaved.getString("dpt_number").equals(iterator.getString("dpt_number"))) {
 							retailItemsCopy.add(iterator);
 							lastRegionInterleaved = iterator;
@@ -158,13 +158,13 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 	@Override
 	public void onRequestFailed(int requestCode, int statusCode, String responseString, int reqCode, Object data) {
 		AppLogger.log("debug", responseString);
-		hideLoader();
+		hideProgress();
 		showMessage("", responseString);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean onRequestSucceeded(final int requestCode, Object response, int reqCode){
+	public boolean onRequestResponse(final int requestCode, Object response, int reqCode){
 		if (requestCode == 502) {
 			ExtraMap dpts = (ExtraMap) response;
 			ArrayList<RetailItem> items2 = new ArrayList<RetailItem>();
@@ -202,27 +202,27 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 	}
 
 	@Override
-	public void onHookX() {
+	public void onCatalogueUpdated() {
 	}
 
 	@Override
-	public void onHookU() {
+	public void onScanDataUpdated() {
 	}
 
 	@Override
-	public void onHookV() {
+	public void onListDataUpdated() {
 	}
 
 	@Override
-	public void onHookW() {
+	public void onNewsUpdated() {
 	}
 
 	@Override
-	public void onHookY() {
+	public void onShoppingListsLoaded() {
 	}
 
 	@Override
-	public void onHookZ() {
+	public void refreshHeader() {
 	}
 
 	@Override

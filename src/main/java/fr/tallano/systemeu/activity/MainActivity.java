@@ -25,13 +25,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import base.BaseActivity;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
-import collection.ExtraMap;
+import o4.ExtraMap;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
-import dialog.ChoiceDialog;
+import r2.ConfirmDialog;
 import dialog.QuitDialog;
 
 import fr.magasinsu.app.R;
@@ -57,29 +57,27 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import listener.ThreeChoiceListener;
-import listener.TwoChoiceListener;
+import v2.DialogListener;
 
-import log.Logger;
+import n2.AppLogger;
 
-import model.Account;
+import d3.Account;
 import model.Catalogue;
 import model.Product;
 import model.RemoteCard;
-import model.Retail;
-import model.ShoppingList;
+import d3.Retail;
+import d3.ShoppingList;
 import model.ShoppingListItems;
-import model.ShoppingLists;
+import d3.ShoppingLists;
 
 import push.PushNotifier;
 
-import scan.ScannedProduct;
+import d1.TrackingValues.NavigationSource;
 
-import tracking.TrackingEvent.NavigationSource;
-
-import utils.AnalyticsTracker;
-import utils.AppUtils;
-import utils.FileStore;
-import utils.NotificationUtils;
+import z2.AnalyticsTracker;
+import z2.AppUtils;
+import z2.StorageUtils;
+import z2.NotificationUtils;
 import utils.PushService;
 import utils.SessionStarter;
 import utils.TabSelectionListener;
@@ -97,12 +95,12 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		return new CallbackListener() {
 			
 			@Override
-			public void onFailure(int nActionId, int nFailureId, String szMessage, int nRecordsRead, Object oMap) {
+			public void onRequestFailed(int nActionId, int nFailureId, String szMessage, int nRecordsRead, Object oMap) {
 				
 			}
 			
 			@Override
-			public boolean onSuccess(int nActionId, Object oMap, int nTotalNbrRecords) {
+			public boolean onRequestResponse(int nActionId, Object oMap, int nTotalNbrRecords) {
         		ExtraMap map = (ExtraMap) oMap;
         		Account accounts = new Account(map);
         		
@@ -203,7 +201,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		if ( getCurrentFragment() != null ) {
 			hideWebView();
 			getCurrentFragment().clearStack();
-			getSupportFragmentManager().m().i();
+			getSupportFragmentManager().beginTransaction().commit();
 		}
 		
 		// The store tab reference is dropped so showStoreTab builds a new one. Errors here are
@@ -264,24 +262,24 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	private void showPinCreationPopup() {
 		
 		// Offline, no popup is shown at all.
-		if(AppUtils.isOnline(this)){
+		if(AppUtils.isNetworkAvailable(this)){
 			
 			AnalyticsTracker.trackScreen("carte_u::pinu::popup", "3");
 			
-			ChoiceDialog popup = new ChoiceDialog(getString(R.string.TextNew), getString(R.string.TextNewText), getString(R.string.TextCancel), getString(R.string.TextLabelBtnOK), MainActivity.this, new TwoChoiceListener() {
+			ConfirmDialog popup = new ConfirmDialog(getString(R.string.TextNew), getString(R.string.TextNewText), getString(R.string.TextCancel), getString(R.string.TextLabelBtnOK), MainActivity.this, new DialogListener() {
 				@Override
-				public void onNegative() {
-					AnalyticsTracker.trackClick("3", "carteu::popup_creer_codepin::annuler", NavigationSource.navigation);
+				public void onCancel() {
+					AnalyticsTracker.trackEvent("3", "carteu::popup_creer_codepin::annuler", NavigationSource.navigation);
 				}
 				
 				@Override
 				public void onPositive() {
 					
-					AnalyticsTracker.trackClick("3", "carteu::popup_creer_codepin::continuer", NavigationSource.navigation);
+					AnalyticsTracker.trackEvent("3", "carteu::popup_creer_codepin::continuer", NavigationSource.navigation);
 					
 					Intent defineCodePinActivity = new Intent(MainActivity.this, NewCodePINActivity.class);
 					startActivity(defineCodePinActivity);
-		    		translate(R.anim.translate_right_1,R.anim.translate_right_2);
+		    		applyTransition(R.anim.translate_right_1,R.anim.translate_right_2);
 				}
 			});
 			popup.show();
@@ -305,7 +303,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				}
 				float amount = product.getFloat(vPrice);
 				if (prix < amount) {
-					showAlert(null, getResources().getString(R.string.TextNotEnoughtPoints));
+					showMessage(null, getResources().getString(R.string.TextNotEnoughtPoints));
 
 				} else  {
 					AddProductFragment frag = new AddProductFragment(
@@ -324,7 +322,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	 * A current tab fragment must exist.
 	 */
 	public void popChildFragments() {
-		getCurrentFragment().getChildFragmentManager().W0();
+		getCurrentFragment().getChildFragmentManager().popBackStack();
 		clearState();
 	}
 
@@ -369,7 +367,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	public void openWelcome() {
 		Intent intent = new Intent(this, WelcomeActivity.class);
 		startActivity(intent);
-		translate(R.anim.translate_right_1,R.anim.translate_right_2);
+		applyTransition(R.anim.translate_right_1,R.anim.translate_right_2);
 	}
 	
 	public void hideBackButton() {
@@ -422,11 +420,11 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 
 	/** Manage deep link */
 	public void handleDeepLink() {
-		// The params are consumed once: deepLinkParams is cleared at the end whether or not a
+		// The params are consumed once: pendingParams is cleared at the end whether or not a
 		// scheme matched.
-		if(app.deepLinkParams != null){
-			ExtraMap params = app.deepLinkParams;
-			String scheme = params.getStringOrDefault("scheme","");
+		if(app.pendingParams != null){
+			ExtraMap params = app.pendingParams;
+			String scheme = params.getString("scheme","");
 			if(scheme.equals("magasinsu://MesExclusPromos")){
 				CardFragment.openExclusivePromos(this);
 			}
@@ -440,12 +438,12 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			}
 			if(scheme.equals("magasinsu://Etract")){
 				Intent i = new Intent(this,ProductsEtractsActivity.class);
-				i.putExtra("catalogue", app.deepLinkParams.getObject("catalogue"));
+				i.putExtra("catalogue", app.pendingParams.getObject("catalogue"));
 				startActivity(i);
 			}
 			if(scheme.equals("magasinsu://EtractDetail")){
 				Intent i = new Intent(this,ProductsEtractsActivity.class);
-				i.putExtra("catalogue", app.deepLinkParams.getObject("catalogue"));
+				i.putExtra("catalogue", app.pendingParams.getObject("catalogue"));
 				startActivity(i);
 				Intent j = new Intent(this,ProductDetailsEtractActivity.class);
 				j.putExtra("product", params.getObject("product"));
@@ -453,7 +451,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				startActivity(j);
 			}
 		}
-		app.deepLinkParams = null;
+		app.pendingParams = null;
 	}
 
 	/**
@@ -641,7 +639,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	}
 	
 	@Override
-	public void onFailure(int nActionId, int nFailureId, String szMessage, int nRecordsRead, Object oMap) {
+	public void onRequestFailed(int nActionId, int nFailureId, String szMessage, int nRecordsRead, Object oMap) {
 		
 		hideProgress();
     	switch(nActionId) {
@@ -649,7 +647,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		    // after the alert, the user is sent to the store tab to pick another. An offline
 		    // failure keeps the saved store.
 		    case 305:
-		    	if ( AppUtils.isOnline(this) && guestMode == true ) {
+		    	if ( AppUtils.isNetworkAvailable(this) && guestMode == true ) {
 					app.retail = null;
 					app.saveRetail();
 					showAlertWithAction("", getString(R.string.TextRetailClose), new Runnable() {
@@ -667,9 +665,9 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			// For action 308 the message tells a missing product apart from a missing network.
 			case 308:
 				if (NotificationUtils.isNetworkAvailable(app) == true)
-					showAlert(getResources().getString(R.string.TextInformation), getResources().getString(R.string.TextEanNotFound));
+					showMessage(getResources().getString(R.string.TextInformation), getResources().getString(R.string.TextEanNotFound));
 				else {
-					showAlert("", getResources().getString(R.string.TextNoConnexionShoopingList));
+					showMessage("", getResources().getString(R.string.TextNoConnexionShoopingList));
 				}
 				break;
 		    default:
@@ -678,11 +676,11 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	}
 
 	@Override
-	public boolean onSuccess(int nActionId, Object oMap, int nTotalNbrRecords) {
+	public boolean onRequestResponse(int nActionId, Object oMap, int nTotalNbrRecords) {
 		switch(nActionId) {
 			case 308: {
 				// Parsed on the calling thread; view work is posted to the UI thread.
-				final ScannedProduct scannedProduct = app.parseScannedProduct(oMap);
+				final Product scannedProduct = app.parseResponse(oMap);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -691,19 +689,19 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 							// A product with images opens inside the tab as a
 							// ProductDetailFragment, carrying the source list when opened from a
 							// product list; one without images goes through
-							// app.openProductDetails. A null result only hides the progress.
-							if (scannedProduct.getImages() != null && scannedProduct.getImages().length > 0) {
+							// app.addProductToList. A null result only hides the progress.
+							if (scannedProduct.getPictures() != null && scannedProduct.getPictures().length > 0) {
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("product", scannedProduct);
 								ProductDetailFragment detailFragment = new ProductDetailFragment(true);
 								if (getCurrentFragment().getCurrentPage() instanceof ProductListFragment) {
-									detailFragment.setSourceList(((ProductListFragment) getCurrentFragment().getCurrentPage()).getSourceList());
+									detailFragment.setShoppingList(((ProductListFragment) getCurrentFragment().getCurrentPage()).getSourceList());
 								}
 								detailFragment.setArguments(bundle);
 								getCurrentFragment().push(detailFragment);
 							} else {
 								Page page = getCurrentFragment().getCurrentPage();
-								app.openProductDetails(MainActivity.this, scannedProduct, page.getOrigin());
+								app.addProductToList(MainActivity.this, scannedProduct, page.getOrigin());
 							}
 						}
 					}
@@ -714,10 +712,10 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				ExtraMap map = (ExtraMap) oMap;
 				// The PIN creation popup is offered only outside pick-store and guest modes, for
 				// an account with a card, when the feature is on and the account needs a PIN.
-				app.setPinCodeActive(map.getBoolean("active", false));
+				app.setStateFlag(map.getBoolean("active", false));
 				if (!pickStoreMode && !guestMode) {
 					Account account = app.account;
-					if (account != null && account.getCard() != null && app.isPinFeatureEnabled() && app.account.needsPinCode()) {
+					if (account != null && account.getCard() != null && app.isStateFlag() && app.account.needsPinCode()) {
 						showPinCreationPopup();
 					}
 				}
@@ -728,15 +726,15 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				// Handles a list created on the server by syncShoppingList: the local list with
 				// the same label has its items uploaded into the new list_id, then is removed and
 				// the file rewritten.
-				ArrayList locals = (ShoppingLists) FileStore.load(this, "shopping_list.ini");
+				ArrayList locals = (ShoppingLists) StorageUtils.load(this, "shopping_list.ini");
 				for (int i = 0; i < locals.size(); i++) {
 					if (((ShoppingList) locals.get(i)).getLabel().equals(map.getString("list_libelle"))) {
 						ArrayList products = (ShoppingListItems) ((ShoppingList) locals.get(i)).get("list_products");
 						for (int j = 0; j < products.size(); j++) {
-							app.addProductToList(app.account, map.getString("list_id"), (ExtraMap) products.get(j), this);
+							app.sendAddToShoppingList(app.account, map.getString("list_id"), (ExtraMap) products.get(j), this);
 						}
 						locals.remove(i);
-						FileStore.save(this, locals, "shopping_list.ini");
+						StorageUtils.save(this, locals, "shopping_list.ini");
 					}
 				}
 				break;
@@ -760,10 +758,10 @@ public class MainActivity extends BaseActivity implements CallbackListener {
     	// only at the end.
     	resetTabs();
     	agendaFragment = new AgendaTabFragment();
-    	FragmentTransaction trans = getSupportFragmentManager().m();
+    	FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
     	  
-    	trans.b( R.id.RelativeLayoutFragment, agendaFragment );
-    	trans.i();
+    	trans.replace( R.id.RelativeLayoutFragment, agendaFragment );
+    	trans.commit();
     	agendaFragment.loadRoot();
 
 		headerTitle.setVisibility(View.VISIBLE);
@@ -790,9 +788,9 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 
 	@Override
 	public void finish() {
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().h0(R.id.map_retail);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_retail);
 		if (mapFragment != null) {
-			getSupportFragmentManager().m().p(mapFragment).i();
+			getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
 		}
 		super.finish();
 	}
@@ -803,11 +801,11 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		// must exist; its stack is replaced by a single retail page.
 		Account account = app.account;
 		if (account != null) {
-			account.setFavoriteRetailId(retail.getId());
-			app.updateAccount(account, this);
+			account.setRetailId(retail.getId());
+			app.requestAccountSync(account, this);
 		}
-		app.changeRetail(retail);
-		app.refreshRetail(app.retail, app);
+		app.setRetail(retail);
+		app.requestRetailInfo(app.retail, app);
 		app.checkRetailOpening();
 		ContentFragment frag = getCurrentFragment();
 		frag.clearStack();
@@ -826,10 +824,10 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		
     	resetTabs();
     	cardFragment = new CardTabFragment();
-    	FragmentTransaction trans = getSupportFragmentManager().m();
+    	FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
     	
-    	trans.b( R.id.RelativeLayoutFragment, cardFragment);
-    	trans.i();
+    	trans.replace( R.id.RelativeLayoutFragment, cardFragment);
+    	trans.commit();
     	cardFragment.loadRoot();
     	
 		headerTitle.setVisibility(View.VISIBLE);
@@ -876,9 +874,9 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		
 		resetTabs();			
 		homeFragment = new HomeTabFragment();
-		FragmentTransaction trans = getSupportFragmentManager().m();
-		trans.b(R.id.RelativeLayoutFragment, homeFragment);
-		trans.i();
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.replace(R.id.RelativeLayoutFragment, homeFragment);
+		trans.commit();
 		homeFragment.loadRoot();
 		
 		headerTitle.setVisibility(View.VISIBLE);
@@ -929,9 +927,9 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		
 		resetTabs();
 		listsFragment = new ListsTabFragment();
-		FragmentTransaction trans = getSupportFragmentManager().m();
-		trans.b(R.id.RelativeLayoutFragment, listsFragment);
-		trans.i();
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.replace(R.id.RelativeLayoutFragment, listsFragment);
+		trans.commit();
 		
 		listsFragment.loadRoot();
 		
@@ -967,8 +965,8 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				app.retail = new Retail((HashMap<String, Object>) data.getSerializableExtra("retail"));
 				app.saveRetail();
 				// Verification de la connexion internet
-				if ( AppUtils.isOnline(this) ) {
-					app.refreshRetail(app.retail, app);
+				if ( AppUtils.isNetworkAvailable(this) ) {
+					app.requestRetailInfo(app.retail, app);
 				} 
 			} else {
 				finish();
@@ -983,7 +981,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	            }
 	            
 	            showProgress();
-	            app.searchProductByEan(code,this);
+	            app.handleCode(code,this);
 	        }   
 		} else if (requestCode == INSCRIPTION_CARTE_REQUEST){
 			if(resultCode == 2008){
@@ -997,7 +995,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 					}
 				}, 0);
 				AnalyticsTracker.trackScreen("carte_u::enregistrer_carte::popupok", "3");
-				showAlert(getString(R.string.bravo), getString(R.string.bravomsg, app.account.getSalutation(),app.account.getFirstName(),app.account.getLastName()));
+				showMessage(getString(R.string.bravo), getString(R.string.bravomsg, app.account.getCivility(this),app.account.getFirstName(),app.account.getLastName()));
 			}
 		}
 		
@@ -1015,7 +1013,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	        if(requestCode == 2001) {	            		            	
 	            Toast.makeText(getApplicationContext(), code, Toast.LENGTH_LONG).show();
 	            showProgress();
-	            app.searchProductByEan(code,this);
+	            app.handleCode(code,this);
 	        }
             break;
         case 2003:
@@ -1098,7 +1096,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		
-		Logger.d("Test", "onRestoreInstanceState : " + savedInstanceState);
+		AppLogger.log("Test", "onRestoreInstanceState : " + savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -1112,7 +1110,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			openLocation();
 			break;
 		case R.id.LinearLayoutHome:
-			AnalyticsTracker.trackClick("9", "footer::accueil", NavigationSource.navigation);
+			AnalyticsTracker.trackEvent("9", "footer::accueil", NavigationSource.navigation);
 			hideBackButton();
 			showHomeTab();						// On remet les differents Tabs a 0 et affiche le Tab actif
 	
@@ -1120,7 +1118,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		// Falls through to LayoutInfo so both open the store tab; only the footer button logs the
 		// click.
 		case R.id.LinearLayoutMyPosition:
-			AnalyticsTracker.trackClick("9", "footer::magasin", NavigationSource.navigation);
+			AnalyticsTracker.trackEvent("9", "footer::magasin", NavigationSource.navigation);
 			hideBackButton();
 			showLocationButton();
 			// fall through
@@ -1128,29 +1126,29 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			showStoreTab();
 			break;
 		case R.id.LinearLayoutCardU:
-			AnalyticsTracker.trackClick("9", "footer::carteu", NavigationSource.navigation);
+			AnalyticsTracker.trackEvent("9", "footer::carteu", NavigationSource.navigation);
 			hideBackButton();
 			showCardTab();
 			break;
 		case R.id.LinearLayoutMyList:
-			AnalyticsTracker.trackClick("9", "footer::listes", NavigationSource.navigation);
+			AnalyticsTracker.trackEvent("9", "footer::listes", NavigationSource.navigation);
 			hideBackButton();
 			showListsTab();
 			break;
 		case R.id.LinearLayoutAgenda:
-			AnalyticsTracker.trackClick("9", "footer::agenda", NavigationSource.navigation);
+			AnalyticsTracker.trackEvent("9", "footer::agenda", NavigationSource.navigation);
 			hideBackButton();
 			showAgenda();
 		    break;
 		case R.id.relativeLayoutBtnInfoPerso:
 			
 			if(app.hasAccount() == true) {
-				AnalyticsTracker.trackClick("9", "header::acces_espaceu", NavigationSource.navigation);
+				AnalyticsTracker.trackEvent("9", "header::acces_espaceu", NavigationSource.navigation);
 				openPersonalInfo();
 			} else {
 				Intent intent = new Intent(this, WelcomeActivity.class);
 				startActivity(intent);
-				translate(R.anim.translate_right_1,R.anim.translate_right_2);
+				applyTransition(R.anim.translate_right_1,R.anim.translate_right_2);
 			}
 			break;
 		default:
@@ -1176,7 +1174,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 					if(app.account != null && app.account.getCard() != null){
 						Intent activityIntent = new Intent(MainActivity.this, CardLandActivity.class);
 			    		startActivity(activityIntent);
-			    		translate(R.anim.translate_right_1,R.anim.translate_right_2);
+			    		applyTransition(R.anim.translate_right_1,R.anim.translate_right_2);
 					}
 				}
 			}
@@ -1275,7 +1273,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		// Every tab view must be bound before this, since it rewrites all icons and labels.
 		showHomeTab();
 			
-		onViewsReady();
+		onLayoutReady();
 
 		// Mode extras are read after the home tab is built, so it is created in normal mode.
 		Intent arg = getIntent();
@@ -1313,30 +1311,30 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		if ( useGuest == true && pickStoreMode == false && guestMode == false && SystemeUApplication.shouldShowRateMe(this) == false ) {			
 			// The card popup needs: no guest or pick-store mode, no rate-me prompt, an account
 			// without a card or with an empty card number, and arrival from login.
-			if(app.account != null && (app.account.getCard() == null || "".equals(app.account.getCard().getNumber()))) {
+			if(app.account != null && (app.account.getCard() == null || "".equals(app.account.getCard().getCardNumber()))) {
 				if(getIntent().hasExtra("from") && getIntent().getStringExtra("from").equals("login")) {
 					AnalyticsTracker.trackScreen("carte_u::popup_carteu", "3");
-					ChoiceDialog demandecarteU = new ChoiceDialog("",
+					ConfirmDialog demandecarteU = new ConfirmDialog("",
 							getString(R.string.popinrenseignercarteu), getString(R.string.TextViewPlusTard), getString(R.string.TextLabelBtnYes), getString(R.string.TextJeDemandeMaCarte),
 							this, new ThreeChoiceListener() {
 
 								@Override
 								public void onNegative() {
-									AnalyticsTracker.trackClick("3", "accueil::popup_demande_carteu::plustard", NavigationSource.navigation);
+									AnalyticsTracker.trackEvent("3", "accueil::popup_demande_carteu::plustard", NavigationSource.navigation);
 								}
 
 								@Override
 								public void onPositive() {
-									AnalyticsTracker.trackClick("3", "accueil::popup_demande_carteu::oui", NavigationSource.navigation);
+									AnalyticsTracker.trackEvent("3", "accueil::popup_demande_carteu::oui", NavigationSource.navigation);
 									Intent intent = new Intent(MainActivity.this,SignUpStep3CardActivity.class);
 									intent.putExtra("from","main");
 									startActivityForResult(intent, INSCRIPTION_CARTE_REQUEST);
-									translate(R.anim.translate_right_1,R.anim.translate_right_2);
+									applyTransition(R.anim.translate_right_1,R.anim.translate_right_2);
 								}
 
 								@Override
 								public void onNeutral() {
-									AnalyticsTracker.trackClick("3", "accueil::popup_demande_carteu::demandercarte", NavigationSource.navigation);
+									AnalyticsTracker.trackEvent("3", "accueil::popup_demande_carteu::demandercarte", NavigationSource.navigation);
 									Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.URL_CREATE_ACCOUNT_ONLINE)));
 									startActivity(browserIntent);
 								}
@@ -1361,7 +1359,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			// ms, when the account has a fidelity number. One containing "promo" opens the
 			// catalogue whose id is the id query parameter, only on the home tab with catalogues
 			// loaded and network available.
-			if(schemeData.contains("fidelite") && app.account != null && app.account.getFidelityNumber().length() > 0) {
+			if(schemeData.contains("fidelite") && app.account != null && app.account.getCardNumber().length() > 0) {
 				showCardTab();
 				homeTabIcon.postDelayed(new Runnable() {
 					@Override
@@ -1376,14 +1374,14 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				homeTabIcon.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if(getCurrentFragment() instanceof HomeTabFragment && app.catalogues != null) {
+						if(getCurrentFragment() instanceof HomeTabFragment && app.catalogueTracts != null) {
 							String catalogueId = getIntent().getData().getQueryParameter("id");
-							for(Catalogue cat : app.catalogues){
+							for(Catalogue cat : app.catalogueTracts){
 								if(cat.getId().equals(catalogueId)){
 									if ( NotificationUtils.isNetworkAvailable(app) == true )
 										showPromoWebView(cat, app.retail);
 									else
-										showAlert(getResources().getString(R.string.TextAttention), getResources().getString(R.string.PopupConnectionKO));									
+										showMessage(getResources().getString(R.string.TextAttention), getResources().getString(R.string.PopupConnectionKO));									
 									break;
 								}
 							}
@@ -1394,13 +1392,13 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		}
 		
 		// -1 means no agenda item is pending.
-		if(app.pendingAgendaId != -1) {
+		if(app.pendingNotificationId != -1) {
 			showAgenda();
 		}
 		
 		// Offline, shopping lists come from local storage instead.
-		if(AppUtils.isOnline(this) == true)
-			app.refreshRetail(app.retail, app);
+		if(AppUtils.isNetworkAvailable(this) == true)
+			app.requestRetailInfo(app.retail, app);
 
 		else{
 			app.loadShoppingList();
@@ -1421,13 +1419,13 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	 */
 	public void syncShoppingList(){
 		if(app.account != null){
-			ShoppingLists locals=(ShoppingLists) FileStore.load(this, "shopping_list.ini");
+			ShoppingLists locals=(ShoppingLists) StorageUtils.load(this, "shopping_list.ini");
 			if(locals != null)
 			{
 				for(int i=0; i < locals.size(); i++){
 					try {
 						ShoppingList list = (ShoppingList) locals.get(i);
-						app.createShoppingList(app.account, list.getString("name"), this);
+						app.requestShoppingListSync(app.account, list.getString("name"), this);
 					} catch(Exception e) {}
 				}
 			}
@@ -1449,9 +1447,9 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		resetTabs();
 		
 		storeFragment = new StoreTabFragment();
-		FragmentTransaction trans = getSupportFragmentManager().m();
-		trans.b(R.id.RelativeLayoutFragment, storeFragment);
-		trans.i();
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.replace(R.id.RelativeLayoutFragment, storeFragment);
+		trans.commit();
 		storeFragment.loadRoot();
 	
 		headerTitle.setVisibility(View.VISIBLE);
@@ -1506,7 +1504,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	}
 	
 	@Override
-	public void onAccountChanged() {
+	public void onScanDataUpdated() {
 		ContentFragment frag=getCurrentFragment();
 		if(frag != null) {
 			frag.refresh();
@@ -1519,7 +1517,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	}
 
 	@Override
-	public void onRetailChanged() {		
+	public void onListDataUpdated() {		
 		ContentFragment frag=getCurrentFragment();
 		if(frag != null) {
 			frag.refresh();
@@ -1527,7 +1525,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	}
 
 	@Override
-	public void onCataloguesChanged() {
+	public void onCatalogueUpdated() {
 		ContentFragment frag=getCurrentFragment();
 		if(frag != null) {
 			frag.refresh();
@@ -1535,12 +1533,12 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	}
 
 	@Override
-	public void onNotificationsChanged() {
+	public void onNewsUpdated() {
 
 	}
 
 	@Override
-	public void onShoppingListChanged() {
+	public void onShoppingListsLoaded() {
 		ContentFragment frag=getCurrentFragment();
 		if(frag != null) {
 			frag.refresh();
@@ -1555,7 +1553,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		app.refreshRetail(app.retail, app);
+		app.requestRetailInfo(app.retail, app);
 		
 		app.refreshData();
 		refreshHeader();
@@ -1566,7 +1564,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				clearState();
 		    	Intent i = new Intent(this, WelcomeActivity.class);
 				startActivity(i);
-				translate(R.anim.translate_right_1,R.anim.translate_right_2);
+				applyTransition(R.anim.translate_right_1,R.anim.translate_right_2);
 			}
 	
 			if (intent.getBooleanExtra("fromNotif",false) == true) {
@@ -1586,14 +1584,14 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				if (intent.getAction().equals("intent_action_account_created")) {
 					refreshHeader();
 					String message;
-					if (app.createdAccount != null) {
-						message = app.createdAccount.getCivility(app) + " " + app.createdAccount.getFirstName() + " " + app.createdAccount.getLastName() + ", " + getString(R.string.TextCreateAccountOKmessage);
+					if (app.pendingAccount != null) {
+						message = app.pendingAccount.getCivility(app) + " " + app.pendingAccount.getFirstName() + " " + app.pendingAccount.getLastName() + ", " + getString(R.string.TextCreateAccountOKmessage);
 						// The created account is used for one message, then cleared.
-						app.createdAccount = null;
+						app.pendingAccount = null;
 					} else {
 						message = getString(R.string.TextCreateAccountOKmessage);
 					}
-					showAlert(getString(R.string.TextCreateAccountOK), message);
+					showMessage(getString(R.string.TextCreateAccountOK), message);
 				}
 			}
 		}
@@ -1657,7 +1655,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		if ( pickStoreMode == true || chooseRetailMode == true ) {
 			showStoreTab(); setGuestMode(true); hideSecondInclude();
 			if ( chooseRetailMode == true ) {
-				showAlert("", getResources().getString(R.string.PopUpShopFermePickOne));
+				showMessage("", getResources().getString(R.string.PopUpShopFermePickOne));
 			}
 		}
 	}

@@ -17,7 +17,7 @@ import base.BaseActivity;
 
 import compat.ColorUtils;
 
-import utils.AnalyticsTracker;
+import z2.AnalyticsTracker;
 
 /**
  * Activité qui affiche les mentions légales
@@ -25,11 +25,11 @@ import utils.AnalyticsTracker;
 public class MentionsLegalesActivity extends BaseActivity {
 
     @Override
-    public void onDataRefreshed() {
+    public void onScanDataUpdated() {
     }
 
     @Override
-    public void onDataCleared() {
+    public void onListDataUpdated() {
     }
 
     @Override
@@ -40,19 +40,19 @@ public class MentionsLegalesActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkRestored() {
+    public void onNewsUpdated() {
     }
 
     @Override
-    public void onNetworkLost() {
+    public void onCatalogueUpdated() {
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onShoppingListsLoaded() {
     }
 
     @Override
-    public void onSessionRestored() {
+    public void refreshHeader() {
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MentionsLegalesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Send the screen view
-        AnalyticsTracker.trackPage(
+        AnalyticsTracker.trackScreen(
                 "carte_u::mentions-legales::promotions",
                 "3");
 

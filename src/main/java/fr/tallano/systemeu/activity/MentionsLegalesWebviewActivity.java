@@ -9,18 +9,18 @@ import fr.magasinsu.app.R;
 
 import base.BaseActivity;
 
-import utils.AnalyticsTracker;
+import z2.AnalyticsTracker;
 
 public class MentionsLegalesWebviewActivity extends BaseActivity {
 
 	private RelativeLayout backButton;
 
 	@Override
-	public void onDataRefreshed() {
+	public void onScanDataUpdated() {
 	}
 
 	@Override
-	public void onDataCleared() {
+	public void onListDataUpdated() {
 	}
 
 	@Override
@@ -32,19 +32,19 @@ public class MentionsLegalesWebviewActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onNetworkRestored() {
+	public void onNewsUpdated() {
 	}
 
 	@Override
-	public void onNetworkLost() {
+	public void onCatalogueUpdated() {
 	}
 
 	@Override
-	public void onSessionExpired() {
+	public void onShoppingListsLoaded() {
 	}
 
 	@Override
-	public void onSessionRestored() {
+	public void refreshHeader() {
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class MentionsLegalesWebviewActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Send the screen view
-		AnalyticsTracker.trackPage(
+		AnalyticsTracker.trackScreen(
 				"carte_u::mentions-legales::promotions",
 				"3");
 

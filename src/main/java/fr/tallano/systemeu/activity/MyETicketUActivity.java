@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import tracking.TrackingValues;
+import d1.TrackingValues;
 
-import model.Account;
+import d3.Account;
 import model.ETicket;
 
 import fr.magasinsu.app.R;
@@ -28,18 +28,18 @@ import java.util.Date;
 
 import base.BaseActivity;
 
-import data.ExtraMap;
+import o4.ExtraMap;
 
 import adapter.TicketAdapter;
 
 import fragment.DatePickerFragment;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
-import device.DeviceUtils;
+import t2.DeviceUtils;
 
-import utils.AnalyticsTracker;
-import utils.AppUtils;
+import z2.AnalyticsTracker;
+import z2.AppUtils;
 
 /**
  * Activité qui affiche le liste des e-tickets
@@ -124,10 +124,10 @@ public class MyETicketUActivity extends BaseActivity
                 final Account account = new Account(app.account);
                 account.setDemat(isChecked);
                 if (AppUtils.isNetworkAvailable(app)) {
-                    showLoading();
-                    app.updateAccount(account, new CallbackListener()
+                    showProgress();
+                    app.requestAccountSync(account, new CallbackListener()
                     {
-                        public boolean onSuccess(int requestId, Object response, int status) {
+                        public boolean onRequestResponse(int requestId, Object response, int status) {
                             // The shared account is updated and saved only on success; refresh()
                             // then reloads switches and filters from it.
                             app.account.setDemat(isChecked);
@@ -136,7 +136,7 @@ public class MyETicketUActivity extends BaseActivity
                             return false;
                         }
 
-                        public void onError(int requestId, int status, String message, int level, Object response) {
+                        public void onRequestFailed(int requestId, int status, String message, int level, Object response) {
                             // On failure refresh() resets the switch from the unchanged
                             // app.account, which undoes the user's toggle.
                             refresh();
@@ -371,17 +371,17 @@ public class MyETicketUActivity extends BaseActivity
                 final Account account = new Account(app.account);
                 account.setDematClient(isChecked);
                 if (AppUtils.isNetworkAvailable(app)) {
-                    showLoading();
-                    app.updateAccount(account, new CallbackListener()
+                    showProgress();
+                    app.requestAccountSync(account, new CallbackListener()
                     {
-                        public boolean onSuccess(int requestId, Object response, int status) {
+                        public boolean onRequestResponse(int requestId, Object response, int status) {
                             app.account.setDematClient(isChecked);
                             app.saveAccount();
                             refresh();
                             return false;
                         }
 
-                        public void onError(int requestId, int status, String message, int level, Object response) {
+                        public void onRequestFailed(int requestId, int status, String message, int level, Object response) {
                             refresh();
                         }
                     });
@@ -406,17 +406,17 @@ public class MyETicketUActivity extends BaseActivity
                 final Account account = new Account(app.account);
                 account.setDematMail(isChecked);
                 if (AppUtils.isNetworkAvailable(app)) {
-                    showLoading();
-                    app.updateAccount(account, new CallbackListener()
+                    showProgress();
+                    app.requestAccountSync(account, new CallbackListener()
                     {
-                        public boolean onSuccess(int requestId, Object response, int status) {
+                        public boolean onRequestResponse(int requestId, Object response, int status) {
                             app.account.setDematMail(isChecked);
                             app.saveAccount();
                             refresh();
                             return false;
                         }
 
-                        public void onError(int requestId, int status, String message, int level, Object response) {
+                        public void onRequestFailed(int requestId, int status, String message, int level, Object response) {
                             refresh();
                         }
                     });
@@ -457,9 +457,9 @@ public class MyETicketUActivity extends BaseActivity
         }
 
         String clientName = getString(R.string.TxtBienvenue) + " " + app.account.getCivility(this) + " " + app.account.getFirstName() + " " + app.account.getLastName();
-        retailName.setText(app.store.getName());
+        retailName.setText(app.retail.getName());
         clientNameTv.setText(clientName);
-        clientBonusTv.setText(app.account.getBonus().getFormattedAmount());
+        clientBonusTv.setText(app.account.getBonusText());
     }
 
     /**
@@ -486,7 +486,7 @@ public class MyETicketUActivity extends BaseActivity
         if (app.account.isDemat()) {
             search();
         } else {
-            hideLoading();
+            hideProgress();
         }
 
         if (adapter != null) {
@@ -579,19 +579,19 @@ public class MyETicketUActivity extends BaseActivity
         }
 
         // Ajout des autres paramètres à la requête
-        params.put("card_u_id", app.account.getCardId());
+        params.put("card_u_id", app.account.getCardUid());
         params.put("start_date", AppUtils.formatDate(startDate, "MM/dd/yyyy"));
         params.put("end_date", AppUtils.formatDate(endDate, "MM/dd/yyyy"));
-        params.putBoolean("caution", guarantySwitch.isChecked());
+        params.put("caution", guarantySwitch.isChecked());
         // Only the first 100 matching transactions are requested, always from offset 0.
-        params.putInt("offset", 0);
-        params.putInt("limit", 100);
+        params.put("offset", 0);
+        params.put("limit", 100);
 
         // Lancement de la requête
-        showLoading();
+        showProgress();
         app.searchTransactions(params, new CallbackListener()
         {
-            public boolean onSuccess(int requestId, Object response, int status) {
+            public boolean onRequestResponse(int requestId, Object response, int status) {
                 ArrayList<ETicket> ticketList = new ArrayList<ETicket>();
                 ExtraMap transactionsResponse = (ExtraMap)response;
 
@@ -606,8 +606,8 @@ public class MyETicketUActivity extends BaseActivity
                 return false;
             }
 
-            public void onError(int requestId, int status, String message, int level, Object response) {
-                hideLoading();
+            public void onRequestFailed(int requestId, int status, String message, int level, Object response) {
+                hideProgress();
                 showMessage("", message);
             }
         });
@@ -654,7 +654,7 @@ public class MyETicketUActivity extends BaseActivity
         // The layout is requested after the height change so the list is measured again.
         listView.requestLayout();
 
-        hideLoading();
+        hideProgress();
     }
 
     /*********************************************************************
@@ -739,14 +739,14 @@ public class MyETicketUActivity extends BaseActivity
     public void openPersonalInformation()
     {
         // GAnalytics
-        AnalyticsTracker.trackClick("9", "header::acces_espaceu", TrackingValues.NavigationSource.navigation);
+        AnalyticsTracker.trackEvent("9", "header::acces_espaceu", TrackingValues.NavigationSource.navigation);
         startActivity( new Intent(this, PersonalInformationActivity.class) );
     }
 
-    @Override public void onDataRefreshed() {}
-    @Override public void onDataCleared() {}
-    @Override public void onNetworkRestored() {}
-    @Override public void onNetworkLost() {}
-    @Override public void onSessionExpired() {}
-    @Override public void onSessionRestored() {}
+    @Override public void onScanDataUpdated() {}
+    @Override public void onListDataUpdated() {}
+    @Override public void onNewsUpdated() {}
+    @Override public void onCatalogueUpdated() {}
+    @Override public void onShoppingListsLoaded() {}
+    @Override public void refreshHeader() {}
 }

@@ -12,7 +12,7 @@ import fr.tallano.systemeu.component_custom.PinEntryView;
 
 import base.BaseActivity;
 
-import util.AnalyticsTracker;
+import z2.AnalyticsTracker;
 
 /**
  * Screen for choosing a new PIN. Once the PIN is complete it is handed to ConfirmCodePINActivity;
@@ -26,32 +26,32 @@ public class NewCodePINActivity extends BaseActivity {
 	private LinearLayout personalInfoLayout;
 
 	@Override
-	public void onBaseRefresh() {
+	public void onScanDataUpdated() {
 
 	}
 
 	@Override
-	public void onBaseDestroy() {
+	public void onListDataUpdated() {
 
 	}
 
 	@Override
-	public void onBaseStop() {
+	public void onNewsUpdated() {
 
 	}
 
 	@Override
-	public void onBasePause() {
+	public void onCatalogueUpdated() {
 
 	}
 
 	@Override
-	public void onBaseResume() {
+	public void onShoppingListsLoaded() {
 
 	}
 
 	@Override
-	public void onBaseStart() {
+	public void refreshHeader() {
 
 	}
 
@@ -70,7 +70,7 @@ public class NewCodePINActivity extends BaseActivity {
 		setContentView(R.layout.a_newcodepin);
 
 		AnalyticsTracker
-				.trackPage("carte_u::pinu::creer", "3");
+				.trackScreen("carte_u::pinu::creer", "3");
 
 		backButtonLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
 		backButtonLayout.setVisibility(View.VISIBLE);

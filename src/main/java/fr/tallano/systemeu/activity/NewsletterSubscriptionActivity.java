@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import model.Account;
+import d3.Account;
 
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.ListBtnSwitchCustom;
@@ -24,32 +24,32 @@ public class NewsletterSubscriptionActivity extends BaseActivity {
 	private ListBtnSwitchCustom courseSwitch, magasinSwitch;
 
 	@Override
-	public void onBaseRefresh() {
+	public void onScanDataUpdated() {
 
 	}
 
 	@Override
-	public void onBaseStart() {
+	public void refreshHeader() {
 
 	}
 
 	@Override
-	public void onBaseResume() {
+	public void onShoppingListsLoaded() {
 
 	}
 
 	@Override
-	public void onBasePause() {
+	public void onCatalogueUpdated() {
 
 	}
 
 	@Override
-	public void onBaseStop() {
+	public void onNewsUpdated() {
 
 	}
 
 	@Override
-	public void onBaseDestroy() {
+	public void onListDataUpdated() {
 
 	}
 

@@ -7,19 +7,19 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
 import fr.magasinsu.app.R;
 
 import java.util.ArrayList;
 
 import base.BaseActivity;
-import data.ExtraMap;
+import o4.ExtraMap;
 
-import helper.DeviceUtils;
+import t2.DeviceUtils;
 
-import util.AppUtils;
-import util.NotificationUtils;
+import z2.AppUtils;
+import z2.NotificationUtils;
 
 /**
  * Offers page in a WebView with JavaScript enabled. Some links are sent out of the app instead of
@@ -38,12 +38,12 @@ public class OffersWebviewActivity extends BaseActivity {
 	private CallbackListener createDataCallback() {
 		return new CallbackListener() {
 			@Override
-			public void onFailure(int e, int status, String errorMessage, int result, Object data) {
-				hideLoader();
+			public void onRequestFailed(int e, int status, String errorMessage, int result, Object data) {
+				hideProgress();
 			}
 
 			@Override
-			public boolean onSuccess(int e, Object data, int result) {
+			public boolean onRequestResponse(int e, Object data, int result) {
 				ExtraMap extras = (ExtraMap) data;
 				// Falls back to the launch URL when the callback data has no "url" entry.
 				webView.loadUrl(extras.getString("url", getIntent().getStringExtra("URL_OFFERS")));
@@ -57,7 +57,7 @@ public class OffersWebviewActivity extends BaseActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				hideLoader();
+				hideProgress();
 			}
 
 			@Override
@@ -70,7 +70,7 @@ public class OffersWebviewActivity extends BaseActivity {
 					// outside. It falls through to the default handling below, and the
 					// allowed-host list is not consulted for it.
 					if (newUrl != null && !newUrl.isEmpty()) {
-						NotificationUtils.openUrl(OffersWebviewActivity.this, newUrl);
+						NotificationUtils.openLink(OffersWebviewActivity.this, newUrl);
 						return true;
 					}
 				} else {
@@ -78,7 +78,7 @@ public class OffersWebviewActivity extends BaseActivity {
 					// opens the full URL outside.
 					for (String s : allowedHosts) {
 						if (url.contains(s)) {
-							NotificationUtils.openUrl(OffersWebviewActivity.this, url);
+							NotificationUtils.openLink(OffersWebviewActivity.this, url);
 							return true;
 						}
 					}
@@ -96,7 +96,7 @@ public class OffersWebviewActivity extends BaseActivity {
 			intent.putExtra("URL_OFFERS", offersURL);
 			activity.startActivity(intent);
 		} else {
-			activity.showAlert("", activity.getString(R.string.errorNoNetworkSplash));
+			activity.showMessage("", activity.getString(R.string.errorNoNetworkSplash));
 		}
 	}
 
@@ -110,7 +110,7 @@ public class OffersWebviewActivity extends BaseActivity {
 		// list.
 		allowedHosts = DeviceUtils.getExternalHosts();
 
-		setupHeader();
+		initLayout();
 
 		findViewById(R.id.BtnBack).setOnClickListener(this);
 
@@ -119,8 +119,8 @@ public class OffersWebviewActivity extends BaseActivity {
 		webView.getSettings().setJavaScriptEnabled(true); // enable javascript
 		webView.setWebViewClient(createWebViewClient());
 
-		// Hidden again by onPageFinished or by the data callback's onFailure.
-		showLoader();
+		// Hidden again by onPageFinished or by the data callback's onRequestFailed.
+		showProgress();
 
 		webView.loadUrl(getIntent().getStringExtra("URL_OFFERS"));
 		// Registered after the first load. A later success replaces the page with the URL from the

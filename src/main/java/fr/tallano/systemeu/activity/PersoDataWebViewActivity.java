@@ -17,32 +17,32 @@ public class PersoDataWebViewActivity extends BaseActivity {
 	RelativeLayout backButtonLayout;
 
 	@Override
-	public void onBaseRefresh() {
+	public void onScanDataUpdated() {
 
 	}
 
 	@Override
-	public void onBasePause() {
+	public void onCatalogueUpdated() {
 
 	}
 
 	@Override
-	public void onBaseResume() {
+	public void onShoppingListsLoaded() {
 
 	}
 
 	@Override
-	public void onBaseStart() {
+	public void refreshHeader() {
 
 	}
 
 	@Override
-	public void onBaseDestroy() {
+	public void onListDataUpdated() {
 
 	}
 
 	@Override
-	public void onBaseStop() {
+	public void onNewsUpdated() {
 
 	}
 

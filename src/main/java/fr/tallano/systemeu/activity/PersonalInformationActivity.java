@@ -50,7 +50,7 @@ import java.util.Objects;
 
 import n2.AppLogger;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import o4.ExtraMap;
 
@@ -101,18 +101,18 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
      * after that.
      */
     private void changePassword(InputDialog dialog, String newPassword) {
-        showLoader();
+        showProgress();
         app.changePassword(newPassword, app.account.getEmail(), new CallbackListener() {
             @Override
-            public void onError(int position, int action, String message, int display_popup, Object params) {
+            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
                 dialog.dismiss();
-                hideLoader();
-                showAlert("", message);
+                hideProgress();
+                showMessage("", message);
             }
             @Override
-            public boolean onResponse(int action, Object params, int position) {
+            public boolean onRequestResponse(int action, Object params, int position) {
                 dialog.dismiss();
-                hideLoader();
+                hideProgress();
                 return false;
             }
         });
@@ -122,18 +122,18 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
      * Follows the same pattern as the password change. The displayed email is not refreshed here.
      */
     private void changeEmail(InputDialog dialog, String newEmail) {
-        showLoader();
+        showProgress();
         app.changeEmail(newEmail, new CallbackListener() {
             @Override
-            public void onError(int position, int action, String message, int display_popup, Object params) {
+            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
                 dialog.dismiss();
-                hideLoader();
-                showAlert("", message);
+                hideProgress();
+                showMessage("", message);
             }
             @Override
-            public boolean onResponse(int action, Object params, int position) {
+            public boolean onRequestResponse(int action, Object params, int position) {
                 dialog.dismiss();
-                hideLoader();
+                hideProgress();
                 return false;
             }
         });
@@ -144,7 +144,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
      * hidden. With a card, those fields are locked.
      */
     private void applyAccountState() {
-        if (app.account.getCardId() == null) {
+        if (app.account.getCardUid() == null) {
             civilityField.setEnabled(true);
             lastNameField.setEnabled(true);
             firstNameField.setEnabled(true);
@@ -160,19 +160,19 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         // Shows the current account data first, then asks for fresh details. The answer arrives as
         // action 404 and refills the form.
         fillFields();
-        showLoader();
-        app.loadAccountDetails(this);
+        showProgress();
+        app.requestAccountDetails(this);
     }
 
     private CallbackListener createCountriesCallback() {
         return new CallbackListener() {
             @Override
-            public void onError(int position, int action, String message, int display_popup, Object params) {
-                showAlert("", message);
+            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+                showMessage("", message);
             }
             @Override
-            public boolean onResponse(int action, Object params, int position) {
-                hideLoader();
+            public boolean onRequestResponse(int action, Object params, int position) {
+                hideProgress();
                 ExtraMap object = (ExtraMap) params;
                 // The picker opens only for a non-empty list. An empty answer therefore does not
                 // trigger another load, because showCountryDialog loads again only when it finds
@@ -193,13 +193,13 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     private CallbackListener createDeleteCallback() {
         return new CallbackListener() {
             @Override
-            public void onError(int position, int action, String message, int display_popup, Object params) {
-                hideLoader();
-                showAlert("", message);
+            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+                hideProgress();
+                showMessage("", message);
             }
             @Override
-            public boolean onResponse(int action, Object params, int position) {
-                hideLoader();
+            public boolean onRequestResponse(int action, Object params, int position) {
+                hideProgress();
                 showDeleteConfirmation();
                 return false;
             }
@@ -209,12 +209,12 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     private CallbackListener createProfessionsCallback() {
         return new CallbackListener() {
             @Override
-            public void onError(int position, int action, String message, int display_popup, Object params) {
-                showAlert("", message);
+            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+                showMessage("", message);
             }
             @Override
-            public boolean onResponse(int action, Object params, int position) {
-                hideLoader();
+            public boolean onRequestResponse(int action, Object params, int position) {
+                hideProgress();
                 ExtraMap object = (ExtraMap) params;
                 // Replaces any earlier list. Entries are cast to String, so a non-string element
                 // throws.
@@ -296,8 +296,8 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         return vRootView;
     }
 
-    private Category.SubmitListener createPopupListener() {
-        return new Category.SubmitListener() {
+    private Category.ConfirmCallback createPopupListener() {
+        return new Category.ConfirmCallback() {
             @Override
             public void onConfirm(String extraFieldTitle) {
                 AnalyticsTracker.trackEvent("11", "espace_u::infosperso::modifier_popup", TrackingValues.NavigationSource.action);
@@ -306,7 +306,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                     // created.
                     AnalyticsTracker.trackEvent("11", optInTrackingTag, TrackingValues.NavigationSource.action);
                 }
-                showLoader();
+                showProgress();
                 // The result comes back through onResponse as action 403, or through onError.
                 saveAccount();
             }
@@ -317,7 +317,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     }
 
     private void showAppVersion() {
-        String version = AppUtils.getAppVersion(this);
+        String version = AppUtils.getVersionName(this);
         ((TextView) findViewById(R.id.text_version)).setText(version);
     }
 
@@ -385,7 +385,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     }
 
     private void fillFields() {
-        if (app.account.getCardId() == null) {
+        if (app.account.getCardUid() == null) {
             dwellingField.setVisibility(View.GONE);
             maritalStatusField.setPosition(0);
         }
@@ -489,15 +489,15 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         // Loyalty and account numbers come from the newsletter screen's result when one was
         // returned, and otherwise from the current account.
         if (newsletterAccount != null) {
-            updatedAccount.setLoyaltyNumber(newsletterAccount.getLoyaltyNumber());
-            updatedAccount.setAccountNumber(newsletterAccount.getAccountNumber());
+            updatedAccount.setCourseNewsletter(newsletterAccount.isCourseNewsletter());
+            updatedAccount.setStoreNewsletter(newsletterAccount.isStoreNewsletter());
         } else {
-            updatedAccount.setLoyaltyNumber(app.account.getLoyaltyNumber());
-            updatedAccount.setAccountNumber(app.account.getAccountNumber());
+            updatedAccount.setCourseNewsletter(app.account.isCourseNewsletter());
+            updatedAccount.setStoreNewsletter(app.account.isStoreNewsletter());
         }
         // A retail id of 0 is sent when no store was loaded or chosen.
         updatedAccount.setRetailId(retail != null ? retail.getId() : 0);
-        app.persistAccount(updatedAccount, this);
+        app.requestAccountSync(updatedAccount, this);
     }
 
     private void setSaveEnabled(Boolean aBoolean) {
@@ -569,7 +569,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 this,
                 new DialogListener() {
                     @Override
-                    public void onConfirm() {}
+                    public void onPositive() {}
                     @Override
                     public void onCancel() {}
                 });
@@ -600,7 +600,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         // Countries are fetched on first use and cached. The callback calls this method again to
         // show the list.
         if (countries == null || countries.length == 0) {
-            showLoader();
+            showProgress();
             app.loadCountries(createCountriesCallback());
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -655,8 +655,8 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 this,
                 new DialogListener() {
                     @Override
-                    public void onConfirm() {
-                        showLoader();
+                    public void onPositive() {
+                        showProgress();
                         app.deleteAccount(app.account.getLastName(), app.account.getFirstName(), app.account.getEmail(), app.account.getToken(), createDeleteCallback());
                     }
 
@@ -677,7 +677,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 this,
                 new DialogListener() {
                     @Override
-                    public void onConfirm() {}
+                    public void onPositive() {}
                     @Override
                     public void onCancel() {}
                 });
@@ -703,13 +703,13 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 PersonalInformationActivity.this,
                 new DialogListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         app.resetAndRefresh();
                         Intent intentMainActivity = new Intent(PersonalInformationActivity.this, MainActivity.class);
                         intentMainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intentMainActivity.putExtra("deco", true);
                         startActivity(intentMainActivity);
-                        overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                        applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                         finish();
                     }
 
@@ -747,7 +747,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         // Professions are fetched on first use and cached. The callback reopens this picker once
         // the list is non-empty.
         if (professions == null || professions.size() == 0) {
-            showLoader();
+            showProgress();
             app.loadProfessions(createProfessionsCallback());
         } else {
             String[] profession = new String[professions.size()];
@@ -778,15 +778,15 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 this,
                 new DialogListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         // Both phone numbers are optional, but a non-empty value must pass its
                         // format check before saving continues.
                         if (!phoneField.getFieldText().isEmpty() && !AppUtils.isValidPhone(phoneField.getFieldText())) {
-                            showAlert("", getString(R.string.TxtPhoneFormatIncorrect));
+                            showMessage("", getString(R.string.TxtPhoneFormatIncorrect));
                             return;
                         }
                         if (!mobilePhoneField.getFieldText().isEmpty() && !AppUtils.isValidMobile(mobilePhoneField.getFieldText())) {
-                            showAlert("", getString(R.string.TxtMobilePhoneFormatIncorrect));
+                            showMessage("", getString(R.string.TxtMobilePhoneFormatIncorrect));
                             return;
                         }
                         // An empty child count clears all children before the children check
@@ -800,7 +800,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                         if (app.account.hasChildrenInfo()) {
                             new Category(PersonalInformationActivity.this, createPopupListener()).show();
                         } else {
-                            showAlert("", getString(R.string.TxtChildrenEmpty));
+                            showMessage("", getString(R.string.TxtChildrenEmpty));
                         }
                     }
                     @Override
@@ -1161,15 +1161,15 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 break;
             case R.id.buttonMentionsLegales:
                 startActivity(new Intent(this, MentionsLegalesWebviewActivity.class));
-                overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.buttonSeePersoData:
                 startActivity(new Intent(this, PersoDataWebViewActivity.class));
-                overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.buttonSeeCookies:
                 startActivity(new Intent(this, CookiesWebViewActivity.class));
-                overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.buttonSeeCgu:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.Url_CGU))));
@@ -1204,14 +1204,14 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     }
 
     @Override
-    public void onError(int position, int action, String message, int display_popup, Object params) {
+    public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
         AppLogger.log("debug", message);
-        hideLoader();
-        showAlert("", message);
+        hideProgress();
+        showMessage("", message);
     }
 
     @Override
-    public boolean onResponse(int action, Object params, int position) {
+    public boolean onRequestResponse(int action, Object params, int position) {
         // Responses can arrive after the screen is closing. Skipping them avoids touching views of
         // a finishing activity.
         if (isFinishing() || isDestroyed()) return false;
@@ -1221,24 +1221,24 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
             case 404:
                 // The account is refreshed after the form is refilled and marked unchanged.
                 // Changes loaded from the server are not user edits.
-                app.applyResponse(params);
+                app.setAccountFromResponse(params);
                 fillFields();
                 modified = false;
-                app.refreshAccount(app.account.getAccountId(), this);
+                app.fetchRetail(String.valueOf(app.account.getRetailId()), this);
                 break;
             // Favourite store details loaded
             case 305:
-                hideLoader();
+                hideProgress();
                 retail = new Retail((ExtraMap) params);
                 favStoreButton.setTextViewTitle(retail.getName() + "\n" + retail.getAddress() + "\n" + retail.getPostalCode() + " " + retail.getCity());
                 break;
             // Account updated
             case 403:
-                hideLoader();
-                app.applyAccountUpdate(params);
+                hideProgress();
+                app.setAccountFromResponse(params);
                 app.retail = retail;
                 app.saveRetail();
-                hideLoader();
+                hideProgress();
                 MessageDialog dialog = new MessageDialog(this, "", getResources().getString(R.string.updateOK), new Runnable() {
                     @Override
                     public void run() {

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import model.Retail;
+import d3.Retail;
 
 import fr.magasinsu.app.R;
 
@@ -29,7 +29,7 @@ public class PickRetailActivity extends BaseActivity {
 	/**
 	 * Ends the screen with the chosen store. The caller receives it for request code 101.
 	 */
-	public void returnRetail(Retail retail){
+	public void onRetailSelected(Retail retail){
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("retail", retail);
 		setResult(RESULT_OK, returnIntent);
@@ -75,15 +75,15 @@ public class PickRetailActivity extends BaseActivity {
 		fragment.setHostActivity(this);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		transaction.b(R.id.RelativeLayoutFragment, fragment);
-		transaction.i();
+		transaction.replace(R.id.RelativeLayoutFragment, fragment);
+		transaction.commit();
 
 		// An optional title and message are shown when the screen opens
 		String title = this.getIntent().getExtras().getString("title", "");
 		String msg = this.getIntent().getExtras().getString("msg", "");
 		// The alert appears when either the title or the message is non-empty.
 		if (!(title.isEmpty() && msg.isEmpty()))
-			showAlert(title, msg);
+			showMessage(title, msg);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
 import model.Product;
 
@@ -22,15 +22,15 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import tracking.TrackingValues;
+import d1.TrackingValues;
 
-import log.AppLogger;
+import n2.AppLogger;
 
 import base.BaseActivity;
 
-import data.ExtraMap;
+import o4.ExtraMap;
 
-import util.AnalyticsTracker;
+import z2.AnalyticsTracker;
 
 /**
  * Detail screen for one product passed in the "product" extra, with a header showing client and
@@ -54,7 +54,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 	 * descriptionWebView and addLayout must exist in the layout.
 	 */
 	private void bindProduct(final Product product) {
-		AnalyticsTracker.trackPage("carte_u::produit::produit " + product.getTrackingName(), "3");
+		AnalyticsTracker.trackScreen("carte_u::produit::produit " + product.getTrackingName(), "3");
 
 		if (nameView != null)
 			nameView.setText(product.getString("name", ""));
@@ -64,7 +64,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 
 		SystemeUApplication application = SystemeUApplication.getInstance();
 		if (productImageView != null)
-			application.imageLoader.displayImage(product.getString("miniature_url", ""), productImageView);
+			application.imageLoader.load(product.getString("miniature_url", ""), productImageView);
 
 		Date dateFrom = (Date) product.get("date_from");
 		Date dateTo = (Date) product.get("date_to");
@@ -105,19 +105,19 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 
 	/**
 	 * Marks the product as "is_exclu" before storing it, so the pending product carries the flag.
-	 * pendingExtras is replaced, not merged, which drops any earlier pending data.
+	 * pendingParams is replaced, not merged, which drops any earlier pending data.
 	 */
 	public void addToFavorites(Product product) {
 		AnalyticsTracker.trackEvent("3", "carte_u::ficheproduit::ajouter-a-ma-liste::" + product.getTrackingName(),
 				TrackingValues.NavigationSource.action);
 
-		product.putBoolean("is_exclu", true);
+		product.put("is_exclu", true);
 
-		app.pendingExtras = new ExtraMap();
-		app.pendingExtras.put("scheme", "magasinsu://MesExclusPromosDetail");
-		app.pendingExtras.put("product", product);
+		app.pendingParams = new ExtraMap();
+		app.pendingParams.put("scheme", "magasinsu://MesExclusPromosDetail");
+		app.pendingParams.put("product", product);
 
-		app.addToList(this, product, null);
+		app.addProductToList(this, product, null);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 
 					clientNameView.setVisibility(View.VISIBLE);
 
-					clientBonusView.setText(app.account.getBonusLabel());
+					clientBonusView.setText(app.account.getBonusText());
 					clientBonusLayout.setVisibility(View.VISIBLE);
 
 					separatorLayout.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 							Html.fromHtml(app.account.getLastName()));
 					clientNameView.setVisibility(View.VISIBLE);
 
-					clientBonusView.setText(app.account.getBonusLabel());
+					clientBonusView.setText(app.account.getBonusText());
 					clientBonusLayout.setVisibility(View.VISIBLE);
 
 					separatorLayout.setVisibility(View.VISIBLE);
@@ -189,38 +189,38 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 				clientBonusLayout.setVisibility(View.VISIBLE);
 				separatorLayout.setVisibility(View.VISIBLE);
 
-				clientBonusView.setText(app.account.getBonusLabel());
+				clientBonusView.setText(app.account.getBonusText());
 			}
 		}
 	}
 
 	@Override
-	public void onBaseRefresh() {
+	public void onScanDataUpdated() {
 
 	}
 
 	@Override
-	public void onBaseDestroy() {
+	public void onListDataUpdated() {
 
 	}
 
 	@Override
-	public void onBaseStop() {
+	public void onNewsUpdated() {
 
 	}
 
 	@Override
-	public void onBasePause() {
+	public void onCatalogueUpdated() {
 
 	}
 
 	@Override
-	public void onBaseResume() {
+	public void onShoppingListsLoaded() {
 
 	}
 
 	@Override
-	public void onBaseStart() {
+	public void refreshHeader() {
 
 	}
 
@@ -296,15 +296,15 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 	}
 
 	@Override
-	public void onFailure(int e, int status, String errorMessage, int result, Object data) {
+	public void onRequestFailed(int e, int status, String errorMessage, int result, Object data) {
 		// Logs the message, hides the loader and shows the message to the user.
 		AppLogger.log("debug", errorMessage);
-		hideLoader();
-		showAlert("", errorMessage);
+		hideProgress();
+		showMessage("", errorMessage);
 	}
 
 	@Override
-	public boolean onSuccess(int e, Object data, int result) {
+	public boolean onRequestResponse(int e, Object data, int result) {
 		return false;
 	}
 }

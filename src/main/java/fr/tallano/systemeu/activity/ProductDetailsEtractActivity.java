@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
-import tracking.TrackingValues.NavigationSource;
+import d1.TrackingValues.NavigationSource;
 
 import model.Catalogue;
 import model.Product;
@@ -24,13 +24,13 @@ import model.ProductModel;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.SystemeUApplication;
 
-import logging.AppLogger;
+import n2.AppLogger;
 
 import base.BaseActivity;
 
-import extras.ExtraMap;
+import o4.ExtraMap;
 
-import analytics.AnalyticsTracker;
+import z2.AnalyticsTracker;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -194,7 +194,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
           // view is added.
           View pictView = getLayoutInflater().inflate(R.layout.c_pict, null, false);
           ImageView pictImage = (ImageView)pictView.findViewById(R.id.ivPicture);
-          application.imageLoader.load((String)productModel.getPictures().get(i), pictImage);
+          app.imageLoader.load((String)productModel.getPictures().get(i), pictImage);
           pictsLayout.addView(pictView);
         }
       }
@@ -206,7 +206,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
           View vsaView = getLayoutInflater().inflate(R.layout.c_vsas, null, false);
           ImageView vsaImage = (ImageView)vsaView.findViewById(R.id.ivPicture);
           TextView vsaLabel = (TextView)vsaView.findViewById(R.id.tvLabel);
-          application.imageLoader.load((String)productModel.getVsas().get(i), vsaImage);
+          app.imageLoader.load((String)productModel.getVsas().get(i), vsaImage);
           // The label list may be shorter than the image list. An out-of-range index, or any other
           // failure here, leaves that label empty.
           try {
@@ -225,7 +225,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
         {
           View otherPictView = getLayoutInflater().inflate(R.layout.c_other_pict, null, false);
           ImageView otherPictImage = (ImageView)otherPictView.findViewById(R.id.ivPicture);
-          application.imageLoader.load((String)productModel.getOtherPictures().get(i), otherPictImage);
+          app.imageLoader.load((String)productModel.getOtherPictures().get(i), otherPictImage);
           otherPictsLayout.addView(otherPictView);
         }
         bottomLayout.setVisibility(View.VISIBLE);
@@ -276,17 +276,17 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
 
   /**
    * Marks the product with is_etract and stores scheme, product and catalogue in a fresh
-   * pendingExtras map before addProduct runs. Any earlier pending entries are dropped.
+   * pendingParams map before addProductToList runs. Any earlier pending entries are dropped.
    */
   public void openAddProduct(Product product)
   {
     AnalyticsTracker.trackEvent("13", "ajout-produit::fiche", NavigationSource.action);
-    product.putExtra("is_etract", true);
-    application.pendingExtras = new ExtraMap();
-    application.pendingExtras.put("scheme", "magasinsu://EtractDetail");
-    application.pendingExtras.put("product", product);
-    application.pendingExtras.put("catalogue", catalogue);
-    application.addProduct(this, product, null);
+    product.put("is_etract", true);
+    app.pendingParams = new ExtraMap();
+    app.pendingParams.put("scheme", "magasinsu://EtractDetail");
+    app.pendingParams.put("product", product);
+    app.pendingParams.put("catalogue", catalogue);
+    app.addProductToList(this, product, null);
   }
 
   /**
@@ -297,7 +297,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
   {
     if ((retailNameHeader != null) && (clientNameHeader != null)) {
       // With neither account nor retail, the personal-info area is hidden entirely.
-      if ((this.application.retail == null) && (this.application.account == null))
+      if ((this.app.retail == null) && (this.app.account == null))
       {
         this.personalInfoLayout.setVisibility(View.GONE);
       }
@@ -305,17 +305,17 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
       {
         this.personalInfoLayout.setVisibility(View.VISIBLE);
         // Account only: the retail name is INVISIBLE, so its space is kept.
-        if ((this.application.account != null) && (this.application.retail == null))
+        if ((this.app.account != null) && (this.app.retail == null))
         {
           this.retailNameHeader.setText("");
           this.retailNameHeader.setVisibility(View.INVISIBLE);
-          this.clientNameHeader.setText(getString(R.string.TxtBienvenue) + " " + this.application.account.getGreetingName(getApplicationContext()) + " " + Html.fromHtml(this.application.account.getGreetingHtml()) + " " + Html.fromHtml(this.application.account.getSubtitleHtml()));
+          this.clientNameHeader.setText(getString(R.string.TxtBienvenue) + " " + this.app.account.getCivility(getApplicationContext()) + " " + Html.fromHtml(this.app.account.getFirstName()) + " " + Html.fromHtml(this.app.account.getLastName()));
           this.clientNameHeader.setVisibility(View.VISIBLE);
-          this.clientBonusHeader.setText(this.application.account.getBonus());
+          this.clientBonusHeader.setText(this.app.account.getBonusText());
           this.clientBonusLayout.setVisibility(View.VISIBLE);
           this.separatorHeader.setVisibility(View.VISIBLE);
-        } else if ((this.application.account == null) && (this.application.retail != null)) {
-          this.retailNameHeader.setText(this.application.retail.getName());
+        } else if ((this.app.account == null) && (this.app.retail != null)) {
+          this.retailNameHeader.setText(this.app.retail.getName());
           this.retailNameHeader.setVisibility(View.VISIBLE);
           this.clientNameHeader.setText("");
           this.clientNameHeader.setVisibility(View.INVISIBLE);
@@ -323,18 +323,18 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
           this.clientBonusLayout.setVisibility(View.INVISIBLE);
           this.separatorHeader.setVisibility(View.INVISIBLE);
         } else {
-          this.retailNameHeader.setText(this.application.retail.getName());
+          this.retailNameHeader.setText(this.app.retail.getName());
           this.retailNameHeader.setVisibility(View.VISIBLE);
-          this.clientNameHeader.setText(getString(R.string.TxtBienvenue) + " " + this.application.account.getGreetingName(getApplicationContext()) + " " + Html.fromHtml(this.application.account.getGreetingHtml()) + " " + Html.fromHtml(this.application.account.getSubtitleHtml()));
+          this.clientNameHeader.setText(getString(R.string.TxtBienvenue) + " " + this.app.account.getCivility(getApplicationContext()) + " " + Html.fromHtml(this.app.account.getFirstName()) + " " + Html.fromHtml(this.app.account.getLastName()));
           this.clientNameHeader.setVisibility(View.VISIBLE);
-          this.clientBonusHeader.setText(this.application.account.getBonus());
+          this.clientBonusHeader.setText(this.app.account.getBonusText());
           this.clientBonusLayout.setVisibility(View.VISIBLE);
           this.separatorHeader.setVisibility(View.VISIBLE);
         }
       }
-    }if (this.application.account != null)
+    }if (this.app.account != null)
     {
-      if (this.application.account.getCardNumber() == null)
+      if (this.app.account.getCardNumber() == null)
       {
         this.clientBonusLayout.setVisibility(View.INVISIBLE);
         this.separatorHeader.setVisibility(View.INVISIBLE);
@@ -343,7 +343,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
       {
         this.clientBonusLayout.setVisibility(View.VISIBLE);
         this.separatorHeader.setVisibility(View.VISIBLE);
-        this.clientBonusHeader.setText(this.application.account.getBonus());
+        this.clientBonusHeader.setText(this.app.account.getBonusText());
       }
     }
   }
@@ -359,7 +359,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
       break;
     case R.id.relativeLayoutBtnInfoPerso:
       // The break inside this block means the welcome screen opens only when there is no account.
-      if (this.application.hasAccount())
+      if (this.app.hasAccount())
       {
         AnalyticsTracker.trackEvent("9", "header::acces_espaceu", NavigationSource.navigation);
         startActivity(new Intent(this, PersonalInformationActivity.class));
@@ -367,7 +367,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
       }
       intent = new Intent(this, WelcomeActivity.class);
       startActivity(intent);
-      overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+      applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
       break;
     case R.id.layoutMentionsLegales:
       // The is_promo extra picks the target screen. It defaults to false, which gives
@@ -377,7 +377,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
         intent = new Intent(this, InformationsActivity.class);
       }
       startActivity(intent);
-      overrideTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+      applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
     }
   }
 
@@ -456,39 +456,35 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
   }
 
   @Override
-  public boolean onAction(int requestId, Object data, int status){
+  public boolean onRequestResponse(int requestId, Object data, int status){
     return false;
   }
 
   @Override
-  public void onFailure(int requestId, int errorCode, String message, int status, Object data)
+  public void onRequestFailed(int requestId, int errorCode, String message, int status, Object data)
   {
     AppLogger.log("debug", message);
-    dismissProgress();
+    hideProgress();
     showMessage("", message);
   }
 
   @Override
-  public void onHookU() {
+  public void onScanDataUpdated() {
   }
 
   @Override
-  public void onHookV() {
+  public void onListDataUpdated() {
   }
 
   @Override
-  public void onHookW() {
+  public void onNewsUpdated() {
   }
 
   @Override
-  public void onHookX() {
+  public void onCatalogueUpdated() {
   }
 
   @Override
-  public void onHookY() {
-  }
-
-  @Override
-  public void onHookZ() {
+  public void onShoppingListsLoaded() {
   }
 }

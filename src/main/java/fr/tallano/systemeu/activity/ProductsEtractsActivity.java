@@ -30,24 +30,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapter.CategoryAdapter;
 import adapter.ProductAdapter2;
 
-import analytics.TrackingEvent.NavigationSource;
+import d1.TrackingValues.NavigationSource;
 
 import base.BaseActivity;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
 import listener.CategorySelectionListener;
 
-import logging.AppLogger;
+import n2.AppLogger;
 
 import model.Catalogue;
-import model.Category;
+import d3.Category;
 import model.CategoryDataSet;
-import model.CategoryResponse;
+import d3.CategoryResponse;
 import model.ProductList;
 import model.Product;
 import model.ProductModel;
-import model.Retail;
+import d3.Retail;
 
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.SystemeUApplication;
@@ -57,12 +57,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import storage.LocalStorage;
-import storage.StorageHelper;
+import q2.LocalStorage;
+import q2.StorageManager;
 
-import tracking.Tracker;
+import z2.AnalyticsTracker;
 
-import util.ExtraMap;
+import o4.ExtraMap;
 
 /**
  * Screen listing a catalogue's products, filtered by a horizontal row of categories, with a search
@@ -114,7 +114,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
         setContentView(R.layout.a_products_etract);
 
-        Tracker.trackPage("promotions::liste-promotions", "13");
+        AnalyticsTracker.trackScreen("promotions::liste-promotions", "13");
 
 
         // Bouton retour / fermer
@@ -148,17 +148,17 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         // The search field stays hidden until search mode is entered.
         searchEditText.setVisibility(View.GONE);
 
-        new StorageHelper();
+        new StorageManager();
 
         SystemeUApplication application = app;
-        Catalogue currentCatalogue = application.catalogue;
+        Catalogue currentCatalogue = application.catalogueBonus;
         Retail currentRetail = application.retail;
 
         categories = null;
 
         shoppingListButton = (RelativeLayout) findViewById(R.id.btnVoirShoppingList);
 
-        setupBaseViews();
+        initLayout();
 
         refreshShoppingListButton();
 
@@ -167,13 +167,13 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         // A failure in create is only logged, and open is still attempted.
         try {
 
-            dataLoader.create();
+            dataLoader.createDatabase();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        dataLoader.open();
+        dataLoader.openDatabase();
 
         updateHeader();
 
@@ -237,7 +237,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         RelativeLayout categoryListLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutListCategories);
 
         // The branch taken here decides isPromo, which later selects the legal-notice screen and
-        // is passed on to the product details. Load results arrive in onDataLoaded.
+        // is passed on to the product details. Load results arrive in onRequestResponse.
         if (getIntent().hasExtra("catalogue")) {
             catalogue = new Catalogue((HashMap) getIntent().getSerializableExtra("catalogue"));
              app.loadEtractCatalogue(catalogue.getId(), ProductsEtractsActivity.this);
@@ -246,7 +246,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
             isPromo= true;
             application = app;
-            catalogue = application.catalogue;
+            catalogue = application.catalogueBonus;
             application.loadPromotionsCatalogue(catalogue.getId(), app.retail.getId(), ProductsEtractsActivity.this);
 
         }
@@ -285,7 +285,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
             @Override
             public void run() {
-                tutoProducts();
+                onLayoutReady();
             }
         });
 
@@ -294,24 +294,24 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
     public void openEtractProduct(Product  product, ImageView imageView) {
 
-        Tracker.trackEvent("13", "ajout-produit::liste", NavigationSource.action);
+        AnalyticsTracker.trackEvent("13", "ajout-produit::liste", NavigationSource.action);
 
-        // The product is flagged as coming from an etract before it is opened. redirectParams is
+        // The product is flagged as coming from an etract before it is opened. pendingParams is
         // replaced rather than merged, and it points back to the Etract scheme with the current
         // catalogue.
-        product.setFlag("is_etract", true);
+        product.put("is_etract", true);
 
-        app.redirectParams = new ExtraMap();
-        app.redirectParams.put("scheme", "magasinsu://Etract");
-        app.redirectParams.put("catalogue", catalogue);
+        app.pendingParams = new ExtraMap();
+        app.pendingParams.put("scheme", "magasinsu://Etract");
+        app.pendingParams.put("catalogue", catalogue);
 
-        app.openProduct(this, product, null);
+        app.addProductToList(this, product, null);
 
     }
 
 
     @Override
-    protected void onRefreshHeader(){
+    protected void onShoppingListUpdated(){
 
         refreshShoppingListButton();
 
@@ -321,7 +321,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
      * The argument is ignored, and the button is always hidden.
      */
     @Override
-    protected void hideShoppingListButton(int i) {
+    protected void onShoppingListCleared(int i) {
         shoppingListButton.setVisibility(View.GONE);
     }
 
@@ -371,32 +371,32 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
     }
 
     @Override
-    public void onPromotionsLoaded() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onUserUpdated() {
+    public void onScanDataUpdated() {
 
     }
 
     @Override
-    public void onLogout() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onStoreUpdated() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onSessionRefresh() {
+    public void onShoppingListsLoaded() {
         refreshShoppingListButton();
     }
 
     @Override
-    public void onCartUpdated() {
+    public void refreshHeader() {
 
     }
 
@@ -415,7 +415,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
             case R.id.relativeLayoutBtnInfoPerso:
 
                 if (app.hasAccount()) {
-                    Tracker.trackEvent("9", "header::acces_espaceu", NavigationSource.navigation);
+                    AnalyticsTracker.trackEvent("9", "header::acces_espaceu", NavigationSource.navigation);
                     Intent i = new Intent(this, PersonalInformationActivity.class);
                     startActivity(i);
                 }
@@ -429,7 +429,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
             case R.id.btnVoirShoppingList :
 
-                app.openShoppingList(ProductsEtractsActivity.this);
+                app.showShoppingListPicker(ProductsEtractsActivity.this);
                 break;
 
             case R.id.layoutMentionsLegales :
@@ -458,8 +458,8 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
                 // searching does nothing.
                 if(categoriesView.getVisibility() == View.VISIBLE) {
 
-                    Tracker.trackPage("promotions::recherche-promotions", "13");
-                    Tracker.trackEvent("13", "recherche", NavigationSource.action);
+                    AnalyticsTracker.trackScreen("promotions::recherche-promotions", "13");
+                    AnalyticsTracker.trackEvent("13", "recherche", NavigationSource.action);
 
                     categoriesView.setVisibility(View.GONE);
                     productListView.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
                 // This is reached only with a non-null account, from either of the two account
                 // branches.
                 clientNameText.setVisibility(View.VISIBLE);
-                clientBonusText.setText(app.account.getFormattedBonus());
+                clientBonusText.setText(app.account.getBonusText());
                 clientBonusLayout.setVisibility(View.VISIBLE);
                 separatorHeaderLayout.setVisibility(View.VISIBLE);
             }
@@ -647,13 +647,13 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
                 {
                     clientBonusLayout.setVisibility(View.VISIBLE);
                     separatorHeaderLayout.setVisibility(View.VISIBLE);
-                    clientBonusText.setText(app.account.getFormattedBonus());
+                    clientBonusText.setText(app.account.getBonusText());
                 }
             }
 
     }
     @Override
-    public void onRequestError(int requestCode, int requestId, String error, int reqCode,
+    public void onRequestFailed(int requestCode, int requestId, String error, int reqCode,
                                Object errorResponse) {
         AppLogger.log("debug", error);
         // Any request error ends the progress display.
@@ -663,7 +663,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
     public void onCategorySelected(int category) {
 
         // Updating the category list
-        categoryList.setSelected(category);
+        categoryList.setSelectedPosition(category);
         categoryAdapter.notifyDataSetChanged();
 
         // Filtering the products
@@ -671,7 +671,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         filterProductsByCategory(cat);
     }
     @Override
-    public boolean onDataLoaded(int code, Object o, int resource) {
+    public boolean onRequestResponse(int code, Object o, int resource) {
         // Codes 501 and 504 carry a map with "categories_list" and "products_list". Each list is
         // parsed on its own, so a failure in one leaves the other usable. Returning true marks the
         // result as handled here, and false leaves it to other handling.

@@ -30,12 +30,12 @@ import b3.CallbackListener;
 
 import d1.TrackingValues;
 
-import d3.Catalogue;
+import model.Catalogue;
 import d3.Category;
-import d3.CategoryDataSet;
+import model.CategoryDataSet;
 import d3.CategoryResponse;
-import d3.Product;
-import d3.ProductList;
+import model.Product;
+import d3.ProductResults;
 import d3.Retail;
 import d3.RetailFilter;
 
@@ -46,17 +46,17 @@ import java.util.ArrayList;
 
 import n2.AppLogger;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import o4.ExtraMap;
 
-import p2.CategoryAdapter;
+import adapter.CategoryAdapter;
 import p2.ProductAdapter;
 
 import q2.LocalStorage;
 import q2.StorageManager;
 
-import v2.CategoryListener;
+import listener.CategorySelectionListener;
 
 import z2.AnalyticsTracker;
 
@@ -65,7 +65,7 @@ import z2.AnalyticsTracker;
  * search mode over the same loaded list. The one item-click listener serves both productsList and
  * suggestList, and both lists are told apart by their view id.
  */
-public class ProductsExcluActivity extends BaseActivity implements CallbackListener, AdapterView.OnItemClickListener, CategoryListener {
+public class ProductsExcluActivity extends BaseActivity implements CallbackListener, AdapterView.OnItemClickListener, CategorySelectionListener {
     private TextView retailNameView;
     private RelativeLayout backButton;
     private RelativeLayout personalInfoButton;
@@ -86,7 +86,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
     private ListView suggestList;
     CategoryAdapter categoryAdapter;
     ProductAdapter productAdapter;
-    private ProductList products;
+    private ProductResults products;
     CategoryDataSet categories;
     Category selectedCategory;
     private CategoryResponse categoryResponse;
@@ -130,7 +130,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         this.searchEdit.setVisibility(View.GONE);
         new StorageManager();
         // Data Source
-        Catalogue catalogue = app.catalogue;
+        Catalogue catalogue = app.catalogueBonus;
         this.shoppingListButton = (RelativeLayout)this.findViewById(R.id.btnVoirShoppingList);
         this.updateShoppingListButton();
         // Data source
@@ -166,9 +166,9 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         this.productsList.setOnItemClickListener(this);
         this.suggestList = (ListView) this.findViewById(R.id.listViewSuggest);
         this.suggestList.setOnItemClickListener(this);
-        // The loader stays up until the category response (306) arrives or onError runs, so it
+        // The loader stays up until the category response (306) arrives or onRequestFailed runs, so it
         // covers both chained requests.
-        this.showLoading();
+        this.showProgress();
         this.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId,
@@ -219,7 +219,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         });
         // All products are loaded in this single call. The 303 response then chains the category
         // request, and category and search filtering later run only over this list.
-        app.fetchProducts(
+        app.searchProductsFilter(
                 null, catalogue, null,
                 retail, null, "name",
                 1, 100000, this
@@ -297,7 +297,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
                 applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.btnVoirShoppingList:
-                app.openShoppingList(this);
+                app.showShoppingListPicker(this);
                 break;
             case R.id.layoutSearch:
                 // Search opens only from category mode. Tapping again while searching does
@@ -332,8 +332,8 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
                 this.onBackPressed();
                 break;
             case R.id.relativeLayoutBtnInfoPerso:
-                if (app.isLoggedIn()) {
-                    AnalyticsTracker.trackAction("9", "header::acces_espaceu", TrackingValues.NavigationSource.navigation);
+                if (app.hasAccount()) {
+                    AnalyticsTracker.trackEvent("9", "header::acces_espaceu", TrackingValues.NavigationSource.navigation);
                     this.startActivity(new Intent(this, PersonalInformationActivity.class));
                 } else {
                     this.startActivity(new Intent(this, WelcomeActivity.class));
@@ -347,10 +347,10 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         // Both branches report under id 306, and only the last argument differs, depending on
         // sourceType.
         if (this.sourceType == 3) {
-            app.fetchCategories(this.sourceType, this.retail, this.retailFilter,
+            app.requestCataloguePage(this.sourceType, this.retail, this.retailFilter,
                     306, listener);
         } else {
-            app.fetchCategories(this.sourceType, this.retail, this.shopContext,
+            app.requestCataloguePage(this.sourceType, this.retail, this.shopContext,
                     306, listener);
         }
     }
@@ -362,7 +362,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
      */
     private void showCategory(Category category) {
         this.selectedCategory = category;
-        ArrayList<Product> datasource = new ProductList();
+        ArrayList<Product> datasource = new ProductResults();
         for (int i = 0; i < this.products.size(); ++i) {
             Product product = this.products.get(i);
             if (product .getString("aisle").toLowerCase()
@@ -385,7 +385,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
      * result count is tracked as a string.
      */
     private void searchProducts(String searchString) {
-        ArrayList<Product> products = new ProductList();
+        ArrayList<Product> products = new ProductResults();
         for (int i = 0; i < this.products.size(); ++i) {
             Product product = this.products.get(i);
             if (product.getName().toLowerCase()
@@ -419,17 +419,17 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public boolean onResponse(int idResource, Object responseObject, int responseFlag) {
+    public boolean onRequestResponse(int idResource, Object responseObject, int responseFlag) {
         switch (idResource) {
             // Products must be parsed before categories are requested, because loadCategories
             // immediately filters this.products.
             case 303:
-                this.products = app.parseProducts(responseObject);
+                this.products = app.parseProductList(responseObject);
                 this.requestProducts(this);
                 return true;
             case 306:
                 // The loader is hidden only here, once both responses have been handled.
-                this.hideLoading();
+                this.hideProgress();
                 CategoryResponse categoryResponse
                         = app.parseCategories(responseObject);
                 this.categoryResponse = categoryResponse;
@@ -515,17 +515,17 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
     }
 
     public void addToShoppingList(Product product, ImageView productImageView) {
-        AnalyticsTracker.trackAction(
+        AnalyticsTracker.trackEvent(
                 "3",
                 "carte_u::ajouter-a-ma-liste::" + product .getName(),
                 TrackingValues.NavigationSource.action
         );
         // The product is flagged as exclusive before it is handed to the shopping list.
-        product.putBoolean("is_exclu", true);
-        // returnParams is replaced, not merged, on every add.
-        app.returnParams = new ExtraMap();
-        app.returnParams.put("scheme", "magasinsu://MesExclusPromos");
-        app.addToShoppingList(this, product, null);
+        product.put("is_exclu", true);
+        // pendingParams is replaced, not merged, on every add.
+        app.pendingParams = new ExtraMap();
+        app.pendingParams.put("scheme", "magasinsu://MesExclusPromos");
+        app.addProductToList(this, product, null);
     }
 
     @Override
@@ -540,34 +540,30 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRefresh() {
+    public void onShoppingListsLoaded() {
         this.updateShoppingListButton();
     }
 
     @Override
-    public void onRequestStarted() {
+    public void onScanDataUpdated() {
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onListDataUpdated() {
     }
 
     @Override
-    public void onConnectionError() {
+    public void onNewsUpdated() {
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onCatalogueUpdated() {
     }
 
     @Override
-    public void onServerUnavailable() {
-    }
-
-    @Override
-    public void onError(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
+    public void onRequestFailed(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
         // Errors are only logged and the loader is hidden. No message is shown to the user.
         AppLogger.log("debug", errorMessage);
-        this.hideLoading();
+        this.hideProgress();
     }
 }

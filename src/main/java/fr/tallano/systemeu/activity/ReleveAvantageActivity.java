@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 import n2.AppLogger;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import o4.ExtraMap;
 
@@ -71,7 +71,7 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
         this.monthsLayout = (LinearLayout)this.findViewById(R.id.listMonthReleve);
         // app.account is dereferenced directly, so this screen must only be opened with an
         // account. The result arrives as 503.
-        this.app.fetchBenefitStatement(app.account.getId(), this);
+        this.app.fetchBenefitStatement(app.account.getAccountId(), this);
     }
 
     /**
@@ -128,7 +128,7 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public boolean onResponse(int idResource, Object responseObject, int responseFlag) {
+    public boolean onRequestResponse(int idResource, Object responseObject, int responseFlag) {
         switch (idResource){
             // "data" holds one map per month. An empty array shows emptyView instead of rows.
             case 503:
@@ -143,9 +143,9 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
                         // the defaults of monthsLayout apply.
                         View view = LayoutInflater.from(this).inflate(R.layout.c_month_releve, null, false);
                         ((TextView) view.findViewById(R.id.valueMonth)).setText(row.getString("month") + "\n" + row.getString("year"));
-                        ((TextView) view.findViewById(R.id.valueGagnes)).setText(row.optString("cu","-"));
-                        ((TextView) view.findViewById(R.id.valueUtilises)).setText(row.optString("burn","-"));
-                        ((TextView) view.findViewById(R.id.valueEconomies)).setText(row.optString("ri","-"));
+                        ((TextView) view.findViewById(R.id.valueGagnes)).setText(row.getString("cu","-"));
+                        ((TextView) view.findViewById(R.id.valueUtilises)).setText(row.getString("burn","-"));
+                        ((TextView) view.findViewById(R.id.valueEconomies)).setText(row.getString("ri","-"));
                         this.monthsLayout.addView(view);
                     }
                 } else {
@@ -153,7 +153,7 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
                 }
                 // Without "date_actu", today's date formatted "dd/MM/yyyy " (with a trailing
                 // space) is shown.
-                String dateActu = params.optString("date_actu",""+ DateFormat.format("dd/MM/yyyy ", Calendar.getInstance()).toString());
+                String dateActu = params.getString("date_actu",""+ DateFormat.format("dd/MM/yyyy ", Calendar.getInstance()).toString());
                 this.updateDateView.setText(getString(R.string.daterelevetxt) + " " + dateActu);
                 return true;
         }
@@ -161,24 +161,20 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public void onRefresh() {}
+    public void onShoppingListsLoaded() {}
 
     @Override
-    public void onRequestStarted() {
+    public void onScanDataUpdated() {
     }
 
     @Override
-    public void onRequestFinished() {}
+    public void onListDataUpdated() {}
 
     @Override
-    public void onConnectionError() {}
+    public void onNewsUpdated() {}
 
     @Override
-    public void onSessionExpired() {}
-
-    @Override
-    public void onServerUnavailable() {
-    }
+    public void onCatalogueUpdated() {}
 
     @Override
     public void onClick(View view) {
@@ -187,8 +183,8 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
                 this.onBackPressed();
                 break;
             case R.id.relativeLayoutBtnInfoPerso:
-                if (app.isLoggedIn()) {
-                    AnalyticsTracker.trackAction("9", "header::acces_espaceu", TrackingValues.NavigationSource.navigation);
+                if (app.hasAccount()) {
+                    AnalyticsTracker.trackEvent("9", "header::acces_espaceu", TrackingValues.NavigationSource.navigation);
                     // Request code 21 is matched in onActivityResult.
                     this.startActivityForResult(new Intent(this, PersonalInformationActivity.class), 21);
                 } else {
@@ -218,9 +214,9 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public void onError(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
+    public void onRequestFailed(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
         AppLogger.log("debug", errorMessage);
-        this.hideLoading();
+        this.hideProgress();
         // Unlike the list screens, errors here are also shown to the user, with an empty title.
         this.showMessage("", errorMessage);
     }

@@ -16,11 +16,11 @@ import fr.magasinsu.app.R;
 
 import n2.AppLogger;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import o4.ExtraMap;
 
-import u2.RetailFragment;
+import fragment.RetailFragment;
 
 /**
  * Shows one retail, fetched by id from the intent, inside a RetailFragment added once the response
@@ -49,10 +49,10 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRequestStarted() {}
+    public void onScanDataUpdated() {}
 
     @Override
-    public void onSessionExpired() {}
+    public void onCatalogueUpdated() {}
 
     @Override
     public void onClick(View view) {
@@ -64,7 +64,7 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public boolean onResponse(int idResource, Object responseObject, int responseFlag) {
+    public boolean onRequestResponse(int idResource, Object responseObject, int responseFlag) {
         switch (idResource){
             case 305:
                 ExtraMap responseData = (ExtraMap)responseObject;
@@ -78,9 +78,9 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
                 args.putSerializable("type_show", 0);
                 RetailFragment retailFragment =
                         RetailFragment.newInstance(false, true, true, false, args);
-                FragmentTransaction transaction = this.getSupportFragmentManager().m();
-                transaction.b(R.id.RelativeLayoutFragment, retailFragment);
-                transaction.i();
+                FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.RelativeLayoutFragment, retailFragment);
+                transaction.commit();
                 return false;
         }
         return false;
@@ -92,25 +92,25 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRefresh() {
+    public void onShoppingListsLoaded() {
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onListDataUpdated() {
     }
 
     @Override
-    public void onConnectionError() {
+    public void onNewsUpdated() {
     }
 
     @Override
-    public void onServerUnavailable() {
+    public void refreshHeader() {
     }
 
     @Override
-    public void onError(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
+    public void onRequestFailed(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
         AppLogger.log("debug", errorMessage);
-        this.hideLoading();
+        this.hideProgress();
         this.showMessage("", errorMessage);
     }
 

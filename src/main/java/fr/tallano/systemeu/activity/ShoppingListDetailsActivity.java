@@ -23,19 +23,19 @@ import java.util.HashMap;
 
 import n2.AppLogger;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
-import q2.Product;
+import model.Product;
 
-import u2.ListFragment;
-import u2.ProductDetailsFragment;
+import fragment.ContentFragment;
+import fragment.ProductDetailFragment;
 import u2.ShoppingListFragment;
 
 import z2.AnalyticsTracker;
 import z2.NotificationUtils;
 
 /**
- * Shows one shopping list inside a ListFragment under the shared header. Scan lookups started here
+ * Shows one shopping list inside a ContentFragment under the shared header. Scan lookups started here
  * report back through this activity's CallbackListener methods.
  */
 public class ShoppingListDetailsActivity extends BaseActivity implements CallbackListener {
@@ -48,7 +48,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
     private LinearLayout clientBonusLayout;
     private RelativeLayout infoPersoButtonLayout;
     private RelativeLayout backButtonLayout;
-    public ListFragment shoppingListFragment;
+    public ContentFragment shoppingListFragment;
     ShoppingList shoppingList;
 
     /**
@@ -68,7 +68,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                     retailNameText.setVisibility(View.INVISIBLE);
                     // The welcome line joins the greeting, the full name and the account's summary
                     // and bonus HTML, separated by single spaces.
-                    clientNameText.setText(getString(R.string.TxtBienvenue) + " " + app.account.getFullName(getApplicationContext()) + " " + Html.fromHtml(app.account.getSummaryHtml()) + " " + Html.fromHtml(app.account.getBonusHtml()));
+                    clientNameText.setText(getString(R.string.TxtBienvenue) + " " + app.account.getCivility(getApplicationContext()) + " " + Html.fromHtml(app.account.getFirstName()) + " " + Html.fromHtml(app.account.getLastName()));
                     clientNameText.setVisibility(View.VISIBLE);
                     clientBonusText.setText(app.account.getBonusText());
                     clientBonusLayout.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                 } else if (app.account != null && app.retail != null) {
                     retailNameText.setText(app.retail.getName());
                     retailNameText.setVisibility(View.VISIBLE);
-                    clientNameText.setText(getString(R.string.TxtBienvenue) + " " + app.account.getFullName(getApplicationContext()) + " " + Html.fromHtml(app.account.getSummaryHtml()) + " " + Html.fromHtml(app.account.getBonusHtml()));
+                    clientNameText.setText(getString(R.string.TxtBienvenue) + " " + app.account.getCivility(getApplicationContext()) + " " + Html.fromHtml(app.account.getFirstName()) + " " + Html.fromHtml(app.account.getLastName()));
                     clientNameText.setVisibility(View.VISIBLE);
                     clientBonusText.setText(app.account.getBonusText());
                     clientBonusLayout.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
     @Override
     public boolean onRequestResponse(int requestId, Object response, int notificationId) {
         if (requestId == 308) {
-            final Product product = app.parseProduct(response);
+            final Product product = app.parseResponse(response);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -134,14 +134,14 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                     if (product != null) {
                         // A product with at least one picture opens inside the list's fragment
                         // stack, sharing this shoppingList. Any other product goes through
-                        // app.openProduct.
+                        // app.addProductToList.
                         if (product.getPictures() != null && product.getPictures().length > 0) {
                             Bundle arguments = new Bundle();
                             arguments.putSerializable("product", product);
-                            ProductDetailsFragment productDetailsFragment = new ProductDetailsFragment(true);
+                            ProductDetailFragment productDetailsFragment = new ProductDetailFragment(true);
                             productDetailsFragment.setShoppingList(shoppingList);
                             productDetailsFragment.setArguments(arguments);
-                            shoppingListFragment.pushFragment(productDetailsFragment);
+                            shoppingListFragment.push(productDetailsFragment);
                             // onProductShown runs 100 ms after the push instead of directly. The
                             // Handler is created on the UI thread, so the delayed call also runs
                             // there.
@@ -152,7 +152,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                                 }
                             }, 100);
                         } else {
-                            app.openProduct(ShoppingListDetailsActivity.this, product, shoppingList);
+                            app.addProductToList(ShoppingListDetailsActivity.this, product, shoppingList);
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
         if (requestCode == 2002) {
             if (resultCode == 2002) {
                 // Progress is hidden first, so an empty scan leaves no spinner. It is shown again
-                // only while handleScan's lookup is pending, and that lookup reports to this
+                // only while handleCode's lookup is pending, and that lookup reports to this
                 // listener.
                 hideProgress();
                 // When the result code is 2002, data and its extras are expected to be non-null.
@@ -181,7 +181,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                     return;
                 }
                 showProgress();
-                app.handleScan(str, this);
+                app.handleCode(str, this);
             }
         }
     }
@@ -189,39 +189,39 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
     @Override
     public void onBackPressed() {
         // The fragment gets the first chance to consume back. The activity closes only when
-        // handleBack returns false.
-        if (!shoppingListFragment.handleBack()) {
+        // goBack returns false.
+        if (!shoppingListFragment.goBack()) {
             super.onBackPressed();
         }
     }
 
     @Override
-    public void onEventU() {
-        shoppingListFragment.reload();
+    public void onShoppingListsLoaded() {
+        shoppingListFragment.refresh();
     }
 
     @Override
-    public void onEventV() {
-
-    }
-
-    @Override
-    public void onEventW() {
+    public void onScanDataUpdated() {
 
     }
 
     @Override
-    public void onEventX() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onEventY() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onEventZ() {
+    public void onCatalogueUpdated() {
+
+    }
+
+    @Override
+    public void refreshHeader() {
 
     }
 
@@ -241,7 +241,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                 } else {
                     intent = new Intent(this, WelcomeActivity.class);
                     startActivity(intent);
-                    animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                    applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 }
                 break;
         }
@@ -276,13 +276,13 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
         // Runs after every header view has been bound, so updateHeader's null guard passes.
         updateHeader();
         // The fragment holds the same ShoppingList instance that scan results later hand to
-        // ProductDetailsFragment.
+        // ProductDetailFragment.
         shoppingListFragment = new ShoppingListFragment(shoppingList);
 
 
-        FragmentTransaction manager = getSupportFragmentManager().m();
-        manager.b(R.id.RelativeLayoutFragment, shoppingListFragment);
-        manager.i();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        manager.replace(R.id.RelativeLayoutFragment, shoppingListFragment);
+        manager.commit();
     }
 
 }

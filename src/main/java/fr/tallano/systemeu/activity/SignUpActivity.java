@@ -24,11 +24,11 @@ import fr.tallano.systemeu.component_custom.EditTextFieldCheckedCustom;
 
 import n2.AppLogger;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import o4.ExtraMap;
 
-import r2.InfoDialog;
+import r2.ConfirmDialog;
 
 import v2.DialogListener;
 
@@ -240,7 +240,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
         // with the entered email and password.
         switch (extra.getString("response", "")) {
             case "ACCOUNT_EXIST":
-                (new InfoDialog(getString(R.string.TextViewInformation), getString(R.string.emailexistsinsignup), getString(R.string.TextViewAnnuler), getString(R.string.TextContinue), this, new DialogListener() {
+                (new ConfirmDialog(getString(R.string.TextViewInformation), getString(R.string.emailexistsinsignup), getString(R.string.TextViewAnnuler), getString(R.string.TextContinue), this, new DialogListener() {
                     @Override
                     public void onCancel() {
                         // Tracking
@@ -253,7 +253,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
                     }
 
                     @Override
-                    public void onContinue() {
+                    public void onPositive() {
                         // Tracking
                         AnalyticsTracker.trackEvent("11", "creation_compte::etape1::popup_erreur_emaildeja_continuer", NavigationSource.navigation);
 
@@ -262,7 +262,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
                         Intent intent = new Intent(SignUpActivity.this, LoginActivity.class);
                         intent.putExtra("email", emailField.getFieldText());
                         startActivity(intent);
-                        animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                        applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                     }
                 })).show();
                 break;
@@ -276,7 +276,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
                 Intent intent = new Intent(this, SignUpStep2Activity.class);
                 intent.putExtra("account", account);
                 startActivity(intent);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
         }
     }
@@ -297,7 +297,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
             case R.id.textForgot:
                 intent = new Intent(this, ForgotPasswordActivity.class);
                 startActivity(intent);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.textLogin:
                 // Tracking
@@ -307,7 +307,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
                 // finish() removes this screen, so back from login does not return to sign-up.
                 finish();
                 startActivity(intent);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.textSkip:
                 // Tracking
@@ -319,7 +319,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("guest", true);
                 startActivity(intent);
-                animateTransition(0, 0);
+                applyTransition(0, 0);
                 break;
         }
     }
@@ -347,7 +347,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
             Intent intent = new Intent(this, SignUpStep2Activity.class);
             intent.putExtra("account", account);
             startActivity(intent);
-            animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+            applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
         } else if (requestId == 420) {
             showMessage("", getString(R.string.errorNoNetwork));
         }
@@ -362,7 +362,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
             // Tracking
             AnalyticsTracker.trackScreen("carte_u::creation_compte::etape1_erreur_emaildeja", "11");
 
-            (new InfoDialog(getString(R.string.TextViewInformation), getString(R.string.emailexistsinsignup), getString(R.string.TextViewAnnuler), getString(R.string.TextContinue), this, new DialogListener() {
+            (new ConfirmDialog(getString(R.string.TextViewInformation), getString(R.string.emailexistsinsignup), getString(R.string.TextViewAnnuler), getString(R.string.TextContinue), this, new DialogListener() {
                 @Override
                 public void onCancel() {
                     // Tracking
@@ -374,7 +374,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
                 }
 
                 @Override
-                public void onContinue() {
+                public void onPositive() {
                     // Tracking
                     AnalyticsTracker.trackEvent("11", "creation_compte::etape1::popup_erreur_emaildeja_continuer", NavigationSource.navigation);
 
@@ -382,7 +382,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
                     Intent intent = new Intent(SignUpActivity.this, LoginActivity.class);
                     intent.putExtra("email", emailField.getFieldText());
                     startActivity(intent);
-                    animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                    applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 }
             })).show();
         } else if (requestId == 420) {
@@ -394,32 +394,32 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
     }
 
     @Override
-    public void onEventU() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onEventV() {
+    public void onScanDataUpdated() {
 
     }
 
     @Override
-    public void onEventW() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onEventX() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onEventY() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onEventZ() {
+    public void refreshHeader() {
 
     }
 

@@ -15,7 +15,7 @@ import fr.magasinsu.app.R;
 
 import java.util.HashMap;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import z2.AnalyticsTracker;
 
@@ -77,19 +77,19 @@ public class SignUpStep2Activity extends BaseActivity {
             case R.id.textForgot:
                 intent = new Intent(this, ForgotPasswordActivity.class);
                 startActivity(intent);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.textLogin:
                 intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.textSkip:
                 // Unlike step 1, no CLEAR_TOP is set, so this screen remains below MainActivity.
                 intent = new Intent(this, MainActivity.class);
                 intent.putExtra("guest", true);
                 startActivity(intent);
-                animateTransition(0, 0);
+                applyTransition(0, 0);
                 break;
             // Yes leads to the card step (SignUpStep3CardActivity), and No leads to
             // SignUpStep3Activity.
@@ -100,7 +100,7 @@ public class SignUpStep2Activity extends BaseActivity {
                 intent = new Intent(this, SignUpStep3CardActivity.class);
                 intent.putExtra("account", account);
                 startActivity(intent);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.BtnNo:
                 // Tracking
@@ -109,38 +109,38 @@ public class SignUpStep2Activity extends BaseActivity {
                 intent = new Intent(this, SignUpStep3Activity.class);
                 intent.putExtra("account", account);
                 startActivity(intent);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
         }
     }
 
     @Override
-    public void onEventU() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onEventV() {
+    public void onScanDataUpdated() {
 
     }
 
     @Override
-    public void onEventW() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onEventX() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onEventY() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onEventZ() {
+    public void refreshHeader() {
 
     }
 

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import d1.TrackingValues;
 
 import d3.Account;
-import d3.RemoteCard;
+import model.RemoteCard;
 
 import b3.CallbackListener;
 
@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import o4.ExtraMap;
 
@@ -63,32 +63,32 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
     private String[] countries;
 
     @Override
-    public void onUserDisconnected() {
+    public void onScanDataUpdated() {
 
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void refreshContent() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onNetworkLost() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onUserConnected() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onNetworkAvailable() {
+    public void refreshHeader() {
 
     }
 
@@ -116,7 +116,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
             // Only a complete date of a minor raises the alert, and it is raised again on each
             // text change while that holds. Incomplete dates just keep the button disabled.
             if ( FormValidator.isCompleteDate(birthday.getFieldText()) && !FormValidator.isAdult(birthday.getFieldText())){
-                showAlert("Attention", "La majorité est requise");
+                showMessage("Attention", "La majorité est requise");
             }
         }
 
@@ -126,12 +126,12 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
     private CallbackListener createCountriesCallback(){
         return new CallbackListener() {
             @Override
-            public boolean onRequestSucceeded(final int reqId, Object resultObj, int errorCode) {
-                hideLoading();
+            public boolean onRequestResponse(final int reqId, Object resultObj, int errorCode) {
+                hideProgress();
                 ExtraMap data = (ExtraMap)resultObj;
                 // Each value under "pays" is cast to String. A non-String value fails the cast
                 // here.
-                Object[] countriesValues = data.getValues("pays");
+                Object[] countriesValues = data.getArray("pays");
                 countries = new String[countriesValues.length];
                 for (int i = 0; i < countriesValues.length; i++) {
                     countries[i] = (String) countriesValues[i];
@@ -145,7 +145,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
 
             @Override
             public void onRequestFailed(final int operationId, int reqId, final String error, final int errCode, Object values) {
-                showAlert("", error);
+                showMessage("", error);
             }
         };
     }
@@ -166,8 +166,8 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
         // to show the list once it has entries, and it skips that when the list is empty, so an
         // empty result does not start another load.
         if (countries == null || countries.length == 0) {
-            showLoading();
-            CountryService.loadCountries(createCountriesCallback());
+            showProgress();
+            app.loadCountries(createCountriesCallback());
         } else {
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -212,13 +212,13 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
             case R.id.BtnNext:
 
                 //Analytics
-                AnalyticsTracker.trackAction("11", "creation_compte::etape3::valider", TrackingValues.NavigationSource.navigation);
+                AnalyticsTracker.trackEvent("11", "creation_compte::etape3::valider", TrackingValues.NavigationSource.navigation);
                 intent = new Intent(this, SignUpStep4Activity.class);
                 // The postal code is reformatted for the chosen country and written back only when
                 // formatting changes it. This happens before the account is filled, so the
                 // formatted value is what is sent on.
-                if (!postalCode.getFieldText().equals(FormValidator.formatPostalCode(country.getFieldText(), postalCode.getFieldText()))) {
-                    postalCode.setFieldText(FormValidator.formatPostalCode(country.getFieldText(), postalCode.getFieldText()));
+                if (!postalCode.getFieldText().equals(FormValidator.correctPostalCode(country.getFieldText(), postalCode.getFieldText()))) {
+                    postalCode.setFieldText(FormValidator.correctPostalCode(country.getFieldText(), postalCode.getFieldText()));
                 }
                 account.setCivility(civility.getFieldText());
                 account.setFirstName(firstName.getFieldText());
@@ -242,7 +242,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
                 intent = new Intent(this, MainActivity.class);
                 intent.putExtra("guest", true);
                 startActivity(intent);
-                setTransition(0, 0);
+                applyTransition(0, 0);
                 return;
 
             default:
@@ -250,7 +250,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
         }
 
         startActivity(intent);
-        setTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+        applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
     }
 
     @Override

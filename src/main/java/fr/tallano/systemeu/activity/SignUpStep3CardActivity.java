@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
-import dialog.ConfirmDialog;
+import r2.ConfirmDialog;
 import dialog.SkipCardDialog;
 
 import fr.magasinsu.app.R;
@@ -33,15 +33,15 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import logging.AppLogger;
+import n2.AppLogger;
 
 import base.BaseActivity;
 
-import tracking.TrackingValues;
+import d1.TrackingValues;
 
-import utils.AnalyticsTracker;
-import utils.DateValidator;
-import utils.NotificationUtils;
+import z2.AnalyticsTracker;
+import z2.FormValidator;
+import z2.NotificationUtils;
 
 /**
  * Third sign-up step: the user types or scans a card number, picks a birthday and passes the web
@@ -52,7 +52,7 @@ public class SignUpStep3CardActivity
   extends BaseActivity
   implements CallbackListener
 {
-  model.Account account;
+  d3.Account account;
   private Button addButton;
   Calendar defaultBirthday;
   boolean fromMainScreen = false;
@@ -74,12 +74,12 @@ public class SignUpStep3CardActivity
     // The whole OR chain is the ternary's condition, so the form is valid only with both fields
     // filled, a parseable adult birthday and a captcha token received.
     Boolean isValid = cardNumberField.getFieldText().isEmpty() || birthdayField.getFieldText().isEmpty() ||
-            !DateValidator.isValidDate(birthdayField.getFieldText()) ||
-            !DateValidator.isOfAge(birthdayField.getFieldText()) ||
+            !FormValidator.isCompleteDate(birthdayField.getFieldText()) ||
+            !FormValidator.isAdult(birthdayField.getFieldText()) ||
             captchaToken.isEmpty() ? Boolean.FALSE : Boolean.TRUE;
     // Warn when the birthday is a valid date but the age requirement is not met
-    if (DateValidator.isValidDate(birthdayField.getFieldText()) && !DateValidator.isOfAge(birthdayField.getFieldText())) {
-      showAlert("Attention", "La majorité est requise");
+    if (FormValidator.isCompleteDate(birthdayField.getFieldText()) && !FormValidator.isAdult(birthdayField.getFieldText())) {
+      showMessage("Attention", "La majorité est requise");
     }
     
     setSubmitEnabled(isValid);
@@ -127,9 +127,9 @@ public class SignUpStep3CardActivity
     {
 
       case R.id.BtnAdd: 
-        if (fromMainScreen) {utils.AnalyticsTracker.trackClick("3", "carteu::carteu_ajouter", TrackingValues.NavigationSource.navigation);
+        if (fromMainScreen) {AnalyticsTracker.trackEvent("3", "carteu::carteu_ajouter", TrackingValues.NavigationSource.navigation);
         } else {
-          utils.AnalyticsTracker.trackClick("11", "creation_compte::etape3::carteu_ajouter", TrackingValues.NavigationSource.action);
+          AnalyticsTracker.trackEvent("11", "creation_compte::etape3::carteu_ajouter", TrackingValues.NavigationSource.action);
         }
         // checkCard receives the current token before loadCaptcha clears it, so each submit sends
         // the token already on screen and the next submit needs a new one.
@@ -138,8 +138,8 @@ public class SignUpStep3CardActivity
         showProgress();
         return;
       case R.id.BtnScan: 
-        if (fromMainScreen) { utils.AnalyticsTracker.trackClick("3", "carteu::carteu_ajouter::scanner", TrackingValues.NavigationSource.action);
-        } else { utils.AnalyticsTracker.trackClick("11", "creation_compte::etape3::carteu_scanner", TrackingValues.NavigationSource.action);
+        if (fromMainScreen) { AnalyticsTracker.trackEvent("3", "carteu::carteu_ajouter::scanner", TrackingValues.NavigationSource.action);
+        } else { AnalyticsTracker.trackEvent("11", "creation_compte::etape3::carteu_scanner", TrackingValues.NavigationSource.action);
         }
         // Scan frame sizing, e.g. a 1080x1920 screen gives width 864, height 518 (864*0.6
         // truncated), left 108 and top 960-259-20 = 681.
@@ -210,7 +210,7 @@ public class SignUpStep3CardActivity
       fromMainScreen = true;
     }
     if (fromMainScreen) {
-      utils.AnalyticsTracker.trackPage("carte_u::carteu_ajouter", "3");
+      AnalyticsTracker.trackScreen("carte_u::carteu_ajouter", "3");
       findViewById(R.id.title).setVisibility(View.GONE);
       findViewById(R.id.layoutProgress1).setVisibility(View.GONE);
       findViewById(R.id.layoutProgress2).setVisibility(View.GONE);
@@ -219,9 +219,9 @@ public class SignUpStep3CardActivity
       header.setVisibility(View.VISIBLE);
       header.setText(getString(R.string.macarteu));
     } else {
-      utils.AnalyticsTracker.trackPage("espace_u::creation_compte::etape3_carteu_ajouter", "11");
+      AnalyticsTracker.trackScreen("espace_u::creation_compte::etape3_carteu_ajouter", "11");
     }
-    // Birthday text is written in this format and checked by DateValidator as that text.
+    // Birthday text is written in this format and checked by FormValidator as that text.
     dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
     
     cardNumberField = ((EditFieldCustom)findViewById(R.id.PersInfoCardNum));
@@ -270,7 +270,7 @@ public class SignUpStep3CardActivity
         }
       });
     if (getIntent().hasExtra("account")) {
-      account = new model.Account((HashMap)getIntent().getSerializableExtra("account"));
+      account = new d3.Account((HashMap)getIntent().getSerializableExtra("account"));
     }
     scanButton = ((Button)findViewById(R.id.BtnScan));
     scanButton.setOnClickListener(this);
@@ -308,17 +308,17 @@ public class SignUpStep3CardActivity
     validateForm();
   }
   
-  public void onHookU() {}
+  public void onScanDataUpdated() {}
   
-  public void onHookV() {}
+  public void onListDataUpdated() {}
   
-  public void onHookW() {}
+  public void onNewsUpdated() {}
   
-  public void onHookX() {}
+  public void onCatalogueUpdated() {}
   
-  public void onHookY() {}
+  public void onShoppingListsLoaded() {}
   
-  public void onHookZ() {}
+  public void refreshHeader() {}
   
   public void onRequestFailed(int request, int code, final String message, int arg2, Object object)
   {
@@ -327,9 +327,9 @@ public class SignUpStep3CardActivity
     // For code 23 the message text itself is opened as a URI when the user accepts.
     if (code == 23) {
       new ConfirmDialog("", "L'activation de votre Pass Fidélité n'est pas finalisée. Pour la compléter, merci d'adhérer sur le site.", 
-        "Annuler", "Adhérer", this, new listener.ConfirmDialogListener()
+        "Annuler", "Adhérer", this, new v2.DialogListener()
       {
-        public void onNegative() {}
+        public void onCancel() {}
         public void onPositive()
         {
           Intent intent = new Intent("android.intent.action.VIEW");
@@ -338,18 +338,18 @@ public class SignUpStep3CardActivity
         }
       }).show();
     } else {
-      showAlert("", message);
+      showMessage("", message);
     }
   }
   
-  public boolean onRequestSucceeded(int request, Object object, int arg2)
+  public boolean onRequestResponse(int request, Object object, int arg2)
   {
     boolean handle = false;
     switch (request)
     {
     case 402: {
       hideProgress();
-      data.ExtraMap map = (data.ExtraMap)object;
+      o4.ExtraMap map = (o4.ExtraMap)object;
       // No error (-1) or error 11 both count as a found card. The card is kept in remoteCard for
       // the dialog callbacks and for request 409.
       if ((map.getInt("error", -1) == -1) || (map.getInt("error", -1) == 11)) { model.RemoteCard rc = remoteCard = new model.RemoteCard(map);
@@ -359,7 +359,7 @@ public class SignUpStep3CardActivity
         if (fromMainScreen) { if ((rcEmail.isEmpty()) || (rcEmail.equals(app.account.getEmail())))
           {
             showProgress();
-            app.addCard(app.account, rc, this);
+            app.requestRemoteCardUpdate(app.account, rc, this);
           }
           return handle;
         }
@@ -375,7 +375,7 @@ public class SignUpStep3CardActivity
           applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
           return handle;
         }
-        AnalyticsTracker.trackPage("espace_u::creation_compte::etape3_erreur_emaildifferentcarteu", "11");
+        AnalyticsTracker.trackScreen("espace_u::creation_compte::etape3_erreur_emaildifferentcarteu", "11");
         
 
         // The card's email replaces the account's before the dialog, so the dialog shows it.
@@ -383,16 +383,16 @@ public class SignUpStep3CardActivity
         String newEmail = rcEmail;
         account.setEmail(newEmail);
         new ConfirmDialog(getString(R.string.txtInformations), getString(R.string.emailReplaced, new String[] { account.getEmail() }), 
-          getString(R.string.TextViewAnnuler), getString(R.string.TextLabelBtnContinuer), this, new listener.ConfirmDialogListener()
+          getString(R.string.TextViewAnnuler), getString(R.string.TextLabelBtnContinuer), this, new v2.DialogListener()
         {
-          public void onNegative()
+          public void onCancel()
           {
-            AnalyticsTracker.trackClick("11", "creation_compte::etape3:popup_erreur_emaildifferentcarteu_annuler", TrackingValues.NavigationSource.navigation);
+            AnalyticsTracker.trackEvent("11", "creation_compte::etape3:popup_erreur_emaildifferentcarteu_annuler", TrackingValues.NavigationSource.navigation);
           }
           
           public void onPositive() {
             account.setEmail(newEmail);
-            AnalyticsTracker.trackClick("11", "creation_compte::etape3:popup_erreur_emaildifferentcarteu_continuer", TrackingValues.NavigationSource.navigation);
+            AnalyticsTracker.trackEvent("11", "creation_compte::etape3:popup_erreur_emaildifferentcarteu_continuer", TrackingValues.NavigationSource.navigation);
             Intent intent = new Intent(SignUpStep3CardActivity.this, SignUpStep3Activity.class);
             account.setCardNumber(remoteCard.getCardNumber());
             intent.putExtra("account", account);
@@ -404,18 +404,18 @@ public class SignUpStep3CardActivity
           .show();
       } else if (map.getInt("error", -1) == 10) {
         if (fromMainScreen) {
-          showAlert("", getString(R.string.birthdayincorrect));
+          showMessage("", getString(R.string.birthdayincorrect));
         } else {
-          AnalyticsTracker.trackPage("espace_u::creation_compte::etape3_erreur_dtnaisscarteu", "11");
-          new SkipCardDialog(this, new listener.SkipCardDialogListener()
+          AnalyticsTracker.trackScreen("espace_u::creation_compte::etape3_erreur_dtnaisscarteu", "11");
+          new SkipCardDialog(this, new v2.DialogListener()
           {
             public void onCancel()
             {
-              AnalyticsTracker.trackClick("11", "creation_compte::etape3::popup_erreur_dtnaisscarteu_annuler", TrackingValues.NavigationSource.navigation);
+              AnalyticsTracker.trackEvent("11", "creation_compte::etape3::popup_erreur_dtnaisscarteu_annuler", TrackingValues.NavigationSource.navigation);
             }
             
-            public void onContinue() {
-              AnalyticsTracker.trackClick("11", "creation_compte::etape3::popup_erreur_dtnaisscarteu_continuer", TrackingValues.NavigationSource.navigation);
+            public void onPositive() {
+              AnalyticsTracker.trackEvent("11", "creation_compte::etape3::popup_erreur_dtnaisscarteu_continuer", TrackingValues.NavigationSource.navigation);
               Intent intent = new Intent(SignUpStep3CardActivity.this, SignUpStep3Activity.class);
               intent.putExtra("account", account);
               startActivity(intent);
@@ -428,16 +428,16 @@ public class SignUpStep3CardActivity
       // own dialog.
       if (map.getInt("error", -1) == 20) {
         // A server message is preferred; the string resource is only the fallback.
-        showAlert("", map.getString("message", getString(R.string.carteudejautilisepopup2)));
+        showMessage("", map.getString("message", getString(R.string.carteudejautilisepopup2)));
       }
       if (map.getInt("error", -1) == 21) {
         if (fromMainScreen) {
-          showAlert("", getString(R.string.carteuinconnue));
+          showMessage("", getString(R.string.carteuinconnue));
         } else {
           new ConfirmDialog("", getString(R.string.carteuinconnue), getString(R.string.TextViewAnnuler), 
-            getString(R.string.txtContinuer), this, new listener.ConfirmDialogListener()
+            getString(R.string.txtContinuer), this, new v2.DialogListener()
           {
-            public void onNegative() {}
+            public void onCancel() {}
             
             public void onPositive()
             {
@@ -451,9 +451,9 @@ public class SignUpStep3CardActivity
         }
       }
       if (map.getInt("error", -1) == 22) {
-        new ConfirmDialog("", getString(R.string.carteresilie), "", getString(R.string.txtJePoursuis), this, new listener.ConfirmDialogListener()
+        new ConfirmDialog("", getString(R.string.carteresilie), "", getString(R.string.txtJePoursuis), this, new v2.DialogListener()
         {
-          public void onNegative() {}
+          public void onCancel() {}
           
           public void onPositive()
           {
@@ -473,9 +473,9 @@ public class SignUpStep3CardActivity
     case 406: {
       hideProgress();
       
-      data.ExtraMap map = (data.ExtraMap)object;
+      o4.ExtraMap map = (o4.ExtraMap)object;
       model.RemoteCard rc = new model.RemoteCard(map);
-      AnalyticsTracker.trackPage("espace_u::creation_compte::etape3_erreur_carteuespaceu", "11");
+      AnalyticsTracker.trackScreen("espace_u::creation_compte::etape3_erreur_carteuespaceu", "11");
       
       new ConfirmDialog(getString(R.string.attention), 
       
@@ -483,18 +483,18 @@ public class SignUpStep3CardActivity
 
 
 
-        this, new listener.ConfirmDialogListener()
+        this, new v2.DialogListener()
       {
-        public void onNegative() {
+        public void onCancel() {
           Intent intent = new Intent(SignUpStep3CardActivity.this, SignUpStep3Activity.class);
           intent.putExtra("account", account);
           startActivity(intent);
           applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
-          AnalyticsTracker.trackClick("11", "creation_compte::etape3:popup_erreur_carteUespaceU_annuler", TrackingValues.NavigationSource.navigation);
+          AnalyticsTracker.trackEvent("11", "creation_compte::etape3:popup_erreur_carteUespaceU_annuler", TrackingValues.NavigationSource.navigation);
         }
         
         public void onPositive() {
-          AnalyticsTracker.trackClick("11", "creation_compte::etape3:popup_erreur_carteUespaceU_continuer", TrackingValues.NavigationSource.navigation);
+          AnalyticsTracker.trackEvent("11", "creation_compte::etape3:popup_erreur_carteUespaceU_continuer", TrackingValues.NavigationSource.navigation);
           Intent intent = new Intent(SignUpStep3CardActivity.this, LoginActivity.class);
           startActivity(intent);
           applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
@@ -508,7 +508,7 @@ public class SignUpStep3CardActivity
     // result 2008.
     case 409: 
       hideProgress();
-      app.account = new model.Account((data.ExtraMap)object);
+      app.account = new d3.Account((o4.ExtraMap)object);
       app.account.setRemoteCard(remoteCard);
       app.saveAccount();
       setResult(2008);

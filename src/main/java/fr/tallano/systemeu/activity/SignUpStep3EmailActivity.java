@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
 import dialog.SkipCardDialog;
 
@@ -25,7 +25,7 @@ public class SignUpStep3EmailActivity
   extends BaseActivity
   implements CallbackListener
 {
-  model.Account account;
+  d3.Account account;
   private RelativeLayout backButtonLayout;
   private RelativeLayout infoPersoLayout;
   private LinearLayout personalInfoLayout;
@@ -46,7 +46,7 @@ public class SignUpStep3EmailActivity
     super.onCreate(arg0);
     setContentView(R.layout.a_signup_step3_email);
     if (getIntent().hasExtra("account")) {
-      account = new model.Account((HashMap)getIntent().getSerializableExtra("account"));
+      account = new d3.Account((HashMap)getIntent().getSerializableExtra("account"));
     }
     backButtonLayout = ((RelativeLayout)findViewById(R.id.RelativeLayoutBtnBack));
     backButtonLayout.setVisibility(0);
@@ -61,29 +61,29 @@ public class SignUpStep3EmailActivity
     emailField.setText(account.getEmail());
   }
   
-  public void onHookU() {}
+  public void onScanDataUpdated() {}
   
-  public void onHookV() {}
+  public void onListDataUpdated() {}
   
-  public void onHookW() {}
+  public void onNewsUpdated() {}
   
-  public void onHookX() {}
+  public void onCatalogueUpdated() {}
   
-  public void onHookY() {}
+  public void onShoppingListsLoaded() {}
   
-  public void onHookZ() {}
+  public void refreshHeader() {}
   
   public void onRequestFailed(int request, int code, String message, int arg2, Object object)
   {
-    logging.AppLogger.log("debug", message);
+    n2.AppLogger.log("debug", message);
     hideProgress();
     // Any failed request offers to skip. Continuing opens SignUpStep3Activity without passing the
     // account.
-    new SkipCardDialog(SignUpStep3EmailActivity.this, new listener.SkipCardDialogListener()
+    new SkipCardDialog(SignUpStep3EmailActivity.this, new v2.DialogListener()
     {
       public void onCancel() {}
       
-      public void onContinue()
+      public void onPositive()
       {
         Intent intent = new Intent(SignUpStep3EmailActivity.this, SignUpStep3Activity.class);
         startActivity(intent);
@@ -92,14 +92,14 @@ public class SignUpStep3EmailActivity
     }).show();
   }
   
-  public boolean onRequestSucceeded(int request, Object object, int arg2)
+  public boolean onRequestResponse(int request, Object object, int arg2)
   {
     boolean handle = false;
     switch (request)
     {
     // Request 402 only plays the slide transition; no screen is started from here.
     case 402: 
-      data.ExtraMap map = (data.ExtraMap)object;
+      o4.ExtraMap map = (o4.ExtraMap)object;
       applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
     }
     return handle;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.CallbackListener;
+import b3.CallbackListener;
 
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.PinEntryView;
@@ -24,7 +24,7 @@ public class SignUpStep3PIN2Activity
   extends BaseActivity
   implements CallbackListener
 {
-  model.Account account;
+  d3.Account account;
   private String expectedPin = "";
   model.RemoteCard remoteCard;
   
@@ -91,24 +91,24 @@ public class SignUpStep3PIN2Activity
       expectedPin = getIntent().getStringExtra("AP_PIN");
     }
     if (getIntent().hasExtra("account")) {
-      account = new model.Account((HashMap)getIntent().getSerializableExtra("account"));
+      account = new d3.Account((HashMap)getIntent().getSerializableExtra("account"));
     }
     if (getIntent().hasExtra("remoteCard")) {
     	remoteCard = new model.RemoteCard((HashMap)getIntent().getSerializableExtra("remoteCard"));
     }
   }
   
-  public void onHookU() {}
+  public void onScanDataUpdated() {}
   
-  public void onHookV() {}
+  public void onListDataUpdated() {}
   
-  public void onHookW() {}
+  public void onNewsUpdated() {}
   
-  public void onHookX() {}
+  public void onCatalogueUpdated() {}
   
-  public void onHookY() {}
+  public void onShoppingListsLoaded() {}
   
-  public void onHookZ() {}
+  public void refreshHeader() {}
   
   /**
    * Both callbacks only hide the progress indicator; no request result changes this screen.
@@ -118,7 +118,7 @@ public class SignUpStep3PIN2Activity
     hideProgress();
   }
   
-  public boolean onRequestSucceeded(int request, Object object, int arg2)
+  public boolean onRequestResponse(int request, Object object, int arg2)
   {
     hideProgress();
     return false;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import model.Account;
+import d3.Account;
 import model.RemoteCard;
 
 import fr.magasinsu.app.R;
@@ -73,7 +73,7 @@ public class SignUpStep3PINActivity extends BaseActivity {
                 i.putExtra("account", account);
                 i.putExtra("remoteCard", remoteCard);
                 startActivity(i);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
             }
         });
 
@@ -89,32 +89,32 @@ public class SignUpStep3PINActivity extends BaseActivity {
 
 
     @Override
-    public void onHookZ() {
+    public void refreshHeader() {
 
     }
 
     @Override
-    public void onHookY() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onHookX() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onHookW() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onHookV() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onHookU() {
+    public void onScanDataUpdated() {
 
     }
 
@@ -129,7 +129,7 @@ public class SignUpStep3PINActivity extends BaseActivity {
                 i.putExtra("account", account);
                 i.putExtra("remoteCard", remoteCard);
                 startActivity(i);
-                animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
                 break;
             case R.id.RelativeLayoutBtnBack:
                 this.onBackPressed();

@@ -15,20 +15,20 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import analytics.AnalyticsTracker;
+import z2.AnalyticsTracker;
 
-import api.CallbackListener;
+import b3.CallbackListener;
 
-import data.ExtraMap;
+import o4.ExtraMap;
 
-import dialog.ConfirmDialog;
-import dialog.InfoDialog;
+import r2.ConfirmDialog;
+import r2.MessageDialog;
 
-import listener.DialogListener;
+import v2.DialogListener;
 
-import model.Account;
+import d3.Account;
 import model.RemoteCard;
-import model.Retail;
+import d3.Retail;
 
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.ListBtnImageCustom;
@@ -37,14 +37,14 @@ import java.util.HashMap;
 
 import base.BaseActivity;
 
-import tracking.TrackingEvent.NavigationSource;
+import d1.TrackingValues.NavigationSource;
 
-import util.AppLogger;
+import n2.AppLogger;
 
 /**
  * Final sign-up step. The user picks a favourite store, sets the opt-in, gives consent and passes
  * the captcha, then the account is created. Replies arrive through the request codes handled in
- * onRequestSucceeded.
+ * onRequestResponse.
  */
 public class SignUpStep4Activity extends BaseActivity implements CallbackListener {
 
@@ -77,7 +77,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.a_signup_step4);
-        AnalyticsTracker.trackPage("espace_u::creation_compte::etape4_magasin","11");
+        AnalyticsTracker.trackScreen("espace_u::creation_compte::etape4_magasin","11");
 
         layoutBtnBack = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
         layoutBtnBack.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
         optInGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                AnalyticsTracker.trackClick("11", "creation_compte::etape4::" + ((i == yesOptIn.getId()) ? "true" : "false") + "_optinemail", NavigationSource.action);
+                AnalyticsTracker.trackEvent("11", "creation_compte::etape4::" + ((i == yesOptIn.getId()) ? "true" : "false") + "_optinemail", NavigationSource.action);
 
             }
         });
@@ -127,32 +127,32 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
     }
 
     @Override
-    public void onHookZ() {
+    public void refreshHeader() {
 
     }
 
     @Override
-    public void onHookY() {
+    public void onShoppingListsLoaded() {
 
     }
 
     @Override
-    public void onHookX() {
+    public void onCatalogueUpdated() {
 
     }
 
     @Override
-    public void onHookW() {
+    public void onNewsUpdated() {
 
     }
 
     @Override
-    public void onHookV() {
+    public void onListDataUpdated() {
 
     }
 
     @Override
-    public void onHookU() {
+    public void onScanDataUpdated() {
 
     }
 
@@ -169,9 +169,9 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
 
                 retail = new Retail((HashMap) data.getSerializableExtra("retail"));
 
-                AnalyticsTracker.trackPage("espace_u::creation_compte::etape4_magasinok","11");
+                AnalyticsTracker.trackScreen("espace_u::creation_compte::etape4_magasinok","11");
 
-                storeBtn.setTextViewTitle(retail.getName() + "\n" + retail.getAddress() + "\n" + retail.getZipCode() + " " + retail.getCity());
+                storeBtn.setTextViewTitle(retail.getName() + "\n" + retail.getAddress() + "\n" + retail.getPostalCode() + " " + retail.getCity());
 
                 validBtn.setAlpha(1.0f);
                 validBtn.setEnabled(true);
@@ -200,7 +200,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
                 LoginActivity.openLogin(SignUpStep4Activity.this, email);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.store.example/contact"));
                 startActivity(i);
@@ -218,7 +218,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        animateTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+        applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
 
         this.finishAffinity();
     }
@@ -232,7 +232,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
         @JavascriptInterface
         public void onCaptchaTokenRetrieved(String token) {
             captchaToken = token;
-            AppLogger.debug("Captcha", captchaToken);
+            AppLogger.log("Captcha", captchaToken);
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -281,8 +281,8 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
             case R.id.BtnValid:
                 // Consent is mandatory; without it only an alert is shown.
                 if(ueCheckbox.isChecked()) {
-                    AnalyticsTracker.trackClick("11", "creation_compte::etape4::valider", NavigationSource.navigation);
-                    showLoader();
+                    AnalyticsTracker.trackEvent("11", "creation_compte::etape4::valider", NavigationSource.navigation);
+                    showProgress();
                     // Here retail is non-null because the button is enabled only after a store is
                     // set. The account field, however, exists only if the account extra was
                     // present.
@@ -292,13 +292,13 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
                     account.setEmailOptIn(optIn);
                     account.setMarketingOptIn(optIn);
                     account.setCommercialOptIn(optIn);
-                    app.createAccount(account, captchaToken, this);
+                    app.requestRegistration(account, captchaToken, this);
                     // Reloads the captcha so a retry after a failed request gets a new token.
                     loadCaptcha();
 
                 } else {
                     // Alert
-                    InfoDialog dlg = new InfoDialog(this, "", getString(R.string.confirm_consentement));
+                    MessageDialog dlg = new MessageDialog(this, "", getString(R.string.confirm_consentement));
                     dlg.show();
                 }
                 break;
@@ -313,7 +313,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
 
 
     @Override
-    public boolean onRequestSucceeded(int code_request, Object t, int code_fonction) {
+    public boolean onRequestResponse(int code_request, Object t, int code_fonction) {
 
         switch (code_request) {
 
@@ -344,13 +344,13 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
 
                 // An empty store id skips the lookup, leaving the user to pick a store manually.
                 if (!remoteCard.getRetailId().isEmpty()) {
-                    app.requestRetailInfo(remoteCard.getRetailId(), this);
+                    app.fetchRetail(remoteCard.getRetailId(), this);
                 }
                 break;
             case 305:
                 ExtraMap _t_opt1 = (ExtraMap) t;
                 retail = new Retail(_t_opt1);
-                storeBtn.setTextViewTitle(retail.getName() + "\n" + retail.getAddress() + "\n" + retail.getZipCode() + " " + retail.getCity());
+                storeBtn.setTextViewTitle(retail.getName() + "\n" + retail.getAddress() + "\n" + retail.getPostalCode() + " " + retail.getCity());
                 validBtn.setAlpha(1.0f);
                 validBtn.setEnabled(true);
                 app.retail = new Retail(retail);
@@ -363,17 +363,17 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
     @Override
     public void onRequestFailed(int code_request, int index, String err_msg, int code_fonction, Object o) {
 
-        AppLogger.debug("debug", err_msg);
+        AppLogger.log("debug", err_msg);
 
-        hideLoader();
+        hideProgress();
 
-        showAlert("", err_msg);
+        showMessage("", err_msg);
 
         // 414 marks the session expired and returns to the main screen. app.account must be set at
         // this point.
         if (code_request == 414) {
             app.account.setSessionExpired(true);
-            hideLoader();
+            hideProgress();
             goToMain();
         }
     }

@@ -34,13 +34,13 @@ import javax.net.ssl.SSLHandshakeException;
 
 import n2.AppLogger;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import o4.ExtraMap;
 
 import q2.LocalStorage;
 
-import r2.MessageDialog;
+import r2.ConfirmDialog;
 
 import t2.DeviceUtils;
 
@@ -48,7 +48,7 @@ import v2.DialogListener;
 
 import z2.AnalyticsTracker;
 import z2.AppUtils;
-import z2.FileUtils;
+import z2.StorageUtils;
 import z2.NotificationUtils;
 
 public class SplashActivity extends BaseActivity implements Animation.AnimationListener, CallbackListener
@@ -89,15 +89,15 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	private Account session;
 
 	@Override
-	public void onHookU(){
+	public void onScanDataUpdated(){
 	}
 
 	@Override
-	public void onHookV(){
+	public void onListDataUpdated(){
 	}
 
 	@Override
-	public void onHookW(){
+	public void onNewsUpdated(){
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 		
 		app.loadAccount();
 		if (!this.app.hasAccount()) {
-			FileUtils.writeFile(this, null, "shopping_list.ini");
+			StorageUtils.save(this, null, "shopping_list.ini");
 		}
 
 		/** Get current version info for this app.*/
@@ -191,7 +191,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 
 		LocalStorage localStorage = new LocalStorage(getApplicationContext());
 		try {
-			localStorage.init();
+			localStorage.createDatabase();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -214,23 +214,23 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	}
 
 	@Override
-	public void onHookX(){
+	public void onCatalogueUpdated(){
 	}
 
 	@Override
-	public void onHookY(){
+	public void onShoppingListsLoaded(){
 	}
 
 	@Override
-	public void onHookZ(){
+	public void refreshHeader(){
 	}
 
 	/**
-	 * Requests data about the current user if one is known, otherwise opens the main page.
+	 * Requests the favourite store of the current user if one is set, otherwise opens the main page.
 	 */
 	private void fetchUserData(){
-		// A user id of -1 means there is no known user, so Main opens without a user request.
-		if (app.account.getUserId() != -1) app.requestUserData(app.account.getUserId(), this);
+		// A retail id of -1 means there is no favourite store, so Main opens without a store request.
+		if (app.account.getRetailId() != -1) app.fetchRetail(String.valueOf(app.account.getRetailId()), this);
 		else openMainActivity();
 	}
 
@@ -239,13 +239,13 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	 */
 	private void showNoNetworkDialog(){
 		this.app.loadAccount();
-		Dialog errorDialog = new MessageDialog("", getString(R.string.errorNoNetworkSplash), "", getString(R.string.button_ok), this, new DialogListener() {
+		Dialog errorDialog = new ConfirmDialog("", getString(R.string.errorNoNetworkSplash), "", getString(R.string.button_ok), this, new DialogListener() {
 			@Override
-			public void onNegativeClick(){
+			public void onCancel(){
 			}
 
 			@Override
-			public void onPositiveClick(){
+			public void onPositive(){
 				/**
 				 * Whenever button is selected following flow for application is used:
 				 * 1. If application had been logged in then Main activity should be started.
@@ -286,12 +286,12 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	 */
 	private void checkMaintenance(){
 		try {
-			DeviceUtils.getConfig().d().addOnCompleteListener(SplashActivity.this, new OnCompleteListener<Boolean>() {
+			DeviceUtils.getInstance().fetchConfig().addOnCompleteListener(SplashActivity.this, new OnCompleteListener<Boolean>() {
 				@Override
 				public void onComplete(Task<Boolean> task){
-					// Maintenance opens only when task.r() holds and the maintenance flag is set.
+					// Maintenance opens only when task.isSuccessful() holds and the maintenance flag is set.
 					// In every other case startup continues.
-					if (task.r() && DeviceUtils.isMaintenanceMode()) {
+					if (task.isSuccessful() && DeviceUtils.isMaintenanceMode()) {
 						MaintenanceActivity.start(SplashActivity.this);
 					} else {
 						/**
@@ -359,7 +359,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	 */
 	private void continueStartup(){
 		// The result comes back through the callbacks below as request code 1.
-		this.app.requestConfig(this);
+		this.app.requestStoreConfig(this);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 					AppLogger.log("scheme", e.toString());
 				}
 				if (session != null) {
-					this.app.requestSession(SplashActivity.this);
+					this.app.requestAccountDetails(SplashActivity.this);
 				} else {
 					if (notificationId != -1) {
 						Intent intent = new Intent(SplashActivity.this, WelcomeActivity.class);
@@ -512,7 +512,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	}
 
 	@Override
-	public boolean onRequestSucceeded(int requestCode, Object responseData, int wsReturnCode){
+	public boolean onRequestResponse(int requestCode, Object responseData, int wsReturnCode){
 		AppLogger.log("tets", "RESULT = " + responseData);
 
 		// A config success (1) is saved before the retail and account are reloaded from it, and
@@ -523,10 +523,10 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 				configLoaded = true;
 				app.configDownloaded = true;
 				this.app.saveConfig(responseData);
-				this.app.loadRetail(this.app.retail, this.app);
+				this.app.requestRetailInfo(this.app.retail, this.app);
 
 				if (app.account != null) {
-					this.app.refreshAccount(app);
+					this.app.refreshAccount();
 				}
 
 				checkAppVersion();
@@ -536,7 +536,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 				ExtraMap map = (ExtraMap) responseData;
 				// A map with an "error" key clears the retail. openMainActivity then adds
 				// chooseNewRetail because retail is null.
-				if (map.opt("error") != null) {
+				if (map.get("error") != null) {
 					this.app.retail = null;
 				} else {
 					this.app.retail = new Retail(map);
@@ -546,7 +546,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 				break;
 
 			case 404:
-				this.app.saveUserData(responseData);
+				this.app.setAccountFromResponse(responseData);
 				fetchUserData();
 				break;
 
@@ -554,7 +554,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 				ExtraMap map1 = (ExtraMap) responseData;
 				// Only a true "toto" flag triggers the update dialog. That map is passed on for
 				// its description and mandatory values.
-				boolean val = map1.optBoolean("toto", false);
+				boolean val = map1.getBoolean("toto", false);
 
 				if (val) {
 					updateRequired = true;
@@ -571,11 +571,11 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	 */
 	public void showUpdateDialog(ExtraMap map){
 		// When the map has no description, the optional-update text is shown.
-		String versionEncodedMessage = map.optString("description", getString(R.string.VersionOptionalUpdateMessage));
-		if (!map.optBoolean("mandatory", false)) {
+		String versionEncodedMessage = map.getString("description", getString(R.string.VersionOptionalUpdateMessage));
+		if (!map.getBoolean("mandatory", false)) {
 			BaseActivity.showConfirmDialog(this, "", versionEncodedMessage, getString(R.string.TextDownloadYes), getString(R.string.TextDownloadLater), new DialogListener() {
 				@Override
-				public void onNegativeClick(){
+				public void onCancel(){
 					// Choosing "later" clears the flag and reruns the version check, so startup
 					// carries on.
 					updateRequired = false;
@@ -583,14 +583,14 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 				}
 
 				@Override
-				public void onPositiveClick(){
+				public void onPositive(){
 					openStore();
 					finish();
 				}
 			});
 		} else {
 			// A mandatory update offers only the store, and the splash closes afterwards.
-			showAlert("", versionEncodedMessage, new Runnable() {
+			showAlertWithAction("", versionEncodedMessage, new Runnable() {
 				@Override
 				public void run(){
 					openStore();

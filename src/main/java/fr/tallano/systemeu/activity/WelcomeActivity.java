@@ -18,7 +18,7 @@ import d1.TrackingValues;
 
 import n2.AppLogger;
 
-import o2.BaseActivity;
+import base.BaseActivity;
 
 import p2.WelcomePagerAdapter;
 
@@ -197,27 +197,27 @@ public class WelcomeActivity extends BaseActivity
 	}
 
 	@Override
-	public void onHookU(){
+	public void onScanDataUpdated(){
 	}
 
 	@Override
-	public void onHookV(){
+	public void onListDataUpdated(){
 	}
 
 	@Override
-	public void onHookW(){
+	public void onNewsUpdated(){
 	}
 
 	@Override
-	public void onHookX(){
+	public void onCatalogueUpdated(){
 	}
 
 	@Override
-	public void onHookY(){
+	public void onShoppingListsLoaded(){
 	}
 
 	@Override
-	public void onHookZ(){
+	public void refreshHeader(){
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package listener;
+
+/** A category chip was tapped. */
+public interface CategorySelectionListener {
+
+    void onCategorySelected(int position);
+}
