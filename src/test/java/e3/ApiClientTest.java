@@ -117,8 +117,8 @@ public class ApiClientTest {
         ExtraMap session = ok(747, l -> api.startSession(m("client_id", "app", "client_version", "1.0"), l)).map();
         assertEquals("app", session.getString("client_id"));
         api.setSessionToken(session.getString("token"));
-        assertEquals("3.0.0", ok(1, l -> api.getStoreConfig(l)).map().getString("latest_version"));
-        ExtraMap version = ok(1999, l -> api.checkVersion("2.1.0", l)).map();
+        assertEquals("1.0.0", ok(1, l -> api.getStoreConfig(l)).map().getString("latest_version"));
+        ExtraMap version = ok(1999, l -> api.checkVersion("0.9.5", l)).map();
         assertTrue(version.getBoolean("toto", false));
         assertFalse(version.getBoolean("mandatory", true));
         assertEquals(6, ok(761, l -> api.getCountries(l)).map().getArray("pays").length);
