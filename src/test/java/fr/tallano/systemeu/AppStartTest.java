@@ -14,33 +14,13 @@ import fr.tallano.systemeu.activity.MainActivity;
 import fr.tallano.systemeu.activity.SplashActivity;
 import fr.tallano.systemeu.activity.WelcomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.ApiServer;
-
 /** The start: splash, config and version check against the stub server, then the first screen. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ApiServer().start(0);
-        System.setProperty("api.url", "http://127.0.0.1:" + server.port() + "/xmlrpc");
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("api.url");
-        server.stop();
-    }
+public class AppStartTest extends AppTestBase {
 
     /** Runs the splash until it leaves and returns the screen it opened. */
     private Intent runSplash() throws InterruptedException {
@@ -67,7 +47,6 @@ public class AppStartTest {
 
     @Test
     public void aStoredAccountIsRefreshedAndOpensMainWithItsStore() throws Exception {
-        SystemeUApplication app = (SystemeUApplication) RuntimeEnvironment.getApplication();
         Account stored = new Account();
         stored.put("identifier", "marie.durand@example.com");
         stored.put("active", true);
