@@ -1910,7 +1910,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             switch (rq) {
 
                 case 10:
-                    parseNewsList(response);
+                    news = parseNewsList(response);
+                    saveNews();
                     notifyNewsUpdate();
                     return false;
 
@@ -2271,7 +2272,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
 
     /**
      * Parses the response data to create a list of AlarmItem objects.
-     * The data is expected to contain a list of alarm items.
+     * The data is expected to contain a list of alarm items. Each keeps the reminder flag stored
+     * for its id (isNewsEnabled), since the server does not know it.
      *
      * @param response The response object to be parsed.
      * @return A NewsList containing the parsed AlarmItems, or null if an error occurs.
@@ -2286,6 +2288,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             for (int i = 0; i < alertArr.length; i++) {
                 ExtraMap alertMap = (ExtraMap) alertArr[i];
                 alerts.add(new AlarmItem(alertMap));
+                alerts.get(i).setAlarmEnabled(isNewsEnabled(alerts.get(i).getId()));
             }
 
             return alerts;
