@@ -2272,8 +2272,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
 
     /**
      * Parses the response data to create a list of AlarmItem objects.
-     * The data is expected to contain a list of alarm items. Each keeps the reminder flag stored
-     * for its id (isNewsEnabled), since the server does not know it.
+     * The data is expected to contain a list of alarm items.
+     * Each keeps the reminder flag stored for its id (isNewsEnabled); the server does not know it.
      *
      * @param response The response object to be parsed.
      * @return A NewsList containing the parsed AlarmItems, or null if an error occurs.
