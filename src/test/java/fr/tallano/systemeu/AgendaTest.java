@@ -108,14 +108,14 @@ public class AgendaTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = main.findViewById(R.id.pageList);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         CharSequence[] first = (CharSequence[]) list.getAdapter().getItem(0);
-        CharSequence[] last = (CharSequence[]) list.getAdapter().getItem(2);
+        CharSequence[] second = (CharSequence[]) list.getAdapter().getItem(1);
         assertEquals("Semaine du terroir", first[0]);
         assertEquals("du " + day(2) + " au " + day(9), first[1]);
-        assertEquals("Dégustation de fromages", last[0]);
-        assertEquals("le " + day(0), last[1]);
-        assertEquals(3, ((NewsList) StorageUtils.load(app, "news.ini")).size());
+        assertEquals("Collecte solidaire", second[0]);
+        assertEquals("du " + day(0) + " au " + day(3), second[1]);
+        assertEquals(2, ((NewsList) StorageUtils.load(app, "news.ini")).size());
 
         list.performItemClick(null, 1, 1);
         Intent next = nextStarted();
@@ -153,12 +153,12 @@ public class AgendaTest extends AppTestBase {
 
     @Test
     public void theReminderIsPostedAtItsTimeAndItsTapOpensTheItemThroughTheSplash() throws Exception {
+        atStore(101);
+        AlarmItem item = loadNews(52);
         Account stored = new Account();
         stored.put("identifier", MARIE);
         stored.put("active", true);
         app.setAccount(stored);
-        atStore(101);
-        AlarmItem item = loadNews(52);
         app.setAlarmEnabled(52, true);
         app.scheduleAlarm(app, item);
 
@@ -229,7 +229,7 @@ public class AgendaTest extends AppTestBase {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AlarmItem stored = loadNews(51);
-        assertEquals(3, app.news.size());
+        assertEquals(2, app.news.size());
         assertTrue(stored.isAlarmEnabled());
     }
 }
