@@ -306,6 +306,9 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         app.pendingParams.put("catalogue", catalogue);
 
         app.addProductToList(this, product, null);
+        if (shoppingListButton.getVisibility() == View.VISIBLE) {
+            app.animateAddToCart(this, imageView, shoppingListButton, null);
+        }
 
     }
 

@@ -526,6 +526,9 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         app.pendingParams = new ExtraMap();
         app.pendingParams.put("scheme", "magasinsu://MesExclusPromos");
         app.addProductToList(this, product, null);
+        if (this.shoppingListButton.getVisibility() == View.VISIBLE) {
+            app.animateAddToCart(this, productImageView, this.shoppingListButton, null);
+        }
     }
 
     @Override
