@@ -61,7 +61,10 @@ public class ListsFragment extends Page {
             return;
         }
         CreateShoppingListDialog dialog = new CreateShoppingListDialog(host(), null);
-        dialog.setOnDismissListener(d -> refresh());
+        dialog.setOnDismissListener(d -> {
+            host().hideProgress();
+            refresh();
+        });
         dialog.show();
     }
 }
