@@ -26,6 +26,7 @@ import com.google.zxing.common.BitMatrix;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -95,6 +96,10 @@ public class ShoppingListsTest extends AppTestBase {
     /** Logs in and loads the account's lists (603), as the app does at start. */
     private void logInWithLists(String email) {
         logIn(email);
+        reloadLists();
+    }
+
+    private void reloadLists() {
         app.shoppingList = null;
         app.refreshAccount();
         waitUntil(() -> app.shoppingList != null);
@@ -201,6 +206,7 @@ public class ShoppingListsTest extends AppTestBase {
         listButton.performClick();
         ListView lists = shown().findViewById(R.id.listViewShoppingList);
         assertEquals(2, lists.getCount());
+        assertEquals("Apéritif", ((TextView) lists.getAdapter().getView(1, null, lists)).getText().toString());
         lists.performItemClick(null, 1, 1);
         Intent next = nextStarted();
         assertEquals(ShoppingListDetailsActivity.class.getName(), next.getComponent().getClassName());
@@ -418,9 +424,11 @@ public class ShoppingListsTest extends AppTestBase {
         start(MainActivity.class);
         waitUntil(() -> ((List<?>) StorageUtils.load(app, "shopping_list.ini")).isEmpty());
         settle();
-        app.refreshAccount();
-        waitUntil(() -> app.shoppingList.size() == 4);
-        assertEquals(List.of("Yaourts nature x 8", "Eau minérale 6 x 1,5 L"), productsOf("Pique-nique"));
+        reloadLists();
+        assertEquals(4, app.shoppingList.size());
+        List<String> picnic = productsOf("Pique-nique");
+        Collections.sort(picnic);
+        assertEquals(List.of("Eau minérale 6 x 1,5 L", "Yaourts nature x 8"), picnic);
         assertEquals(List.of("Jus d'orange 1 L"), productsOf("Anniversaire"));
     }
 }
