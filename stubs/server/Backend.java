@@ -49,6 +49,10 @@ final class Backend {
             "store_newsletter", "children", "retail_id", "demat", "demat_client", "demat_mail");
     private static final List<String> FLAGS = Arrays.asList("validated", "active", "opt_in", "email_opt_in",
             "marketing_opt_in", "commercial_opt_in", "course_newsletter", "store_newsletter", "demat", "demat_client", "demat_mail");
+    /** Optional texts and lists of an e-tract offer, as the data file gives them. */
+    private static final List<String> OFFER_TEXTS = Arrays.asList("primary_color", "secondary_color", "label_before_price",
+            "label_after_price", "lot_price", "lot_price_note", "weight_price", "eco_description", "discount_description");
+    private static final List<String> OFFER_LISTS = Arrays.asList("vsas", "vsas_labels", "other_pictures");
     private static final List<String> CARD_KEYS = Arrays.asList("card_number", "card_u_id", "email", "civility",
             "first_name", "last_name", "birthday", "address", "postal_code", "city", "country");
 
@@ -84,6 +88,7 @@ final class Backend {
                 case "category": categories.put(Integer.valueOf(r.get("id")), r.get("name")); break;
                 case "catalogue": catalogues.put(Integer.valueOf(r.get("id")), r); break;
                 case "product": products.put(Integer.valueOf(r.get("id")), r); break;
+                case "offer": products.get(Integer.valueOf(r.get("id"))).putAll(r); break;
                 case "news": news.add(r); break;
                 case "banner": banners.add(r); break;
                 case "ticket": tickets.add(r); break;
@@ -645,7 +650,10 @@ final class Backend {
                 "image_url", pictures.length > 0 ? pictures[0] : "", "description", p.get("description"),
                 "html_description", "<p>" + p.get("description") + "</p>", "summary_html", "<b>" + p.get("name") + "</b>",
                 "date_from", date(c.get("start_date")), "date_to", date(c.get("end_date")),
-                "mechanic_text", mechanic, "no_mechanic", mechanic.isEmpty());
+                "mechanic_text", mechanic, "no_mechanic", mechanic.isEmpty(), "date_period", "Du " + dayMonth(c.get("start_date"))
+                        + " au " + dayMonth(c.get("end_date")));
+        for (String k : OFFER_TEXTS) if (p.containsKey(k)) out.put(k, p.get(k));
+        for (String k : OFFER_LISTS) out.put(k, split(p.get(k)).toArray());
         if (p.containsKey("promo_price")) {
             out.put("promo_price", Double.valueOf(p.get("promo_price")));
             out.put("crossed_price", euros(Double.parseDouble(p.get("price"))));
@@ -815,6 +823,8 @@ final class Backend {
         if (v.startsWith("today")) return today.plusDays(v.length() > 5 ? Integer.parseInt(v.substring(5).replace("+", "")) : 0);
         return LocalDate.parse(v);
     }
+
+    private String dayMonth(String v) { return day(v).format(DateTimeFormatter.ofPattern("dd/MM")); }
 
     private Date date(String v) { return Date.from(day(v).atStartOfDay(ZoneId.systemDefault()).toInstant()); }
 
