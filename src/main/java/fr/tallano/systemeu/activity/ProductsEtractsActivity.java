@@ -614,6 +614,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
                         if (app.account.getFirstName() != null)
                             firstName = app.account.getFirstName();
 
+                        retailNameText.setText(app.retail.getName());
                         retailNameText.setVisibility(View.VISIBLE);
 
                         clientNameText.setText(getString(R.string.TxtBienvenue) + " " + app.account.getCivility(getApplicationContext()) + " " + Html.fromHtml(name) + " " + Html.fromHtml(firstName));

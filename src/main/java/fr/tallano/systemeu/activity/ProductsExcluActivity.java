@@ -385,6 +385,8 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
      * result count is tracked as a string.
      */
     private void searchProducts(String searchString) {
+        // With no products loaded yet, a search does nothing and the current list stays.
+        if (this.products == null) return;
         ArrayList<Product> products = new ProductResults();
         for (int i = 0; i < this.products.size(); ++i) {
             Product product = this.products.get(i);
