@@ -433,6 +433,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 						i.putExtra("guest", true);
 						if (!schemeHost.isEmpty())
 							i.putExtra("schemeHost", schemeHost);
+						i.setData(getIntent().getData());
 						startActivity(i);
 						applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
 						finish();
@@ -460,6 +461,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 
 		if (!schemeHost.isEmpty())
 			i.putExtra("schemeHost", schemeHost);
+		i.setData(getIntent().getData());
 
 		if (this.app.retail == null) {
 			i.putExtra("chooseNewRetail", true);
