@@ -176,6 +176,10 @@ public class CataloguesTest extends AppTestBase {
         assertEquals(List.of("Yaourts nature x 8"), rows(products));
         etract.findViewById(R.id.imageClear).performClick();
         assertEquals("", text(etract, R.id.editTextSearch));
+        ((EditText) etract.findViewById(R.id.editTextSearch)).setText("jus");
+        etract.findViewById(R.id.layoutCloseSearch).performClick();
+        assertEquals("", text(etract, R.id.editTextSearch));
+        assertEquals(View.GONE, etract.findViewById(R.id.layoutCloseSearch).getVisibility());
         etract.onBackPressed();
         assertEquals(View.VISIBLE, chipRow.getVisibility());
         assertEquals(List.of("Jus d'orange 1 L"), rows(products));
