@@ -172,6 +172,7 @@ final class Backend {
     }
 
     public Object login(String email, String password, String captcha) throws XmlRpcException {
+        requireCaptcha(captcha);
         Map<String, Object> acc = byEmail(email);
         if (acc == null || !acc.get("password").equals(password)) throw fault(403, "Identifiant ou mot de passe incorrect.");
         if (!(Boolean) acc.get("validated")) throw fault(24, "Adresse e-mail non validée.");
@@ -236,6 +237,7 @@ final class Backend {
     public Object checkCaptcha(Map<String, Object> params) { return map("valid", !str(params.get("captcha_token")).isEmpty()); }
 
     public Object resetPassword(Map<String, Object> params) throws XmlRpcException {
+        requireCaptcha(str(params.get("captcha_token")));
         return map("identifier", account(str(params.get("identifier"))).get("email"));
     }
 
@@ -279,7 +281,11 @@ final class Backend {
         return out;
     }
 
-    public Object lookupCard(String number) throws XmlRpcException { return cardMap(card(number)); }
+    public Object lookupCard(String number) throws XmlRpcException {
+        Map<String, Object> card = card(number), out = cardMap(card);
+        out.put("active", "active".equals(card.get("status"))); // a card in use, whose personal code applies
+        return out;
+    }
 
     public Object getCardStatus(String userId, String userKey) throws XmlRpcException {
         Map<String, Object> acc = find(a -> a.get("user_id").equals(userId));
@@ -751,6 +757,11 @@ final class Backend {
     private static String editable(String field) throws XmlRpcException {
         if (!EDITABLE.contains(field)) throw fault(400, "Champ non modifiable : " + field);
         return field;
+    }
+
+    /** The captcha page's token: the real back end has it verified; here it must at least be there. */
+    private static void requireCaptcha(String token) throws XmlRpcException {
+        if (token == null || token.trim().isEmpty()) throw fault(403, "Captcha invalide, merci de réessayer.");
     }
 
     private static void checkEmailFormat(String email) throws XmlRpcException {
