@@ -95,6 +95,7 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
      */
     @Override
     public void onRequestFailed(int requestType, int requestMode, String message, int responseCode, Object customData) {
+        hideProgress();
         showAlertWithAction("", message, new Runnable() {
             @Override
             public void run() {
