@@ -17,7 +17,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import b3.CallbackListener;
+import base.BaseActivity;
 import fr.magasinsu.app.R;
+import fr.tallano.systemeu.SystemeUApplication;
+import fr.tallano.systemeu.activity.ErrorTokenBmcActivity;
 import o4.ExtraMap;
 
 /**
@@ -62,7 +65,7 @@ public class ApiClient {
 
     public void getAccountInfo(Map<String, Object> account, CallbackListener l) { call(603, l, "getAccountInfo", account); }
 
-    public void lookupCard(String cardNumber, CallbackListener l) { call(710, l, "lookupCard", cardNumber); }
+    public void lookupCard(String cardNumber, CallbackListener l) { call(413, l, "lookupCard", cardNumber); }
 
     public void login(String email, String password, String captchaToken, CallbackListener l) { call(400, l, "login", email, password, captchaToken); }
 
@@ -215,7 +218,14 @@ public class ApiClient {
             } catch (XmlRpcException e) {
                 // A fault carries the server's status; a transport failure its cause (e.g. SSL).
                 final Object extra = e.getCause() != null ? e.getCause() : e;
-                mainHandler.post(() -> listener.onRequestFailed(code, e.code, e.getMessage(), 0, extra));
+                mainHandler.post(() -> {
+                    // 401: the session token is refused; the user logs in again from the token error screen.
+                    BaseActivity current = ((SystemeUApplication) context).currentActivity;
+                    if (e.code == 401 && current != null) {
+                        ErrorTokenBmcActivity.launch(current, e.getMessage());
+                    }
+                    listener.onRequestFailed(code, e.code, e.getMessage(), 0, extra);
+                });
             } catch (Exception e) {
                 mainHandler.post(() -> listener.onRequestFailed(code, 0, e.getMessage(), 0, e));
             }

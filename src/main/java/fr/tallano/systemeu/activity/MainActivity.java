@@ -1345,6 +1345,11 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			}
 		}
 
+		// The card's lookup answers 413: whether its PIN code is active (PIN creation popup).
+		if (app.account != null && app.account.getCard() != null) {
+			app.requestCardLookup(app.account.getCardNumber(), this);
+		}
+
 		// Handling intents
 		String scheme = arg.getStringExtra("schemeHost");
 		if (scheme != null){
