@@ -1,0 +1,243 @@
+package fr.tallano.systemeu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+import d3.Account;
+import d3.Retail;
+import fr.magasinsu.app.R;
+import fr.tallano.systemeu.activity.ErrorTokenBmcActivity;
+import fr.tallano.systemeu.activity.ForgotPasswordActivity;
+import fr.tallano.systemeu.activity.LoginActivity;
+import fr.tallano.systemeu.activity.MainActivity;
+import fr.tallano.systemeu.activity.PersonalInformationActivity;
+import fr.tallano.systemeu.activity.ReleveAvantageActivity;
+import fr.tallano.systemeu.activity.SignUpActivity;
+import fr.tallano.systemeu.activity.WelcomeActivity;
+import fr.tallano.systemeu.component_custom.EditTextFieldCheckedCustom;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.ApiServer;
+import utils.SessionStarter;
+import z2.StorageUtils;
+
+/** Login, forgotten password, token error and logout, run from their screens against the stub server. */
+public class AccountAccessTest extends AppTestBase {
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditTextFieldCheckedCustom) screen.findViewById(field)).getEditText().setText(text);
+    }
+
+    private static boolean checkMarkShown(Activity screen) {
+        return screen.findViewById(R.id.BtnListCustomModifyEmail).findViewById(R.id.imageChecked).getVisibility() == View.VISIBLE;
+    }
+
+    /** The captcha page hands its token to the screen through the JavaScript bridge. */
+    private static void solveCaptcha(WebView page, String token) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("CaptchaInterface");
+        Method received = bridge.getClass().getMethod("onCaptchaTokenRetrieved", String.class);
+        received.setAccessible(true);
+        received.invoke(bridge, token);
+    }
+
+    private static WebView loginCaptcha(LoginActivity login) {
+        return (WebView) ((ViewGroup) login.findViewById(R.id.layoutWebView)).getChildAt(0);
+    }
+
+    private Intent started() {
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return nextStarted();
+    }
+
+    private Dialog dialogAfter(int shown) {
+        waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString();
+    }
+
+    /** Types the form, solves the captcha and taps the button; returns the dialog that answers. */
+    private Dialog failedLogin(LoginActivity login, String email, String password) throws Exception {
+        type(login, R.id.BtnListCustomModifyEmail, email);
+        type(login, R.id.BtnListCustomModifyPassword, password);
+        solveCaptcha(loginCaptcha(login), "jeton-captcha");
+        int shown = ShadowDialog.getShownDialogs().size();
+        login.findViewById(R.id.BtnLogin).performClick();
+        return dialogAfter(shown);
+    }
+
+    @Test
+    public void loginSavesTheAccountWithItsCardAndStoreThenOpensMain() throws Exception {
+        String[][] cases = {{MARIE, "89390000000017", "101"}, {PAUL, "", "102"}};
+        for (String[] c : cases) {
+            LoginActivity login = start(LoginActivity.class);
+            type(login, R.id.BtnListCustomModifyEmail, c[0]);
+            type(login, R.id.BtnListCustomModifyPassword, PASSWORD);
+            solveCaptcha(loginCaptcha(login), "jeton-captcha");
+            login.findViewById(R.id.BtnLogin).performClick();
+
+            Intent main = started();
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+            assertEquals("login", main.getStringExtra("from"));
+            assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertEquals(c[1], app.account.getCardNumber());
+            assertEquals(!c[1].isEmpty(), app.account.getCard() != null);
+            assertEquals(c[2], String.valueOf(app.retail.getId()));
+            assertEquals(c[0], ((Account) StorageUtils.load(app, "my_account.ini")).getEmail());
+            assertEquals(c[2], String.valueOf(((Retail) StorageUtils.load(app, "my_retail.ini")).getId()));
+        }
+    }
+
+    @Test
+    public void loginNeedsAValidEmailAndAPasswordAndOffersItsLinks() {
+        LoginActivity login = start(LoginActivity.class);
+        View button = login.findViewById(R.id.BtnLogin);
+        type(login, R.id.BtnListCustomModifyPassword, PASSWORD);
+        type(login, R.id.BtnListCustomModifyEmail, "marie.durand@example");
+        assertFalse(checkMarkShown(login));
+        assertFalse(button.isEnabled());
+        type(login, R.id.BtnListCustomModifyEmail, MARIE);
+        assertTrue(checkMarkShown(login));
+        assertTrue(button.isEnabled());
+        type(login, R.id.BtnListCustomModifyPassword, "");
+        assertFalse(button.isEnabled());
+
+        login.findViewById(R.id.textForgot).performClick();
+        assertEquals(ForgotPasswordActivity.class.getName(), started().getComponent().getClassName());
+        login.findViewById(R.id.textSkip).performClick();
+        assertTrue(started().getBooleanExtra("guest", false));
+        login.findViewById(R.id.textSignup).performClick();
+        assertEquals(SignUpActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void loginFailuresAnswerAsTheServerSays() throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        assertEquals("Identifiant ou mot de passe incorrect.", message(failedLogin(login, MARIE, "Faux1234")));
+        assertNull(app.account);
+
+        // 24: the email is not validated yet; the dialog masks it and offers the contact page.
+        Dialog validate = failedLogin(login, "lucie.bernard@example.com", PASSWORD);
+        assertEquals("Votre email luxxxx@xxxx.com n'est pas encore validé", message(validate));
+        validate.findViewById(R.id.btnDialogPositive).performClick();
+        assertEquals("https://www.retailer.example/contact", started().getDataString());
+
+        // 23: the message is the address where the card activation is finished.
+        failedLogin(login, "hugo.petit@example.com", PASSWORD).findViewById(R.id.btnDialogPositive).performClick();
+        assertEquals("https://www.retailer.example/adherer?compte=1004", started().getDataString());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(app.getString(R.string.PopupConnectionKO), message(failedLogin(login, MARIE, PASSWORD)));
+    }
+
+    @Test
+    public void forgottenPasswordSendsTheResetWithTheCaptchaTokenThenGoesBack() throws Exception {
+        ForgotPasswordActivity screen = start(ForgotPasswordActivity.class);
+        View button = screen.findViewById(R.id.BtnForgot);
+        type(screen, R.id.BtnListCustomModifyEmail, PAUL);
+        assertTrue(checkMarkShown(screen));
+        assertFalse(button.isEnabled());
+        solveCaptcha(screen.findViewById(R.id.captcha_webview), "jeton-captcha");
+        assertTrue(button.isEnabled());
+
+        button.performClick();
+        // The reset request takes the email and the captcha token (the dialog's text is not sent).
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+        waitUntil(screen::isFinishing);
+    }
+
+    @Test
+    public void forgottenPasswordChecksTheEmailAndShowsTheServerRefusal() throws Exception {
+        ForgotPasswordActivity screen = start(ForgotPasswordActivity.class);
+        solveCaptcha(screen.findViewById(R.id.captcha_webview), "jeton-captcha");
+        type(screen, R.id.BtnListCustomModifyEmail, "inconnu@example");
+        assertFalse(screen.findViewById(R.id.BtnForgot).isEnabled());
+        type(screen, R.id.BtnListCustomModifyEmail, "inconnu@example.com");
+        screen.findViewById(R.id.BtnForgot).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        int shown = ShadowDialog.getShownDialogs().size();
+        input.findViewById(R.id.btnDialogPositive).performClick();
+        assertEquals("Compte inconnu.", message(dialogAfter(shown)));
+        assertFalse(input.isShowing());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSessionOpensTheTokenErrorThenLoginWithTheAccountEmail() throws Exception {
+        ErrorTokenBmcActivity.isShowing = false;
+        logIn(MARIE);
+        new SessionStarter(app);
+        waitUntil(() -> app.session.getToken() != null);
+        // The back end forgets its sessions (restart): the app's token is refused.
+        server.stop();
+        server = new ApiServer().start(0);
+        System.setProperty("api.url", "http://127.0.0.1:" + server.port() + "/xmlrpc");
+        start(ReleveAvantageActivity.class);
+
+        Intent error = started();
+        assertEquals(ErrorTokenBmcActivity.class.getName(), error.getComponent().getClassName());
+        ErrorTokenBmcActivity screen = start(ErrorTokenBmcActivity.class, error);
+        assertNull(app.account);
+        assertEquals("Session invalide ou expirée.", ((TextView) screen.findViewById(R.id.textViewError)).getText().toString());
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.btnClose).performClick();
+        LoginActivity login = start(LoginActivity.class, started());
+        assertEquals(MARIE, ((EditTextFieldCheckedCustom) login.findViewById(R.id.BtnListCustomModifyEmail)).getFieldText());
+        assertTrue(checkMarkShown(login));
+    }
+
+    @Test
+    public void logoutClearsAccountSessionListsAndStoreThenMainOpensWelcome() {
+        logIn(MARIE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> app.session != null && app.session.getToken() != null && app.shoppingList != null);
+        app.retail = new Retail(Collections.singletonMap("id", 101));
+        app.saveRetail();
+        String token = app.session.getToken();
+
+        PersonalInformationActivity info = start(PersonalInformationActivity.class);
+        info.findViewById(R.id.buttonDeco).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
+
+        Intent deco = started();
+        assertTrue(deco.getBooleanExtra("deco", false));
+        assertNull(app.account);
+        assertNull(app.retail);
+        assertNull(app.shoppingList);
+        assertNull(StorageUtils.load(app, "my_account.ini"));
+        assertNull(StorageUtils.load(app, "my_retail.ini"));
+        // A new session without account replaces the old one, in memory and on disk.
+        waitUntil(() -> app.session != null && app.session.getToken() != null && !token.equals(app.session.getToken()));
+        assertNull(app.session.get("account_id"));
+        assertNotEquals(token, ((d3.Session) StorageUtils.load(app, "session_info.ini")).getToken());
+
+        main.newIntent(deco);
+        assertEquals(WelcomeActivity.class.getName(), started().getComponent().getClassName());
+    }
+}
