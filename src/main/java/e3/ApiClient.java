@@ -220,7 +220,7 @@ public class ApiClient {
                 final Object extra = e.getCause() != null ? e.getCause() : e;
                 mainHandler.post(() -> {
                     // 401: the session token is refused; the user logs in again from the token error screen.
-                    BaseActivity current = ((SystemeUApplication) context).currentActivity;
+                    BaseActivity current = context instanceof SystemeUApplication ? ((SystemeUApplication) context).currentActivity : null;
                     if (e.code == 401 && current != null) {
                         ErrorTokenBmcActivity.launch(current, e.getMessage());
                     }
