@@ -1,5 +1,6 @@
 package fragment;
 
+import android.location.Location;
 import android.os.Bundle;
 
 import d3.Retail;
@@ -12,6 +13,11 @@ public class LocationFragment extends StoresListFragment {
 
     public LocationFragment() {
         setArguments(flags(new Bundle(), true, true, true, false, false, true));
+    }
+
+    @Override
+    protected void requestNearby(Location position) {
+        app().requestStoresNear((float) position.getLatitude(), (float) position.getLongitude(), DISTANCE, this);
     }
 
     @Override

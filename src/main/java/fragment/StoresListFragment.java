@@ -33,12 +33,14 @@ import z2.AppUtils;
  */
 public class StoresListFragment extends Page implements CallbackListener {
 
-    /** Search radius handed to the nearby-stores request. */
-    private static final int DISTANCE = 50;
+    /** Search radius handed to the store requests (scaled there to metres: 500 is about 50 km). */
+    protected static final int DISTANCE = 500;
 
     private BaseActivity hostActivity;
     private ArrayList<Retail> retails = new ArrayList<>();
     private boolean located;
+    /** A store request has answered: the count shows, "0" included. */
+    private boolean answered;
 
     public static StoresListFragment newInstance(boolean showMap, boolean locateOnOpen, boolean showNearby,
             boolean showCurrentRetail, boolean showTitle, boolean showAddress) {
@@ -114,7 +116,7 @@ public class StoresListFragment extends Page implements CallbackListener {
         }
         view.findViewById(R.id.storesTitle).setVisibility(flag(4) ? View.VISIBLE : View.GONE);
         TextView count = view.findViewById(R.id.storesCount);
-        count.setVisibility(located || !retails.isEmpty() ? View.VISIBLE : View.GONE);
+        count.setVisibility(answered ? View.VISIBLE : View.GONE);
         count.setText(getString(R.string.pagesStoreCount, retails.size()));
         ArrayList<CharSequence[]> rows = new ArrayList<>();
         for (Retail retail : retails) {
@@ -151,6 +153,11 @@ public class StoresListFragment extends Page implements CallbackListener {
         }
         app().location = position;
         host().showProgress();
+        requestNearby(position);
+    }
+
+    /** Asks the app for the stores around the position. */
+    protected void requestNearby(Location position) {
         app().requestStoresNearby((float) position.getLatitude(), (float) position.getLongitude(), DISTANCE, this);
     }
 
@@ -170,6 +177,7 @@ public class StoresListFragment extends Page implements CallbackListener {
             host().hideProgress();
             ArrayList<Retail> found = app().parseRetails(response);
             retails = found != null ? found : new ArrayList<Retail>();
+            answered = true;
             refresh();
         }
         return false;
