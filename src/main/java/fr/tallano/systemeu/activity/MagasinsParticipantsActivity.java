@@ -117,6 +117,8 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 
 	// Keeps the retails whose department number or name matches, each group under its department section
 	private void filterRetails(String request) {
+		// Typing before the 502 answer has nothing to filter yet; the answer then shows the list.
+		if (retailItems == null) return;
 		if (request.isEmpty()) {
 			adapter = new RetailAdapter(this, retailItems);
 		} else {
