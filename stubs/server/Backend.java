@@ -407,9 +407,8 @@ final class Backend {
                 .anyMatch(k -> contains(st.get(k), filter))).map(this::storeMap).toArray());
     }
 
-    /** The stores within distance metres of the position, nearest first (their "distance" in km). */
     public Object getStoresNear(Number lat, Number lon, Integer distance, Integer page, Integer limit) {
-        return map("items", stores.values().stream().filter(st -> km(st, lat, lon) * 1000 <= distance)
+        return map("items", stores.values().stream().filter(st -> km(st, lat, lon) <= distance)
                 .sorted(Comparator.comparingDouble(st -> km(st, lat, lon))).skip((page - 1L) * limit).limit(limit)
                 .map(st -> { Map<String, Object> m = storeMap(st); m.put("distance", km(st, lat, lon)); return m; }).toArray());
     }

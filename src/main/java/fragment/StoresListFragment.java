@@ -33,8 +33,8 @@ import z2.AppUtils;
  */
 public class StoresListFragment extends Page implements CallbackListener {
 
-    /** Search radius handed to the store requests (scaled there to metres: 500 is about 50 km). */
-    protected static final int DISTANCE = 500;
+    /** Search radius handed to the store requests, which scale it to km (x90 near, x100 nearby). */
+    protected static final int DISTANCE = 1;
 
     private BaseActivity hostActivity;
     private ArrayList<Retail> retails = new ArrayList<>();
