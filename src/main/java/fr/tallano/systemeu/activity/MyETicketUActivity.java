@@ -199,8 +199,8 @@ public class MyETicketUActivity extends BaseActivity
     private TextView.OnEditorActionListener createMinEditorActionListener() {
         return new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (maxEditText.getText().toString().isEmpty()) {
-                    maxEditText.setText("...");
+                if (minEditText.getText().toString().isEmpty()) {
+                    minEditText.setText("...");
                 }
                 // Clears focus and closes the keyboard, as in the max field listener.
                 minEditText.clearFocus();
@@ -260,6 +260,7 @@ public class MyETicketUActivity extends BaseActivity
                                 endDateView.setText(AppUtils.formatDate(endDate, "dd MMM yyyy"));
 
                                 // Gestion de la date de début
+                                selected.setTime(endDate);
                                 selected.add(Calendar.MONTH, -12);
                                 if (selected.getTime().after(startDate)) {
                                     startDate = selected.getTime();
@@ -732,8 +733,9 @@ public class MyETicketUActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // refresh() depends on the views bound in onCreate and reloads all state from app.account.
-        refresh();
+        // refresh() depends on the views bound in onCreate and reloads all state from app.account;
+        // without an account the screen is already closing.
+        if (!isFinishing()) refresh();
     }
 
     public void openPersonalInformation()
