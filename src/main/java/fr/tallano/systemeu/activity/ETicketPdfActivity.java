@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -165,21 +167,22 @@ public class ETicketPdfActivity extends BaseActivity {
             request.allowScanningByMediaScanner();
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 
-            final long id = manager.enqueue(request);
-
-
             if(!AppUtils.isNetworkAvailable(this)) {
                 showMessage("", getString(R.string.errorNoNetwork));
                 return;
             }
 
-            // Attend que le téléchargement se termine (succès ou échec)
-            boolean isRun = true;
-            // Polls this download's row until it reports success or failure. Any other status, or
-            // no row at all, keeps the loop going.
-            while (isRun) {
+            final long id = manager.enqueue(request);
 
-                query = new DownloadManager.Query();
+            // Attend que le téléchargement se termine (succès ou échec)
+            // Polls this download's row every half second on the UI thread's queue until it
+            // reports success or failure; any other status, or no row yet, polls again while the
+            // screen is open.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            boolean isRun = true;
+            public void run() {
+
+                DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(id);
                 final Cursor c = manager.query(query);
 
@@ -206,7 +209,11 @@ public class ETicketPdfActivity extends BaseActivity {
 
                 // The cursor is closed on every pass, because each pass opens a new query.
                 c.close();
+                if (isRun && !isFinishing()) {
+                    new Handler(Looper.getMainLooper()).postDelayed(this, 500);
+                }
             }
+            });
         }
     }
 
