@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Map;
 
+import b3.CallbackListener;
 import d3.Account;
 import d3.Banner;
 import fr.magasinsu.app.R;
@@ -28,6 +29,7 @@ import fr.tallano.systemeu.activity.ReleveAvantageActivity;
 import fr.tallano.systemeu.activity.SignUpStep3CardActivity;
 import fr.tallano.systemeu.activity.WelcomeActivity;
 import model.Product;
+import o4.ExtraMap;
 import model.RemoteCard;
 import z2.AppUtils;
 
@@ -90,9 +92,29 @@ public class CardFragment extends Page {
         TextView number = view.findViewById(R.id.cardNumber);
         number.setText(AppUtils.formatCardNumber(card.getCardNumber()));
         number.setOnClickListener(openCard);
+        // As on the full-screen card: the account's barcode, else the stored bytes, else those
+        // the server makes for the number (408), stored in turn.
         Bitmap barcode = account.getBarcodeBitmap();
+        if (barcode == null) {
+            app.loadCard();
+        }
         if (barcode == null && app.card != null) {
             barcode = BitmapFactory.decodeByteArray(app.card, 0, app.card.length);
+        } else if (barcode == null) {
+            app.requestBarcode(card.getCardNumber(), new CallbackListener() {
+                public void onRequestFailed(int code, int status, String message, int extra, Object o) {
+                }
+
+                public boolean onRequestResponse(int code, Object response, int extra) {
+                    byte[] bytes = ((ExtraMap) response).getBytes("barcode");
+                    if (bytes != null) {
+                        app.card = bytes;
+                        app.saveCard();
+                        refresh();
+                    }
+                    return false;
+                }
+            });
         }
         ImageView barcodeView = view.findViewById(R.id.cardBarcode);
         barcodeView.setImageBitmap(barcode);
