@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,6 +50,7 @@ import fr.tallano.systemeu.activity.MyETicketUActivity;
 import fr.tallano.systemeu.activity.PersonalInformationActivity;
 import fr.tallano.systemeu.activity.ReleveAvantageActivity;
 import fr.tallano.systemeu.activity.SignUpStep3CardActivity;
+import fr.tallano.systemeu.activity.WelcomeActivity;
 import fr.tallano.systemeu.component_custom.EditFieldCustom;
 import fragment.AddProductFragment;
 import model.ETicket;
@@ -173,6 +176,12 @@ public class CardJobsTest extends AppTestBase {
         land.findViewById(R.id.tv_closed).performClick();
         assertEquals(2001, shadowOf(land).getResultCode());
         assertTrue(land.isFinishing());
+
+        // Offline, the next opening shows the stored barcode.
+        server.stop();
+        app.card = null;
+        land = start(CardLandActivity.class);
+        assertEquals(300, barcode(land.findViewById(R.id.imageViewBarcode)).getWidth());
     }
 
     @Test
@@ -397,6 +406,9 @@ public class CardJobsTest extends AppTestBase {
         pages.findViewById(R.id.btnNextPdf).performClick();
         assertTrue(shownPage(pages).contains("9001/2/show.png"));
         assertFalse(pages.findViewById(R.id.btnNextPdf).isEnabled());
+        pages.findViewById(R.id.btnBackPdf).performClick();
+        assertTrue(shownPage(pages).contains("9001/1/show.png"));
+        pages.findViewById(R.id.btnNextPdf).performClick();
 
         pages.findViewById(R.id.btnLoadPdf).performClick();
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -414,7 +426,9 @@ public class CardJobsTest extends AppTestBase {
     @Test
     public void aFailedDownloadIsToldAndNoneStartsOffline() {
         ETicketPdfActivity pages = ticketPages();
-        pages.findViewById(R.id.btnLoadPdf).performClick();
+        // The answer to the storage permission request (17) starts the download as the button does.
+        pages.onRequestPermissionsResult(17, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor row = downloads.query(new DownloadManager.Query());
         row.moveToFirst();
@@ -446,7 +460,11 @@ public class CardJobsTest extends AppTestBase {
         assertEquals(string(R.string.daterelevetxt) + " " + today, text(releve.findViewById(R.id.dateActualisation)));
 
         releve.findViewById(R.id.relativeLayoutBtnInfoPerso).performClick();
-        assertEquals(PersonalInformationActivity.class.getName(), startedScreen());
+        Intent personal = nextStarted();
+        assertEquals(PersonalInformationActivity.class.getName(), personal.getComponent().getClassName());
+        shadowOf(releve).receiveResult(personal, 2009, null);
+        assertEquals(WelcomeActivity.class.getName(), startedScreen());
+        assertTrue(releve.isFinishing());
     }
 
     @Test
