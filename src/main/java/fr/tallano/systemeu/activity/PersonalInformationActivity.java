@@ -168,6 +168,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         return new CallbackListener() {
             @Override
             public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+                hideProgress();
                 showMessage("", message);
             }
             @Override
@@ -210,6 +211,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         return new CallbackListener() {
             @Override
             public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+                hideProgress();
                 showMessage("", message);
             }
             @Override
@@ -465,6 +467,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         // Clearing the flag here makes a freshly filled form count as unchanged, so back press
         // does not prompt.
         modified = false;
+        optInChanged = false;
     }
 
     private void saveAccount() {

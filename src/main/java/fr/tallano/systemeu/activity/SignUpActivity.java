@@ -206,8 +206,6 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
         } else {
             confirmPasswordField.showOk();
         }
-        messageText.setText(getString(R.string.TextMandatoryFieldSecurity));
-        messageText.setTextColor(getResources().getColor(R.color.colorblueDark));
         if (confirmPasswordField.getFieldText().isEmpty()) {
             confirmPasswordField.setCheckedVisibility(false);
         }
@@ -233,13 +231,12 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
     }
 
     private void handleSignUpError(ExtraMap extra) {
-        // Tracking
-        AnalyticsTracker.trackScreen("carte_u::creation_compte::etape1_erreur_emaildeja", "11");
-
         // Any response other than the two codes below, including a missing one, proceeds to step 2
         // with the entered email and password.
         switch (extra.getString("response", "")) {
             case "ACCOUNT_EXIST":
+                // Tracking
+                AnalyticsTracker.trackScreen("carte_u::creation_compte::etape1_erreur_emaildeja", "11");
                 (new ConfirmDialog(getString(R.string.TextViewInformation), getString(R.string.emailexistsinsignup), getString(R.string.TextViewAnnuler), getString(R.string.TextContinue), this, new DialogListener() {
                     @Override
                     public void onCancel() {

@@ -145,6 +145,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
 
             @Override
             public void onRequestFailed(final int operationId, int reqId, final String error, final int errCode, Object values) {
+                hideProgress();
                 showMessage("", error);
             }
         };
@@ -320,10 +321,8 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
                             string1 += source.charAt(i);
                         }
                         if (source.charAt(i) ==' ' && (i==0 || ( source.length()>1 && source.charAt(i-1) ==' '))){
-                            string1 += "";
+                            string1 = string1.substring(0, string1.length() - 1);
                             keepOriginal = false;
-                        }else{
-                            string1 += source.charAt(i);
                         }
                     } else {
                         string1 += "";

@@ -428,7 +428,7 @@ public class SignUpStep3CardActivity
       // own dialog.
       if (map.getInt("error", -1) == 20) {
         // A server message is preferred; the string resource is only the fallback.
-        showMessage("", map.getString("message", getString(R.string.carteudejautilisepopup2)));
+        showMessage("", map.getString("message", getString(R.string.carteudejautilisepopup2, map.getString("email", ""))));
       }
       if (map.getInt("error", -1) == 21) {
         if (fromMainScreen) {

@@ -192,7 +192,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
 
         ConfirmDialog dlg = new ConfirmDialog("", getString(R.string.txtEmailValidation, emailMask), "OK", "CONTACTEZ-NOUS", this, new DialogListener() {
             @Override
-            public void onPositive() {
+            public void onCancel() {
                 // Login is started before finishAffinity, so it sits above this task's finished
                 // screens and stays open with the email prefilled.
                 LoginActivity.openLogin(SignUpStep4Activity.this, email);
@@ -200,7 +200,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
             }
 
             @Override
-            public void onCancel() {
+            public void onPositive() {
                 LoginActivity.openLogin(SignUpStep4Activity.this, email);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.store.example/contact"));
                 startActivity(i);
