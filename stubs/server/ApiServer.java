@@ -28,6 +28,7 @@ public final class ApiServer {
 
     private final String dataFile;
     private WebServer web;
+    private Backend backend;
 
     public ApiServer() {
         this(System.getProperty("api.data", "stubs/server/api-data.txt"));
@@ -38,7 +39,7 @@ public final class ApiServer {
     }
 
     public ApiServer start(int port) throws IOException {
-        Backend backend = new Backend(Paths.get(dataFile));
+        backend = new Backend(Paths.get(dataFile));
         Map<String, Method> methods = new HashMap<>();
         for (Method m : Backend.class.getDeclaredMethods()) {
             if (Modifier.isPublic(m.getModifiers())) methods.put(m.getName(), m);
@@ -82,6 +83,13 @@ public final class ApiServer {
         });
         web.start();
         return this;
+    }
+
+    /** Tests: sets a value of the data's config record (e.g. latest_version) on the running server. */
+    public void setConfig(String key, String value) {
+        synchronized (backend) {
+            backend.config.put(key, value);
+        }
     }
 
     public int port() {

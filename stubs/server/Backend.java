@@ -53,7 +53,7 @@ final class Backend {
             "first_name", "last_name", "birthday", "address", "postal_code", "city", "country");
 
     private final LocalDate today = LocalDate.now();
-    private final Map<String, String> config = new LinkedHashMap<>();
+    final Map<String, String> config = new LinkedHashMap<>();
     private final Map<String, List<String>> choices = new HashMap<>();
     private final Map<Integer, Map<String, String>> stores = new LinkedHashMap<>();
     private final Map<Integer, String> categories = new LinkedHashMap<>();
