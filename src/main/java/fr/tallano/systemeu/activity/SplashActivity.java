@@ -426,8 +426,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 						applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
 						finish();
 					}
-
-					if (!schemeHost.isEmpty()) {
+					else if (!schemeHost.isEmpty()) {
 						Intent i = new Intent(SplashActivity.this, MainActivity.class);
 						prepareNavigation();
 						i.putExtra("guest", true);
