@@ -215,7 +215,10 @@ public class ApiClient {
             } catch (XmlRpcException e) {
                 // A fault carries the server's status; a transport failure its cause (e.g. SSL).
                 final Object extra = e.getCause() != null ? e.getCause() : e;
-                mainHandler.post(() -> listener.onRequestFailed(code, e.code, e.getMessage(), 0, extra));
+                // An account the server does not know is refused: reported under the sign-in code
+                // 400, on which the splash drops the stored account.
+                final int failed = code == 404 && e.code == 404 ? 400 : code;
+                mainHandler.post(() -> listener.onRequestFailed(failed, e.code, e.getMessage(), 0, extra));
             } catch (Exception e) {
                 mainHandler.post(() -> listener.onRequestFailed(code, 0, e.getMessage(), 0, e));
             }
