@@ -3,12 +3,14 @@ package utils;
 import b3.CallbackListener;
 import fr.tallano.systemeu.SystemeUApplication;
 import n2.AppLogger;
+import z2.AppUtils;
 
-/** Starts the API session once per process; the server's answer becomes the app's session. */
+/** Starts the API session once per process when online; the server's answer becomes the app's session. */
 public class SessionStarter {
 
     public SessionStarter(final SystemeUApplication app) {
-        if (app.sessionLoaded) {
+        // Offline, the session is left to the application's onNetworkAvailable.
+        if (app.sessionLoaded || !AppUtils.isNetworkAvailable(app)) {
             return;
         }
         app.sessionLoaded = true;
