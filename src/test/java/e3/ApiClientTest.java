@@ -152,7 +152,7 @@ public class ApiClientTest {
         assertEquals("89390000000017", account.getString("card_number"));
         assertEquals("5.00", account.getString("bonus"));
         assertEquals("Durand", ok(404, l -> api.getAccountDetails(MARIE, l)).map().getString("last_name"));
-        fails(404, 404, l -> api.getAccountDetails("nobody@example.com", l));
+        fails(400, 404, l -> api.getAccountDetails("nobody@example.com", l));
         account.put("city", "Cassis");
         assertEquals("Cassis", ok(403, l -> api.syncAccount(account, l)).map().getString("city"));
         assertEquals("Cassis", ok(404, l -> api.getAccountDetails(MARIE, l)).map().getString("city"));
