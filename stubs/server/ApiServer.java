@@ -21,7 +21,7 @@ import java.util.Map;
  * Stands in for the retailer's XML-RPC back end, which cannot be had: an XML-RPC WebServer on
  * 127.0.0.1 whose methods (those of Backend) answer e3.ApiClient from api-data.txt, kept in
  * memory. The session token comes as the basic-auth user name; an unknown one is refused (401)
- * except by startSession. Tests: new ApiServer().start(0), port(), stop(). Start command:
+ * except by startSession. Tests: new ApiServer().start(0), port(), setConfig(key, value), stop(). Start command:
  * java server.ApiServer [port] (8080 by default, the address of the api_url resource).
  */
 public final class ApiServer {
