@@ -21,13 +21,14 @@ import java.util.Map;
  * Stands in for the retailer's XML-RPC back end, which cannot be had: an XML-RPC WebServer on
  * 127.0.0.1 whose methods (those of Backend) answer e3.ApiClient from api-data.txt, kept in
  * memory. The session token comes as the basic-auth user name; an unknown one is refused (401)
- * except by startSession. Tests: new ApiServer().start(0), port(), stop(). Start command:
+ * except by startSession. Tests: new ApiServer().start(0), port(), setConfig(key, value), stop(). Start command:
  * java server.ApiServer [port] (8080 by default, the address of the api_url resource).
  */
 public final class ApiServer {
 
     private final String dataFile;
     private WebServer web;
+    private Backend backend;
 
     public ApiServer() {
         this(System.getProperty("api.data", "stubs/server/api-data.txt"));
@@ -38,7 +39,7 @@ public final class ApiServer {
     }
 
     public ApiServer start(int port) throws IOException {
-        Backend backend = new Backend(Paths.get(dataFile));
+        backend = new Backend(Paths.get(dataFile));
         Map<String, Method> methods = new HashMap<>();
         for (Method m : Backend.class.getDeclaredMethods()) {
             if (Modifier.isPublic(m.getModifiers())) methods.put(m.getName(), m);
@@ -82,6 +83,13 @@ public final class ApiServer {
         });
         web.start();
         return this;
+    }
+
+    /** Tests: sets a value of the data's config record (e.g. latest_version) on the running server. */
+    public void setConfig(String key, String value) {
+        synchronized (backend) {
+            backend.config.put(key, value);
+        }
     }
 
     public int port() {
