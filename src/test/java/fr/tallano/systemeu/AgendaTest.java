@@ -21,18 +21,15 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 
-import b3.CallbackListener;
 import d3.Account;
 import d3.AlarmItem;
 import d3.NewsList;
-import d3.Retail;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.activity.AgendaDetailsActivity;
 import fr.tallano.systemeu.activity.MagasinsParticipantsActivity;
 import fr.tallano.systemeu.activity.MainActivity;
 import fr.tallano.systemeu.activity.SplashActivity;
 import fr.tallano.systemeu.activity.WelcomeActivity;
-import o4.ExtraMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,26 +43,7 @@ import z2.StorageUtils;
 /** Agenda and reminders: the news tab, an item's details and its reminder, the reminder's tap. */
 public class AgendaTest extends AppTestBase {
 
-    /** Makes the server's store the app's store, as the splash does with the favourite store. */
-    private void atStore(int id) {
-        Object[] answer = {null};
-        app.fetchRetail("" + id, new CallbackListener() {
-            @Override
-            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
-                answer[0] = message;
-            }
-
-            @Override
-            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
-                answer[0] = response;
-                return false;
-            }
-        });
-        waitUntil(() -> answer[0] != null);
-        app.retail = new Retail((ExtraMap) answer[0]);
-    }
-
-    /** Loads the store's news as the main screen does, and returns the item of that id. */
+        /** Loads the store's news as the main screen does, and returns the item of that id. */
     private AlarmItem loadNews(int id) {
         app.news = null;
         app.refreshData();

@@ -7,9 +7,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import camera.CameraSource;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import b3.CallbackListener;
+import d3.Retail;
+import o4.ExtraMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,13 +95,13 @@ public abstract class AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Logs in through the app's sign-in request and keeps the account as the login screen does. */
-    protected void logIn(String email) {
+    /** Runs one request of the app and returns its answer (a failure comes back as its message). */
+    protected Object reply(Consumer<CallbackListener> request) {
         Object[] answer = {null};
-        app.requestLogin(email, PASSWORD, "captcha", new CallbackListener() {
+        request.accept(new CallbackListener() {
             @Override
             public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
-                answer[0] = new AssertionError("login failed: " + message);
+                answer[0] = String.valueOf(message);
             }
 
             @Override
@@ -100,9 +111,35 @@ public abstract class AppTestBase {
             }
         });
         waitUntil(() -> answer[0] != null);
-        if (answer[0] instanceof AssertionError) {
-            throw (AssertionError) answer[0];
+        return answer[0];
+    }
+
+    /** Logs in through the app's sign-in request and keeps the account as the login screen does. */
+    protected void logIn(String email) {
+        Object answer = reply(l -> app.requestLogin(email, PASSWORD, "captcha", l));
+        if (answer instanceof String) {
+            throw new AssertionError("login failed: " + answer);
         }
-        app.setAccountFromResponse(answer[0]);
+        app.setAccountFromResponse(answer);
+    }
+
+    /** The store loaded from the server (305) and kept as the app's store, as the login screen does. */
+    protected void atStore(int id) {
+        app.retail = new Retail((ExtraMap) reply(l -> app.fetchRetail(String.valueOf(id), l)));
+        app.saveRetail();
+    }
+
+    /** Points the camera stand-in at a picture of the bar code. */
+    public static void cameraSees(String code, BarcodeFormat format) throws Exception {
+        BitMatrix bars = new MultiFormatWriter().encode(code, format, 400, 120);
+        File picture = File.createTempFile("barcode", ".pgm");
+        picture.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write("P5 400 120 255\n".getBytes("US-ASCII"));
+            for (int i = 0; i < 400 * 120; i++) {
+                out.write(bars.get(i % 400, i / 400) ? 0 : 255);
+            }
+        }
+        System.setProperty(CameraSource.PICTURE_PROPERTY, picture.getPath());
     }
 }

@@ -38,8 +38,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
-import b3.CallbackListener;
-import d3.Retail;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.activity.AvantagesCardUActivity;
 import fr.tallano.systemeu.activity.CardLandActivity;
@@ -68,17 +66,7 @@ public class CardJobsTest extends AppTestBase {
     /** Logs in and loads the favourite store as the login screen does (305). */
     private void logInWithStore(String email) {
         logIn(email);
-        app.fetchRetail(String.valueOf(app.account.getRetailId()), new CallbackListener() {
-            public void onRequestFailed(int code, int status, String message, int extra, Object o) {
-            }
-
-            public boolean onRequestResponse(int code, Object response, int extra) {
-                app.retail = new Retail((ExtraMap) response);
-                app.saveRetail();
-                return false;
-            }
-        });
-        waitUntil(() -> app.retail != null);
+        atStore(app.account.getRetailId());
     }
 
     /** The message of the dialog on screen, or null. */

@@ -27,8 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import b3.CallbackListener;
-import d3.Retail;
 import d3.ShoppingList;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.activity.MainActivity;
@@ -60,14 +58,7 @@ public class CataloguesTest extends AppTestBase {
     /** Marie logged in with her store (101), on the main screen with its catalogues and lists. */
     private MainActivity mainOfMarie() {
         logIn(MARIE);
-        Object[] store = {null};
-        app.fetchRetail("101", new CallbackListener() {
-            public void onRequestFailed(int c, int s, String m, int e, Object x) { }
-            public boolean onRequestResponse(int c, Object r, int e) { store[0] = r; return false; }
-        });
-        waitUntil(() -> store[0] != null);
-        app.retail = new Retail((ExtraMap) store[0]);
-        app.saveRetail();
+        atStore(101);
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> app.catalogueTracts != null && app.catalogueBonus != null && app.shoppingList != null);
         return mainScreen.get();

@@ -20,18 +20,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
-import b3.CallbackListener;
 import base.BaseActivity;
 import camera.CameraSource;
 import d3.Retail;
@@ -74,23 +68,6 @@ public class ShoppingListsTest extends AppTestBase {
     @After
     public void forgetPicture() {
         System.clearProperty(CameraSource.PICTURE_PROPERTY);
-    }
-
-    /** Runs one request of the app and returns its answer (or the failure's message). */
-    private Object call(Consumer<CallbackListener> request) {
-        Object[] answer = {null};
-        request.accept(new CallbackListener() {
-            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
-                answer[0] = message;
-            }
-
-            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
-                answer[0] = response;
-                return false;
-            }
-        });
-        waitUntil(() -> answer[0] != null);
-        return answer[0];
     }
 
     /** Logs in and loads the account's lists (603), as the app does at start. */
@@ -140,14 +117,14 @@ public class ShoppingListsTest extends AppTestBase {
 
     private ProductsExcluActivity exclusiveProducts() {
         app.requestAccountCardInfo(app);
-        app.retail = new Retail((Map<String, ?>) call(l -> app.fetchRetail("101", l)));
+        app.retail = new Retail((Map<String, ?>) reply(l -> app.fetchRetail("101", l)));
         waitUntil(() -> app.catalogueBonus != null);
         return start(ProductsExcluActivity.class);
     }
 
     /** The product page of the product the server finds under that code (308). */
     private ProductDetailsActivity productPage(String ean) {
-        Product product = new Product((Map<String, ?>) call(l -> app.handleCode(ean, l)));
+        Product product = new Product((Map<String, ?>) reply(l -> app.handleCode(ean, l)));
         return start(ProductDetailsActivity.class, new Intent(app, ProductDetailsActivity.class).putExtra("product", product));
     }
 
@@ -159,18 +136,7 @@ public class ShoppingListsTest extends AppTestBase {
 
     /** Taps the page's scan button and points the camera at the EAN-13 bar code of ean. */
     private void scan(BaseActivity host, Page page, String ean) throws Exception {
-        BitMatrix code = new MultiFormatWriter().encode(ean, BarcodeFormat.EAN_13, 380, 120);
-        File picture = File.createTempFile("barcode", ".pgm");
-        picture.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(("P5\n" + code.getWidth() + " " + code.getHeight() + "\n255\n").getBytes("US-ASCII"));
-            for (int y = 0; y < code.getHeight(); y++) {
-                for (int x = 0; x < code.getWidth(); x++) {
-                    out.write(code.get(x, y) ? 0 : 255);
-                }
-            }
-        }
-        System.setProperty(CameraSource.PICTURE_PROPERTY, picture.getPath());
+        cameraSees(ean, BarcodeFormat.EAN_13);
         page.getView().findViewById(R.id.pageAction1).performClick();
         IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         ScanPortraitActivity scanner = Robolectric.buildActivity(ScanPortraitActivity.class, request.intent).setup().get();

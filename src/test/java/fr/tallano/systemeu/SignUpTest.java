@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 
 import com.google.zxing.*;
-import com.google.zxing.common.BitMatrix;
 
 import java.io.*;
 
@@ -106,19 +105,6 @@ public class SignUpTest extends AppTestBase {
         assertEquals(LEA, account(opens(SignUpStep3Activity.class, tap(step2, R.id.BtnNo))).getEmail());
     }
 
-    private static String barcodePicture(String code) throws Exception {
-        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 120);
-        File picture = File.createTempFile("card", ".pgm");
-        picture.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write("P5 400 120 255\n".getBytes("US-ASCII"));
-            for (int i = 0; i < 400 * 120; i++) {
-                out.write(bars.get(i % 400, i / 400) ? 0 : 255);
-            }
-        }
-        return picture.getPath();
-    }
-
     @Test
     public void cardStepScansTheCardAndChecksItWithTheBirthday() throws Exception {
         SignUpStep3CardActivity cardStep = start(SignUpStep3CardActivity.class, with(lea()));
@@ -126,7 +112,7 @@ public class SignUpTest extends AppTestBase {
         assertEquals("8939", number.getText().toString());
 
         Intent scan = (Intent) tap(cardStep, R.id.BtnScan);
-        System.setProperty(CameraSource.PICTURE_PROPERTY, barcodePicture("89390000000024"));
+        cameraSees("89390000000024", BarcodeFormat.CODE_128);
         ScanPortraitActivity scanner = Robolectric.buildActivity(ScanPortraitActivity.class, scan).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty(CameraSource.PICTURE_PROPERTY);

@@ -25,9 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
-import b3.CallbackListener;
 import d3.Retail;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.activity.ChooseFavStoreActivity;
@@ -48,31 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The store jobs: store tab and locator, store pickers, store details, participating stores. */
 public class StoresTest extends AppTestBase {
-
-    /** The app's answer to one request (a failure comes back as its message). */
-    private Object answer(Consumer<CallbackListener> request) {
-        Object[] answer = {null};
-        request.accept(new CallbackListener() {
-            @Override
-            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
-                answer[0] = message;
-            }
-
-            @Override
-            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
-                answer[0] = response;
-                return false;
-            }
-        });
-        waitUntil(() -> answer[0] != null);
-        return answer[0];
-    }
-
-    /** Keeps the server's store id as the app's chosen one. */
-    private void chooseStore(int id) {
-        app.retail = new Retail((Map) answer(l -> app.fetchRetail("" + id, l)));
-        app.saveRetail();
-    }
 
     /** The device's last known position. */
     private void placeDevice(double lat, double lon) {
@@ -109,7 +82,7 @@ public class StoresTest extends AppTestBase {
     @Test
     public void storeTabSearchAndLocatorPickSaveTheFavouriteAndShowTheStore() {
         logIn(MARIE);
-        chooseStore(101);
+        atStore(101);
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.LinearLayoutMyPosition).performClick();
         settle();

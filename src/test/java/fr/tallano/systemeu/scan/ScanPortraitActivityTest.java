@@ -8,11 +8,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import camera.CameraSource;
+
+import fr.tallano.systemeu.AppTestBase;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -34,18 +31,7 @@ public class ScanPortraitActivityTest {
 
     @Test
     public void decodesThePictureIntoItsCodeWithResult2002() throws Exception {
-        BitMatrix code = new MultiFormatWriter().encode("3560070000012", BarcodeFormat.EAN_13, 380, 120);
-        File picture = File.createTempFile("barcode", ".pgm");
-        picture.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(("P5\n" + code.getWidth() + " " + code.getHeight() + "\n255\n").getBytes("US-ASCII"));
-            for (int y = 0; y < code.getHeight(); y++) {
-                for (int x = 0; x < code.getWidth(); x++) {
-                    out.write(code.get(x, y) ? 0 : 255);
-                }
-            }
-        }
-        System.setProperty(CameraSource.PICTURE_PROPERTY, picture.getPath());
+        AppTestBase.cameraSees("3560070000012", BarcodeFormat.EAN_13);
 
         ScanPortraitActivity scanner = Robolectric.buildActivity(ScanPortraitActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
