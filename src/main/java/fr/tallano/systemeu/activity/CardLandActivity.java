@@ -107,7 +107,7 @@ public class CardLandActivity extends BaseActivity implements CallbackListener {
         }
 
         // The barcode is requested every time the screen opens. The response is handled in
-        // onRequestSucceeded.
+        // onRequestResponse.
         app.requestBarcode(app.account.getCard().getCardNumber(), this);
     }
 }

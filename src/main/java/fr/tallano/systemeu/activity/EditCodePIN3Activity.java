@@ -35,7 +35,7 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
     private TextView titleText;
 
     /**
-     * Crée un DialogCallback pour la confirmation du PIN (YES => appel WS).
+     * Crée un ConfirmCallback pour la confirmation du PIN (YES => appel WS).
      */
     private Category.ConfirmCallback createConfirmCallback(final String pin) {
         return new Category.ConfirmCallback() {

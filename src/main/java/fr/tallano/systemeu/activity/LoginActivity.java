@@ -375,7 +375,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
                 // Process the login
                 app.requestLogin(emailField.getFieldText(), passwordField.getFieldText(), captchaToken, this);
 
-                // The token was already passed to signIn. Rebuilding the captcha means a retry
+                // The token was already passed to requestLogin. Rebuilding the captcha means a retry
                 // needs a new token.
                 setupCaptchaWebView();
                 break;

@@ -733,8 +733,8 @@ public class MyETicketUActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // refresh() depends on the views bound in onCreate and reloads all state from app.account;
-        // without an account the screen is already closing.
+        // refresh() depends on the views bound in onCreate and reloads all state from app.account.
+        // Without an account the screen is already closing.
         if (!isFinishing()) refresh();
     }
 

@@ -309,7 +309,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                     AnalyticsTracker.trackEvent("11", optInTrackingTag, TrackingValues.NavigationSource.action);
                 }
                 showProgress();
-                // The result comes back through onResponse as action 403, or through onError.
+                // The result comes back through onRequestResponse as action 403, or through onRequestFailed.
                 saveAccount();
             }
 
@@ -489,7 +489,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         // Only the Yes radio is read; the No radio just mirrors its opposite.
         updatedAccount.setOptIn(optInYesRadio.isChecked());
         updatedAccount.setProfession(professionField.getFieldText());
-        // Loyalty and account numbers come from the newsletter screen's result when one was
+        // Newsletter choices come from the newsletter screen's result when one was
         // returned, and otherwise from the current account.
         if (newsletterAccount != null) {
             updatedAccount.setCourseNewsletter(newsletterAccount.isCourseNewsletter());

@@ -66,8 +66,8 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                     // INVISIBLE rather than GONE keeps the space the view takes, so the other
                     // header views do not move.
                     retailNameText.setVisibility(View.INVISIBLE);
-                    // The welcome line joins the greeting, the full name and the account's summary
-                    // and bonus HTML, separated by single spaces.
+                    // The welcome line joins the greeting, the civility and the first and last
+                    // names, separated by single spaces.
                     clientNameText.setText(getString(R.string.TxtBienvenue) + " " + app.account.getCivility(getApplicationContext()) + " " + Html.fromHtml(app.account.getFirstName()) + " " + Html.fromHtml(app.account.getLastName()));
                     clientNameText.setVisibility(View.VISIBLE);
                     clientBonusText.setText(app.account.getBonusText());

@@ -425,8 +425,10 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 						startActivity(intent);
 						applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
 						finish();
+						return;
 					}
-					else if (!schemeHost.isEmpty()) {
+
+					if (!schemeHost.isEmpty()) {
 						Intent i = new Intent(SplashActivity.this, MainActivity.class);
 						prepareNavigation();
 						i.putExtra("guest", true);
