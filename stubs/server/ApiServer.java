@@ -26,20 +26,11 @@ import java.util.Map;
  */
 public final class ApiServer {
 
-    private final String dataFile;
     private WebServer web;
     private Backend backend;
 
-    public ApiServer() {
-        this(System.getProperty("api.data", "stubs/server/api-data.txt"));
-    }
-
-    public ApiServer(String dataFile) {
-        this.dataFile = dataFile;
-    }
-
     public ApiServer start(int port) throws IOException {
-        backend = new Backend(Paths.get(dataFile));
+        backend = new Backend(Paths.get("stubs/server/api-data.txt"));
         Map<String, Method> methods = new HashMap<>();
         for (Method m : Backend.class.getDeclaredMethods()) {
             if (Modifier.isPublic(m.getModifiers())) methods.put(m.getName(), m);

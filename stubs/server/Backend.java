@@ -382,8 +382,7 @@ final class Backend {
                 .sorted(Comparator.comparing((Map<String, String> t) -> day(t.get("date"))).reversed())
                 .skip(intOf(p.get("offset"), 0)).limit(intOf(p.get("limit"), 100))
                 .map(t -> map("id", Integer.valueOf(t.get("id")), "date", date(t.get("date")), "amount", Double.valueOf(t.get("amount")),
-                        "retail_id", Integer.valueOf(t.get("retail_id")), "retail_name", stores.get(Integer.valueOf(t.get("retail_id"))).get("name"),
-                        "caution", Boolean.parseBoolean(t.get("caution")), "urls", split(t.get("pages")).toArray()))
+                        "retail_name", stores.get(Integer.valueOf(t.get("retail_id"))).get("name"), "urls", split(t.get("pages")).toArray()))
                 .toArray());
     }
 
@@ -421,7 +420,7 @@ final class Backend {
     public Object getStoresNear(Number lat, Number lon, Integer distance, Integer page, Integer limit) {
         return map("items", stores.values().stream().filter(st -> km(st, lat, lon) <= distance)
                 .sorted(Comparator.comparingDouble(st -> km(st, lat, lon))).skip((page - 1L) * limit).limit(limit)
-                .map(st -> { Map<String, Object> m = storeMap(st); m.put("distance", km(st, lat, lon)); return m; }).toArray());
+                .map(this::storeMap).toArray());
     }
 
     public Object getStoresNearby(Number lat, Number lon, Integer distance, Integer page, Integer limit) {
@@ -456,10 +455,8 @@ final class Backend {
         for (Map<String, String> st : stores.values()) {
             if (!Boolean.parseBoolean(item.get("national")) && !split(item.get("stores")).contains(st.get("id"))) continue;
             Map<String, Object> dpt = (Map<String, Object>) out.computeIfAbsent(st.get("dpt_number"),
-                    k -> map("name", st.get("dpt_name"), "retails", new Object[0]));
-            List<Object> retails = new ArrayList<>(Arrays.asList((Object[]) dpt.get("retails")));
-            retails.add(map("id", Integer.valueOf(st.get("id")), "name", st.get("name")));
-            dpt.put("retails", retails.toArray());
+                    k -> map("name", st.get("dpt_name"), "retails", new ArrayList<>()));
+            ((List<Object>) dpt.get("retails")).add(map("id", Integer.valueOf(st.get("id")), "name", st.get("name")));
         }
         return out;
     }
@@ -579,9 +576,8 @@ final class Backend {
     public Object addToShoppingList(Map<String, Object> account, String listId, Map<String, Object> product) throws XmlRpcException {
         Map<String, Object> list = list(account(account), listId);
         Map<String, String> known = find(products.values(), p -> p.get("ean").equals(product.get("ean")) || p.get("id").equals(str(product.get("id"))));
-        List<Object> items = (List<Object>) list.get("list_products");
-        items.add(known != null ? productMap(known) : new HashMap<>(product));
-        return map("list_id", listId, "count", items.size());
+        ((List<Object>) list.get("list_products")).add(known != null ? productMap(known) : new HashMap<>(product));
+        return map("list_id", listId);
     }
 
     public Object getAccountShoppingList(Map<String, Object> account, String listId) throws XmlRpcException {
@@ -636,13 +632,11 @@ final class Backend {
 
     private Map<String, Object> storeMap(Map<String, String> st) {
         return map("id", Integer.valueOf(st.get("id")), "code", st.get("code"), "name", st.get("name"), "address", st.get("address"),
-                "postal_code", st.get("postal_code"), "city", st.get("city"), "dpt_number", st.get("dpt_number"),
-                "dpt_name", st.get("dpt_name"), "lat", Double.valueOf(st.get("lat")), "lon", Double.valueOf(st.get("lon")),
-                "open", Boolean.parseBoolean(st.get("open")), "services", split(st.get("services")).toArray());
+                "postal_code", st.get("postal_code"), "city", st.get("city"), "services", split(st.get("services")).toArray());
     }
 
     private Map<String, Object> catalogueMap(Map<String, String> c) {
-        return map("id", Integer.valueOf(c.get("id")), "kind", c.get("kind"), "title", c.get("title"),
+        return map("id", Integer.valueOf(c.get("id")), "title", c.get("title"),
                 "start_date", date(c.get("start_date")), "end_date", date(c.get("end_date")), "url_name", c.get("url_name"));
     }
 
