@@ -175,11 +175,10 @@ public class ETicketPdfActivity extends BaseActivity {
             final long id = manager.enqueue(request);
 
             // Attend que le téléchargement se termine (succès ou échec)
-            // Polls this download's row every half second on the UI thread's queue until it
-            // reports success or failure; any other status, or no row yet, polls again while the
-            // screen is open.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
             boolean isRun = true;
+            // Polls this download's row until it reports success or failure. Any other status, or
+            // no row at all, keeps the loop going.
             public void run() {
 
                 DownloadManager.Query query = new DownloadManager.Query();
