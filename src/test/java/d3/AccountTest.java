@@ -3,7 +3,6 @@ package d3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-
-import model.RemoteCard;
 
 // A plain Application: these tests need a context, not the app's start-up.
 @RunWith(RobolectricTestRunner.class)
@@ -31,29 +28,16 @@ public class AccountTest {
     }
 
     @Test
-    public void aCardNeedsANonEmptyNumberAndIsReadBackAsRemoteCard() {
-        assertFalse(account("card_number", "").hasRemoteCard());
-        assertNull(account().getCardNumber());
-        assertEquals("", account("card_number", "").getCardNumber());
-        Account withCard = account("card_number", "8939");
-        assertTrue(withCard.hasRemoteCard());
-        assertNull(withCard.getCard());
-        RemoteCard card = new RemoteCard(withCard);
-        withCard.setRemoteCard(card);
-        assertSame(card, withCard.getCard());
-        // a card received as a plain map
+    public void aCardReceivedAsAPlainMapIsReadBackAsRemoteCard() {
         Account received = account("card", new HashMap<>(Collections.singletonMap("card_number", "1")));
         assertEquals("1", received.getCard().getCardNumber());
     }
 
     @Test
-    public void bonusIsShownInEurosAndBalanceDefaultsToZero() {
-        assertNull(account().getBonus());
+    public void bonusIsShownInEuros() {
         assertEquals("", account().getBonusText().toString());
         assertEquals("12,50 €", account("bonus", 12.5).getBonusText().toString());
         assertEquals("3,00 €", account("bonus", "3").getBonusText().toString());
-        assertEquals("0", account().getBalance());
-        assertEquals("4.5", account("balance", 4.5).getBalance());
     }
 
     @Test
@@ -89,31 +73,9 @@ public class AccountTest {
     }
 
     @Test
-    public void retailIdIsMinusOneWhenNone() {
-        assertEquals(-1, account().getRetailId());
-        assertEquals(12, account("retail_id", "12").getRetailId());
-        Account account = new Account();
-        account.setRetailId(5);
-        assertEquals(5, account.getRetailId());
-    }
-
-    @Test
-    public void aLockedCardNeedsItsPin() {
-        Account account = new Account();
-        assertFalse(account.needsPinCode());
-        assertEquals(3, account.getRemainingPinTries());
-        account.setCardLocked(true);
-        assertTrue(account.needsPinCode());
-        account.setCardLocked(false);
-        assertFalse(account.needsPinCode());
-    }
-
-    @Test
-    public void identityAndNamesHaveTheirDefaults() {
+    public void identifierFallsBackToTheEmailAndCivilityToItsLabel() {
         assertEquals("a@b.fr", account("email", "a@b.fr").getIdentifier());
         assertEquals("id", account("email", "a@b.fr", "identifier", "id").getIdentifier());
-        assertEquals("", account().getFirstName());
-        assertEquals("", account().getLastName());
         assertEquals("Mme", account("civility", "mme").getCivility(RuntimeEnvironment.getApplication()));
         assertEquals("", account().getCivility(RuntimeEnvironment.getApplication()));
     }

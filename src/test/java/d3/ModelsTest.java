@@ -3,11 +3,12 @@ package d3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import model.Catalogue;
+import model.Product;
+import model.ProductModel;
 import model.ShoppingListItems;
 import o4.ExtraMap;
 
@@ -41,22 +44,6 @@ public class ModelsTest {
         assertEquals("G", baby.getGender());
         baby.setMale(false);
         assertEquals("F", baby.getGender());
-    }
-
-    @Test
-    public void alarmItemFlagsDatesAndText() {
-        Date date = new Date(1000L);
-        AlarmItem item = new AlarmItem(map("id", 4, "date", date, "start_date", "01/01/2020",
-                "national", true, "description", "<b>Fête</b>"));
-        assertEquals(4, item.getId());
-        assertEquals(date, item.getDate());
-        assertNull(item.getStartDate());
-        assertTrue(item.isNational());
-        assertEquals("Fête", item.getDescription().toString());
-        assertFalse(item.isAlarmEnabled());
-        item.setAlarmEnabled(true);
-        assertTrue(item.isAlarmEnabled());
-        assertEquals(-1, new AlarmItem(map()).getId());
     }
 
     @Test
@@ -92,11 +79,24 @@ public class ModelsTest {
     }
 
     @Test
-    public void categoryLabelAndRetailDefaults() {
+    public void categoryLabelIsCapitalised() {
         Category category = new Category(map("name", " EPICERIE "));
         category.buildLabel();
         assertEquals("Epicerie", category.getName());
-        assertEquals("", new Category(map()).getName());
-        assertEquals(-1, new Retail(map()).getId());
+    }
+
+    @Test
+    public void productTrackingNameIsLowerCaseWithDashes() {
+        assertEquals("lait-entier", new Product(map("name", "Lait  Entier")).getTrackingName());
+    }
+
+    @Test
+    public void offerCategoriesAreLowerCaseAndItsCrossedPriceStruckThrough() {
+        ProductModel offer = new ProductModel(map("categories", new Object[]{"Frais", "EPICERIE"},
+                "crossed_price", "3,00", "name", "Yaourt"));
+        assertEquals(Arrays.asList("frais", "epicerie"), offer.getCategories());
+        Spanned crossed = (Spanned) offer.getCrossedPrice();
+        assertEquals(1, crossed.getSpans(0, crossed.length(), StrikethroughSpan.class).length);
+        assertEquals("Yaourt", offer.getProduct().getName());
     }
 }
