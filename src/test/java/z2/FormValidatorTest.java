@@ -45,7 +45,9 @@ public class FormValidatorTest {
     @Test
     public void adultFromTheEighteenthBirthday() {
         assertTrue(FormValidator.isAdult(yearsAgo(18, 0)));
-        assertFalse(FormValidator.isAdult(yearsAgo(18, 1)));
+        // On a 28 February the day after may be a 29 February, whose 18 years end on the 28th: take 1 March.
+        String dayAfter = yearsAgo(18, 1);
+        assertFalse(FormValidator.isAdult(dayAfter.startsWith("29/02") ? yearsAgo(18, 2) : dayAfter));
         assertFalse(FormValidator.isAdult("pas une date"));
     }
 }

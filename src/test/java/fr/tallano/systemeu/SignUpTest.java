@@ -14,6 +14,8 @@ import android.widget.*;
 import com.google.zxing.*;
 
 import java.io.*;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import camera.CameraSource;
 import d3.Account;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class SignUpTest extends AppTestBase {
 
     private static final String LEA = "lea.morel@example.com";
+    /** A birthday ten years back, whatever the day. */
+    private static final String MINOR = LocalDate.now().minusYears(10).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
 
     private Object tap(Activity screen, int id) {
         return Forms.tap(this, screen.findViewById(id));
@@ -137,7 +141,7 @@ public class SignUpTest extends AppTestBase {
         SignUpStep3CardActivity cardStep = start(SignUpStep3CardActivity.class, with(lea()));
         type(cardStep, R.id.PersInfoCardNum, "893900000000171234");
         assertEquals("89390000000017", text(cardStep, R.id.PersInfoCardNum));
-        type(cardStep, R.id.PersInfoBirthday, "01/01/2020");
+        type(cardStep, R.id.PersInfoBirthday, MINOR);
         assertEquals("La majorité est requise", message(ShadowDialog.getLatestDialog()));
         captcha(cardStep);
         assertFalse(enabled(cardStep, R.id.BtnAdd));
@@ -212,7 +216,7 @@ public class SignUpTest extends AppTestBase {
         type(step3, R.id.PersInfoPostalCode, "06000");
         type(step3, R.id.PersInfoCity, "Nice@");
         assertFalse(enabled(step3, R.id.BtnNext));
-        type(step3, R.id.PersInfoBirthday, "01/01/2020");
+        type(step3, R.id.PersInfoBirthday, MINOR);
         assertEquals("La majorité est requise", message(ShadowDialog.getLatestDialog()));
         server.stop();
         Forms.tap(this, field(step3, R.id.PersInfoCountry));
