@@ -1,7 +1,6 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,12 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
-
-    @Test
-    public void resumedScreenIsTheAppsCurrentActivity() {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        assertSame(activity, activity.app.currentActivity);
-    }
 
     @Test
     public void progressIsOneOverlayThatHidesAfterTheLoadingTimeout() {

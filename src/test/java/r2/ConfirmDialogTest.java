@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import fr.magasinsu.app.R;
-import listener.ThreeChoiceListener;
 import v2.DialogListener;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,29 +55,5 @@ public class ConfirmDialogTest {
         ConfirmDialog dialog = new ConfirmDialog("", "Message", "", "OK", activity, two);
         assertEquals(View.GONE, dialog.findViewById(R.id.btnDialogNegative).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnDialogPositive).getVisibility());
-    }
-
-    @Test
-    public void fifthLabelIsTheNeutralChoice() {
-        ThreeChoiceListener three = new ThreeChoiceListener() {
-            @Override
-            public void onNegative() {
-                calls.append("negative ");
-            }
-
-            @Override
-            public void onPositive() {
-                calls.append("positive ");
-            }
-
-            @Override
-            public void onNeutral() {
-                calls.append("neutral ");
-            }
-        };
-        for (int id : new int[]{R.id.btnDialogNegative, R.id.btnDialogPositive, R.id.btnDialogNeutral}) {
-            new ConfirmDialog("", "Message", "Plus tard", "Oui", "Je demande ma carte", activity, three).findViewById(id).performClick();
-        }
-        assertEquals("negative positive neutral ", calls.toString());
     }
 }

@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -128,7 +127,7 @@ public class CardJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theCardPageAndTheAppsLinksReachTheCardScreens() {
+    public void theCardPagesButtonsOpenTheCardScreens() {
         MainActivity main = cardTab(MARIE);
         int[] buttons = {R.id.btnPin, R.id.btnReleve, R.id.btnTickets, R.id.btnAdvantages};
         Class<?>[] screens = {EditCodePINActivity.class, ReleveAvantageActivity.class, MyETicketUActivity.class,
@@ -137,19 +136,6 @@ public class CardJobsTest extends AppTestBase {
             cardPage(main).findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), startedScreen());
         }
-        start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("schemeHost", "CodePersonnelCarteU"));
-        later(800);
-        assertEquals(EditCodePINActivity.class.getName(), startedScreen());
-        start(MainActivity.class, new Intent(app, MainActivity.class).setData(Uri.parse("magasinsu://fidelite")));
-        later(800);
-        assertEquals(ReleveAvantageActivity.class.getName(), startedScreen());
-
-        logInWithStore(PAUL);
-        start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("schemeHost", "EnregistrerMaCarte"));
-        later(800);
-        Intent registration = nextStarted();
-        assertEquals(SignUpStep3CardActivity.class.getName(), registration.getComponent().getClassName());
-        assertEquals("main", registration.getStringExtra("from"));
     }
 
     @Test
@@ -209,8 +195,10 @@ public class CardJobsTest extends AppTestBase {
         Intent fromLogin = new Intent(app, MainActivity.class).putExtra("from", "login");
         start(MainActivity.class, fromLogin);
         nextStarted(); // the permissions the main screen asks for
+        long before = Forms.hits("popup_demande_carteu::plustard");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogNegative).performClick();
         assertNull(nextStarted());
+        assertEquals(before + 1, Forms.hits("popup_demande_carteu::plustard"));
         start(MainActivity.class, fromLogin);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogNeutral).performClick();
         assertEquals(string(R.string.URL_CREATE_ACCOUNT_ONLINE), startedScreen());

@@ -80,7 +80,10 @@ public class CataloguesTest extends AppTestBase {
     /** The app's screen started last (the main screen's permission requests aside), or null. */
     private String nextScreen() {
         for (Intent next = nextStarted(); next != null; next = nextStarted()) {
-            if (next.getComponent() != null) return next.getComponent().getClassName().replaceAll(".*\\.", "");
+            if (next.getComponent() != null) {
+                last = next;
+                return next.getComponent().getClassName().replaceAll(".*\\.", "");
+            }
         }
         return null;
     }
@@ -375,6 +378,7 @@ public class CataloguesTest extends AppTestBase {
         logIn(PAUL);
         schemeOpens("EnregistrerMaCarte");
         assertEquals("SignUpStep3CardActivity", nextScreen());
+        assertEquals("main", last.getStringExtra("from"));
         app.account = null;
         schemeOpens("EnregistrerMaCarte");
         assertEquals("WelcomeActivity", nextScreen());

@@ -276,11 +276,12 @@ public class ShoppingListsTest extends AppTestBase {
 
     @Test
     public void withoutAListAddingCreatesOneThenAddsAndThePickerCanCreateAnother() {
-        logInWithLists(PAUL);
+        logIn(PAUL); // his lists not loaded yet: the created list starts them
+        assertNull(app.shoppingList);
         productPage("3560070000050").findViewById(R.id.layoutAdd).performClick();
         shown().findViewById(R.id.btnAddList).performClick();
         createList("Pique-nique");
-        waitUntil(() -> productsOf("Pique-nique") != null && productsOf("Pique-nique").size() == 1);
+        waitUntil(() -> app.shoppingList != null && productsOf("Pique-nique") != null && productsOf("Pique-nique").size() == 1);
 
         productPage("3560070000043").findViewById(R.id.layoutAdd).performClick();
         assertEquals(1, ((ListView) shown().findViewById(R.id.listViewShoppingList)).getCount());

@@ -1,6 +1,7 @@
 package fr.tallano.systemeu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
@@ -167,6 +168,21 @@ public class StartUpTest extends AppTestBase {
         waitUntil(() -> app.catalogueTracts != null);
         assertEquals("Les prix de la rentrée", app.catalogueTracts.get(0).getTitle());
         assertEquals(1, app.catalogueTracts.size());
+    }
+
+    @Test
+    public void aStoredAccountIsRefreshedAndOpensMainWithItsStore() {
+        Account stored = new Account();
+        stored.put("identifier", MARIE);
+        stored.put("active", true);
+        app.setAccount(stored);
+
+        Intent next = leave(start(SplashActivity.class));
+
+        assertEquals(MainActivity.class.getName(), screen(next));
+        assertEquals("Durand", app.account.getLastName());
+        assertEquals(app.account.getRetailId(), app.retail.getId());
+        assertNotNull(start(MainActivity.class, next).getCurrentFragment());
     }
 
     @Test

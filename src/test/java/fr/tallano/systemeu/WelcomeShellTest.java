@@ -229,7 +229,7 @@ public class WelcomeShellTest extends AppTestBase {
 
     @Test
     public void catalogueAndOffersPagesLoadTheirUrlAndSendLinksOutside() {
-        FirebaseRemoteConfig.getInstance().setRemoteValue("external_hosts", "partenaire.example");
+        FirebaseRemoteConfig.getInstance().setRemoteValue("external_hosts", "autre.example, partenaire.example");
         DeviceUtils.getInstance().fetchConfig();
         InformationsActivity from = start(InformationsActivity.class);
         String page = "https://www.example.com/catalogue/11";
