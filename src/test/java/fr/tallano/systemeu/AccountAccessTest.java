@@ -1,5 +1,8 @@
 package fr.tallano.systemeu;
 
+import static fr.tallano.systemeu.Forms.captcha;
+import static fr.tallano.systemeu.Forms.message;
+import static fr.tallano.systemeu.Forms.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,15 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 
 import d3.Account;
@@ -45,24 +44,8 @@ import z2.StorageUtils;
 /** Login, forgotten password, token error and logout, run from their screens against the stub server. */
 public class AccountAccessTest extends AppTestBase {
 
-    private static void type(Activity screen, int field, String text) {
-        ((EditTextFieldCheckedCustom) screen.findViewById(field)).getEditText().setText(text);
-    }
-
     private static boolean checkMarkShown(Activity screen) {
         return screen.findViewById(R.id.BtnListCustomModifyEmail).findViewById(R.id.imageChecked).getVisibility() == View.VISIBLE;
-    }
-
-    /** The captcha page hands its token to the screen through the JavaScript bridge. */
-    private static void solveCaptcha(WebView page, String token) throws Exception {
-        Object bridge = shadowOf(page).getJavascriptInterface("CaptchaInterface");
-        Method received = bridge.getClass().getMethod("onCaptchaTokenRetrieved", String.class);
-        received.setAccessible(true);
-        received.invoke(bridge, token);
-    }
-
-    private static WebView loginCaptcha(LoginActivity login) {
-        return (WebView) ((ViewGroup) login.findViewById(R.id.layoutWebView)).getChildAt(0);
     }
 
     private Intent started() {
@@ -75,15 +58,11 @@ public class AccountAccessTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString();
-    }
-
     /** Types the form, solves the captcha and taps the button; returns the dialog that answers. */
     private Dialog failedLogin(LoginActivity login, String email, String password) throws Exception {
         type(login, R.id.BtnListCustomModifyEmail, email);
         type(login, R.id.BtnListCustomModifyPassword, password);
-        solveCaptcha(loginCaptcha(login), "jeton-captcha");
+        captcha(login);
         int shown = ShadowDialog.getShownDialogs().size();
         login.findViewById(R.id.BtnLogin).performClick();
         return dialogAfter(shown);
@@ -96,7 +75,7 @@ public class AccountAccessTest extends AppTestBase {
             LoginActivity login = start(LoginActivity.class);
             type(login, R.id.BtnListCustomModifyEmail, c[0]);
             type(login, R.id.BtnListCustomModifyPassword, PASSWORD);
-            solveCaptcha(loginCaptcha(login), "jeton-captcha");
+            captcha(login);
             login.findViewById(R.id.BtnLogin).performClick();
 
             Intent main = started();
@@ -150,7 +129,7 @@ public class AccountAccessTest extends AppTestBase {
         failedLogin(login, "hugo.petit@example.com", PASSWORD).findViewById(R.id.btnDialogPositive).performClick();
         assertEquals("https://www.retailer.example/adherer?compte=1004", started().getDataString());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         assertEquals(app.getString(R.string.PopupConnectionKO), message(failedLogin(login, MARIE, PASSWORD)));
     }
 
@@ -161,7 +140,7 @@ public class AccountAccessTest extends AppTestBase {
         type(screen, R.id.BtnListCustomModifyEmail, PAUL);
         assertTrue(checkMarkShown(screen));
         assertFalse(button.isEnabled());
-        solveCaptcha(screen.findViewById(R.id.captcha_webview), "jeton-captcha");
+        captcha((WebView) screen.findViewById(R.id.captcha_webview));
         assertTrue(button.isEnabled());
 
         button.performClick();
@@ -173,7 +152,7 @@ public class AccountAccessTest extends AppTestBase {
     @Test
     public void forgottenPasswordChecksTheEmailAndShowsTheServerRefusal() throws Exception {
         ForgotPasswordActivity screen = start(ForgotPasswordActivity.class);
-        solveCaptcha(screen.findViewById(R.id.captcha_webview), "jeton-captcha");
+        captcha((WebView) screen.findViewById(R.id.captcha_webview));
         type(screen, R.id.BtnListCustomModifyEmail, "inconnu@example");
         assertFalse(screen.findViewById(R.id.BtnForgot).isEnabled());
         type(screen, R.id.BtnListCustomModifyEmail, "inconnu@example.com");

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import fr.tallano.systemeu.activity.SplashActivity;
 import fr.tallano.systemeu.activity.WelcomeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,10 +64,6 @@ public class AgendaTest extends AppTestBase {
 
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String lastMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString();
     }
 
     private ShadowAlarmManager alarms() {
@@ -115,12 +109,12 @@ public class AgendaTest extends AppTestBase {
         screen.findViewById(R.id.checkBoxNews).performClick();
         ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(item.getDate().getTime(), alarm.getTriggerAtMs());
-        assertEquals(screen.getString(R.string.TextNotifOk), lastMessage());
+        assertEquals(screen.getString(R.string.TextNotifOk), Forms.message(ShadowDialog.getLatestDialog()));
         assertTrue(app.isNewsEnabled(51));
 
         screen.findViewById(R.id.checkBoxNews).performClick();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-        assertEquals(screen.getString(R.string.TextNotifKo), lastMessage());
+        assertEquals(screen.getString(R.string.TextNotifKo), Forms.message(ShadowDialog.getLatestDialog()));
         assertFalse(app.isNewsEnabled(51));
 
         screen.findViewById(R.id.BtnVoirMagasin).performClick();
@@ -150,12 +144,8 @@ public class AgendaTest extends AppTestBase {
 
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
-        waitUntil(() -> splash.updateRequired || splash.isFinishing());
-        if (splash.updateRequired) {
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogNegative).performClick();
-            waitUntil(splash::isFinishing);
-        }
+        SplashActivity splash = start(SplashActivity.class, tap);
+        waitUntil(splash::isFinishing);
         assertNull(notifications.getNotification(52));
 
         start(MainActivity.class, nextStarted());
@@ -205,7 +195,7 @@ public class AgendaTest extends AppTestBase {
         assertTrue(loadNews(51).isAlarmEnabled());
         assertFalse(loadNews(52).isAlarmEnabled());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         AlarmItem stored = loadNews(51);
         assertEquals(2, app.news.size());
         assertTrue(stored.isAlarmEnabled());

@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -170,11 +168,7 @@ public class CardJobsTest extends AppTestBase {
         SignUpStep3CardActivity card = start(SignUpStep3CardActivity.class, step);
         ((EditFieldCustom) card.findViewById(R.id.PersInfoCardNum)).setFieldText("89390000000024");
         ((EditFieldCustom) card.findViewById(R.id.PersInfoBirthday)).setFieldText("02/07/1990");
-        WebView captcha = (WebView) ((LinearLayout) card.findViewById(R.id.layoutWebView)).getChildAt(0);
-        Object bridge = shadowOf(captcha).getJavascriptInterface("CaptchaInterface");
-        Method token = bridge.getClass().getDeclaredMethod("onCaptchaTokenRetrieved", String.class);
-        token.setAccessible(true);
-        token.invoke(bridge, "jeton");
+        Forms.captcha(card);
         shadowOf(Looper.getMainLooper()).idle();
         card.findViewById(R.id.BtnAdd).performClick();
         waitUntil(card::isFinishing);
@@ -349,8 +343,7 @@ public class CardJobsTest extends AppTestBase {
         assertTrue(demat.isChecked());
         waitUntil(() -> !demat.isChecked());
         assertFalse(app.account.isDemat());
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        offline();
         demat.performClick();
         assertEquals(string(R.string.errorNoNetwork), message());
         assertFalse(demat.isChecked());
@@ -413,8 +406,7 @@ public class CardJobsTest extends AppTestBase {
         later(500);
         assertEquals(string(R.string.txtDownloadReceiptFailed), message());
 
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        offline();
         pages.findViewById(R.id.btnLoadPdf).performClick();
         assertEquals(string(R.string.errorNoNetwork), message());
         assertEquals(1, shadowOf(downloads).getRequestCount());

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b3.CallbackListener;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.activity.ConfirmCodePINActivity;
 import fr.tallano.systemeu.activity.EditCodePIN2Activity;
@@ -70,24 +69,6 @@ public class CardPinTest extends AppTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
                 && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString()));
         assertEquals(1, ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount());
-    }
-
-    private Object[] changePin(String oldPin, String newPin) {
-        Object[] answer = {null, null};
-        app.changePin(app.account.getUserId(), oldPin, newPin, app.account, new CallbackListener() {
-            @Override
-            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
-                answer[1] = message;
-            }
-
-            @Override
-            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
-                answer[0] = response;
-                return false;
-            }
-        });
-        waitUntil(() -> answer[0] != null || answer[1] != null);
-        return answer;
     }
 
     @Test
@@ -150,7 +131,7 @@ public class CardPinTest extends AppTestBase {
         started(MainActivity.class);
 
         // The server now checks the new code.
-        assertTrue(changePin("5678", "1234")[0] != null);
+        assertFalse(reply(l -> app.changePin(app.account.getUserId(), "5678", "1234", app.account, l)) instanceof String);
     }
 
     @Test

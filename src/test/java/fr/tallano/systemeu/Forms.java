@@ -67,7 +67,10 @@ final class Forms {
 
     /** The captcha page hands its token to the screen's bridge. */
     static void captcha(Activity screen) throws Exception {
-        WebView page = (WebView) ((ViewGroup) screen.findViewById(R.id.layoutWebView)).getChildAt(0);
+        captcha((WebView) ((ViewGroup) screen.findViewById(R.id.layoutWebView)).getChildAt(0));
+    }
+
+    static void captcha(WebView page) throws Exception {
         Object bridge = shadowOf(page).getJavascriptInterface("CaptchaInterface");
         Method callback = bridge.getClass().getMethod("onCaptchaTokenRetrieved", String.class);
         callback.setAccessible(true);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationSet;
@@ -82,16 +80,8 @@ public class ShoppingListsTest extends AppTestBase {
         waitUntil(() -> app.shoppingList != null);
     }
 
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     private Dialog shown() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private String shownMessage() {
-        return ((TextView) shown().findViewById(R.id.dialogMessage)).getText().toString();
     }
 
     /** Names of the products in the app's list of that label (null without such a list). */
@@ -205,7 +195,7 @@ public class ShoppingListsTest extends AppTestBase {
         offline();
         app.showShoppingListPicker(screen);
         shown().findViewById(R.id.btnAddList).performClick();
-        assertEquals(app.getString(R.string.TextNoConnexionShoopingList), shownMessage());
+        assertEquals(app.getString(R.string.TextNoConnexionShoopingList), Forms.message(shown()));
     }
 
     @Test
@@ -271,7 +261,7 @@ public class ShoppingListsTest extends AppTestBase {
         logInWithLists(MARIE);
         offline();
         screen.findViewById(R.id.layoutAdd).performClick();
-        assertEquals(app.getString(R.string.TextNoConnexionShoopingList), shownMessage());
+        assertEquals(app.getString(R.string.TextNoConnexionShoopingList), Forms.message(shown()));
     }
 
     @Test
@@ -356,7 +346,7 @@ public class ShoppingListsTest extends AppTestBase {
         openList(0);
         scanned("3560070000999");
         waitUntil(() -> shown() != null);
-        assertEquals(app.getString(R.string.TextEanNotFound), shownMessage());
+        assertEquals(app.getString(R.string.TextEanNotFound), Forms.message(shown()));
 
         scanned("https://www.retailer.example/promo");
         Intent link = shadowOf(details).getNextStartedActivity();
@@ -365,7 +355,7 @@ public class ShoppingListsTest extends AppTestBase {
 
         offline();
         scanned("3560070000029");
-        waitUntil(() -> shownMessage().equals(app.getString(R.string.TextNoConnexionShoopingList)));
+        waitUntil(() -> Forms.message(shown()).equals(app.getString(R.string.TextNoConnexionShoopingList)));
         assertEquals(1, details.shoppingListFragment.getPageTags().size());
     }
 

@@ -74,10 +74,6 @@ public class StartUpTest extends AppTestBase {
         return intent.getComponent().getClassName();
     }
 
-    private static String text(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString();
-    }
-
     /** The splash, its version answer let in before the config request goes out. */
     private SplashActivity splashVersionFirst() throws InterruptedException {
         ActivityController<SplashActivity> splash = buildActivity(SplashActivity.class).create();
@@ -211,7 +207,7 @@ public class StartUpTest extends AppTestBase {
         SplashActivity later = splashVersionFirst();
         waitUntil(() -> later.updateRequired);
         Dialog prompt = getLatestDialog();
-        assertEquals("Nouvelle version : listes de courses plus rapides.", text(prompt));
+        assertEquals("Nouvelle version : listes de courses plus rapides.", Forms.message(prompt));
         prompt.findViewById(R.id.btnDialogNegative).performClick();
         assertEquals(WelcomeActivity.class.getName(), screen(leave(later)));
 
@@ -259,7 +255,7 @@ public class StartUpTest extends AppTestBase {
         start(SplashActivity.class);
         waitUntil(() -> getLatestDialog() != before);
         Dialog dialog = getLatestDialog();
-        assertEquals(app.getString(R.string.errorNoNetworkSplash), text(dialog));
+        assertEquals(app.getString(R.string.errorNoNetworkSplash), Forms.message(dialog));
         assertNull(nextStarted());
         dialog.findViewById(R.id.btnDialogPositive).performClick();
         Intent next = nextStarted();

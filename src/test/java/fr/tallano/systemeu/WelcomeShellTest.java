@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -77,10 +76,6 @@ public class WelcomeShellTest extends AppTestBase {
 
     private String loaded(Activity screen, int id) {
         return shadowOf((WebView) screen.findViewById(id)).getLastLoadedUrl();
-    }
-
-    private void offline() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     @Test
