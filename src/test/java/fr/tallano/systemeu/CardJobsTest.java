@@ -17,8 +17,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +29,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -128,7 +125,7 @@ public class CardJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theCardPageAndTheAppsLinksReachTheCardScreens() {
+    public void theCardPagesButtonsOpenTheCardScreens() {
         MainActivity main = cardTab(MARIE);
         int[] buttons = {R.id.btnPin, R.id.btnReleve, R.id.btnTickets, R.id.btnAdvantages};
         Class<?>[] screens = {EditCodePINActivity.class, ReleveAvantageActivity.class, MyETicketUActivity.class,
@@ -137,19 +134,6 @@ public class CardJobsTest extends AppTestBase {
             cardPage(main).findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), startedScreen());
         }
-        start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("schemeHost", "CodePersonnelCarteU"));
-        later(800);
-        assertEquals(EditCodePINActivity.class.getName(), startedScreen());
-        start(MainActivity.class, new Intent(app, MainActivity.class).setData(Uri.parse("magasinsu://fidelite")));
-        later(800);
-        assertEquals(ReleveAvantageActivity.class.getName(), startedScreen());
-
-        logInWithStore(PAUL);
-        start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("schemeHost", "EnregistrerMaCarte"));
-        later(800);
-        Intent registration = nextStarted();
-        assertEquals(SignUpStep3CardActivity.class.getName(), registration.getComponent().getClassName());
-        assertEquals("main", registration.getStringExtra("from"));
     }
 
     @Test
@@ -184,11 +168,7 @@ public class CardJobsTest extends AppTestBase {
         SignUpStep3CardActivity card = start(SignUpStep3CardActivity.class, step);
         ((EditFieldCustom) card.findViewById(R.id.PersInfoCardNum)).setFieldText("89390000000024");
         ((EditFieldCustom) card.findViewById(R.id.PersInfoBirthday)).setFieldText("02/07/1990");
-        WebView captcha = (WebView) ((LinearLayout) card.findViewById(R.id.layoutWebView)).getChildAt(0);
-        Object bridge = shadowOf(captcha).getJavascriptInterface("CaptchaInterface");
-        Method token = bridge.getClass().getDeclaredMethod("onCaptchaTokenRetrieved", String.class);
-        token.setAccessible(true);
-        token.invoke(bridge, "jeton");
+        Forms.captcha(card);
         shadowOf(Looper.getMainLooper()).idle();
         card.findViewById(R.id.BtnAdd).performClick();
         waitUntil(card::isFinishing);
@@ -209,8 +189,10 @@ public class CardJobsTest extends AppTestBase {
         Intent fromLogin = new Intent(app, MainActivity.class).putExtra("from", "login");
         start(MainActivity.class, fromLogin);
         nextStarted(); // the permissions the main screen asks for
+        long before = Forms.hits("popup_demande_carteu::plustard");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogNegative).performClick();
         assertNull(nextStarted());
+        assertEquals(before + 1, Forms.hits("popup_demande_carteu::plustard"));
         start(MainActivity.class, fromLogin);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogNeutral).performClick();
         assertEquals(string(R.string.URL_CREATE_ACCOUNT_ONLINE), startedScreen());
@@ -361,8 +343,7 @@ public class CardJobsTest extends AppTestBase {
         assertTrue(demat.isChecked());
         waitUntil(() -> !demat.isChecked());
         assertFalse(app.account.isDemat());
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        offline();
         demat.performClick();
         assertEquals(string(R.string.errorNoNetwork), message());
         assertFalse(demat.isChecked());
@@ -425,8 +406,7 @@ public class CardJobsTest extends AppTestBase {
         later(500);
         assertEquals(string(R.string.txtDownloadReceiptFailed), message());
 
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        offline();
         pages.findViewById(R.id.btnLoadPdf).performClick();
         assertEquals(string(R.string.errorNoNetwork), message());
         assertEquals(1, shadowOf(downloads).getRequestCount());

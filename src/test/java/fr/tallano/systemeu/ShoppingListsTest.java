@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationSet;
@@ -82,16 +80,8 @@ public class ShoppingListsTest extends AppTestBase {
         waitUntil(() -> app.shoppingList != null);
     }
 
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     private Dialog shown() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private String shownMessage() {
-        return ((TextView) shown().findViewById(R.id.dialogMessage)).getText().toString();
     }
 
     /** Names of the products in the app's list of that label (null without such a list). */
@@ -205,7 +195,7 @@ public class ShoppingListsTest extends AppTestBase {
         offline();
         app.showShoppingListPicker(screen);
         shown().findViewById(R.id.btnAddList).performClick();
-        assertEquals(app.getString(R.string.TextNoConnexionShoopingList), shownMessage());
+        assertEquals(app.getString(R.string.TextNoConnexionShoopingList), Forms.message(shown()));
     }
 
     @Test
@@ -271,16 +261,17 @@ public class ShoppingListsTest extends AppTestBase {
         logInWithLists(MARIE);
         offline();
         screen.findViewById(R.id.layoutAdd).performClick();
-        assertEquals(app.getString(R.string.TextNoConnexionShoopingList), shownMessage());
+        assertEquals(app.getString(R.string.TextNoConnexionShoopingList), Forms.message(shown()));
     }
 
     @Test
     public void withoutAListAddingCreatesOneThenAddsAndThePickerCanCreateAnother() {
-        logInWithLists(PAUL);
+        logIn(PAUL); // his lists not loaded yet: the created list starts them
+        assertNull(app.shoppingList);
         productPage("3560070000050").findViewById(R.id.layoutAdd).performClick();
         shown().findViewById(R.id.btnAddList).performClick();
         createList("Pique-nique");
-        waitUntil(() -> productsOf("Pique-nique") != null && productsOf("Pique-nique").size() == 1);
+        waitUntil(() -> app.shoppingList != null && productsOf("Pique-nique") != null && productsOf("Pique-nique").size() == 1);
 
         productPage("3560070000043").findViewById(R.id.layoutAdd).performClick();
         assertEquals(1, ((ListView) shown().findViewById(R.id.listViewShoppingList)).getCount());
@@ -355,7 +346,7 @@ public class ShoppingListsTest extends AppTestBase {
         openList(0);
         scanned("3560070000999");
         waitUntil(() -> shown() != null);
-        assertEquals(app.getString(R.string.TextEanNotFound), shownMessage());
+        assertEquals(app.getString(R.string.TextEanNotFound), Forms.message(shown()));
 
         scanned("https://www.retailer.example/promo");
         Intent link = shadowOf(details).getNextStartedActivity();
@@ -364,7 +355,7 @@ public class ShoppingListsTest extends AppTestBase {
 
         offline();
         scanned("3560070000029");
-        waitUntil(() -> shownMessage().equals(app.getString(R.string.TextNoConnexionShoopingList)));
+        waitUntil(() -> Forms.message(shown()).equals(app.getString(R.string.TextNoConnexionShoopingList)));
         assertEquals(1, details.shoppingListFragment.getPageTags().size());
     }
 

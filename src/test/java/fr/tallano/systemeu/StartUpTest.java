@@ -1,6 +1,7 @@
 package fr.tallano.systemeu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
@@ -71,10 +72,6 @@ public class StartUpTest extends AppTestBase {
 
     private static String screen(Intent intent) {
         return intent.getComponent().getClassName();
-    }
-
-    private static String text(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString();
     }
 
     /** The splash, its version answer let in before the config request goes out. */
@@ -170,6 +167,21 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
+    public void aStoredAccountIsRefreshedAndOpensMainWithItsStore() {
+        Account stored = new Account();
+        stored.put("identifier", MARIE);
+        stored.put("active", true);
+        app.setAccount(stored);
+
+        Intent next = leave(start(SplashActivity.class));
+
+        assertEquals(MainActivity.class.getName(), screen(next));
+        assertEquals("Durand", app.account.getLastName());
+        assertEquals(app.account.getRetailId(), app.retail.getId());
+        assertNotNull(start(MainActivity.class, next).getCurrentFragment());
+    }
+
+    @Test
     public void aNotificationGoesToMainThroughWelcomeAndARefusedAccountIsDropped() {
         Intent next = leave(start(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("notification_id", 52)));
         assertEquals(WelcomeActivity.class.getName(), screen(next));
@@ -195,7 +207,7 @@ public class StartUpTest extends AppTestBase {
         SplashActivity later = splashVersionFirst();
         waitUntil(() -> later.updateRequired);
         Dialog prompt = getLatestDialog();
-        assertEquals("Nouvelle version : listes de courses plus rapides.", text(prompt));
+        assertEquals("Nouvelle version : listes de courses plus rapides.", Forms.message(prompt));
         prompt.findViewById(R.id.btnDialogNegative).performClick();
         assertEquals(WelcomeActivity.class.getName(), screen(leave(later)));
 
@@ -243,7 +255,7 @@ public class StartUpTest extends AppTestBase {
         start(SplashActivity.class);
         waitUntil(() -> getLatestDialog() != before);
         Dialog dialog = getLatestDialog();
-        assertEquals(app.getString(R.string.errorNoNetworkSplash), text(dialog));
+        assertEquals(app.getString(R.string.errorNoNetworkSplash), Forms.message(dialog));
         assertNull(nextStarted());
         dialog.findViewById(R.id.btnDialogPositive).performClick();
         Intent next = nextStarted();
