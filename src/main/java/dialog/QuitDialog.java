@@ -1,31 +1,25 @@
 package dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
-import android.view.Window;
 
 import fr.magasinsu.app.R;
+import r2.ConfirmDialog;
+import v2.DialogListener;
 
 /** Asks before leaving the app; Quitter closes all its screens. */
-public class QuitDialog extends Dialog {
+public class QuitDialog extends ConfirmDialog {
 
     public QuitDialog(final Activity activity) {
-        super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.d_quit);
-        findViewById(R.id.btnDialogNegative).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        findViewById(R.id.btnDialogPositive).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                activity.finishAffinity();
-            }
-        });
+        super("", activity.getString(R.string.shell_quit_message), activity.getString(R.string.button_cancel),
+                activity.getString(R.string.shell_quit), activity, new DialogListener() {
+                    @Override
+                    public void onCancel() {
+                    }
+
+                    @Override
+                    public void onPositive() {
+                        activity.finishAffinity();
+                    }
+                });
     }
 }

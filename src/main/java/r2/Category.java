@@ -1,15 +1,12 @@
 package r2;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 
 import fr.magasinsu.app.R;
+import v2.DialogListener;
 
 /** Yes/no confirmation asked before a request is sent to the server. */
-public class Category extends Dialog {
+public class Category extends ConfirmDialog {
 
     public interface ConfirmCallback {
         void onConfirm(String value);
@@ -17,24 +14,18 @@ public class Category extends Dialog {
         void onCancel();
     }
 
-    public Category(Activity activity, final ConfirmCallback callback) {
-        super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.d_category);
-        findViewById(R.id.btnDialogNegative).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                callback.onCancel();
-            }
-        });
-        final Button yes = findViewById(R.id.btnDialogPositive);
-        yes.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                callback.onConfirm(yes.getText().toString());
-            }
-        });
+    public Category(final Activity activity, final ConfirmCallback callback) {
+        super(activity.getString(R.string.shell_confirm_title), activity.getString(R.string.shell_confirm_message),
+                activity.getString(R.string.shell_no), activity.getString(R.string.shell_yes), activity, new DialogListener() {
+                    @Override
+                    public void onCancel() {
+                        callback.onCancel();
+                    }
+
+                    @Override
+                    public void onPositive() {
+                        callback.onConfirm(activity.getString(R.string.shell_yes));
+                    }
+                });
     }
 }

@@ -1,42 +1,34 @@
 package r2;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.Window;
 
 import base.BaseActivity;
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.activity.LoginActivity;
 import fr.tallano.systemeu.activity.SignUpActivity;
+import listener.ThreeChoiceListener;
 
 /** The lists need an account: log in, sign up, or cancel. */
-public class LoginDialog extends Dialog {
+public class LoginDialog extends ConfirmDialog {
 
     public LoginDialog(final BaseActivity activity) {
-        super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.d_login);
-        findViewById(R.id.btnDialogNegative).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        findViewById(R.id.btnDialogNeutral).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                activity.startActivity(new Intent(activity, SignUpActivity.class));
-                activity.applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
-            }
-        });
-        findViewById(R.id.btnDialogPositive).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                LoginActivity.openLogin(activity, null);
-            }
-        });
+        super("", activity.getString(R.string.shell_login_message), activity.getString(R.string.button_cancel),
+                activity.getString(R.string.shell_login), activity.getString(R.string.shell_signup), activity,
+                new ThreeChoiceListener() {
+                    @Override
+                    public void onNegative() {
+                    }
+
+                    @Override
+                    public void onPositive() {
+                        LoginActivity.openLogin(activity, null);
+                    }
+
+                    @Override
+                    public void onNeutral() {
+                        activity.startActivity(new Intent(activity, SignUpActivity.class));
+                        activity.applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
+                    }
+                });
     }
 }
