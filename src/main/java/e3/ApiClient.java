@@ -1,8 +1,6 @@
 package e3;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,6 +20,7 @@ import fr.magasinsu.app.R;
 import fr.tallano.systemeu.SystemeUApplication;
 import fr.tallano.systemeu.activity.ErrorTokenBmcActivity;
 import o4.ExtraMap;
+import z2.AppUtils;
 
 /**
  * The retailer's back end, spoken to in XML-RPC: the RPC method is the Java method's name and the
@@ -197,7 +196,7 @@ public class ApiClient {
 
     /** Sends one request off the main thread and hands its outcome to the listener on the main thread. */
     private void call(final int code, final CallbackListener listener, final String method, final Object... params) {
-        if (!isOnline()) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             final String message = context.getString(R.string.errorNoNetwork);
             mainHandler.post(() -> listener.onRequestFailed(code, 0, message, 0, null));
             return;
@@ -233,12 +232,6 @@ public class ApiClient {
                 mainHandler.post(() -> listener.onRequestFailed(code, 0, e.getMessage(), 0, e));
             }
         });
-    }
-
-    private boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 
     /** Structs become ExtraMap and arrays Object[], at every depth. */
