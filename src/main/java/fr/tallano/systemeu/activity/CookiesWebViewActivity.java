@@ -26,7 +26,7 @@ public class CookiesWebViewActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.a_cookies_wv);
+		setContentView(R.layout.a_perso_data_wv);
 
 		backButtonLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
 		backButtonLayout.setOnClickListener(this);
