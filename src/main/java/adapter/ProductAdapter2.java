@@ -47,10 +47,7 @@ public class ProductAdapter2 extends BaseAdapter {
         final ProductModel item = getItem(position);
         final ImageView image = row.findViewById(R.id.rowImage);
         image.setVisibility(View.VISIBLE);
-        image.setImageDrawable(null);
-        if (!item.getImageUrl().isEmpty()) {
-            activity.app.imageLoader.load(item.getImageUrl(), image);
-        }
+        activity.app.imageLoader.load(item.getImageUrl(), image);
         ((TextView) row.findViewById(R.id.rowTitle)).setText(item.getName());
         ((TextView) row.findViewById(R.id.rowSubtitle)).setText(item.getPriceLabel());
         Button add = row.findViewById(R.id.rowAction);

@@ -48,9 +48,7 @@ public class PlainFragment extends Page {
         ((TextView) view.findViewById(R.id.productName)).setText(product.getName());
         Object[] pictures = product.getPictures();
         String image = pictures != null && pictures.length > 0 ? String.valueOf(pictures[0]) : product.getString("miniature_url");
-        if (image != null) {
-            app().imageLoader.load(image, (ImageView) view.findViewById(R.id.productImage));
-        }
+        app().imageLoader.load(image, (ImageView) view.findViewById(R.id.productImage));
         ((TextView) view.findViewById(R.id.productPrice)).setText(getPriceText(product));
         Object from = product.get("date_from");
         Object to = product.get("date_to");

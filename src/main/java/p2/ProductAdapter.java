@@ -48,10 +48,7 @@ public class ProductAdapter extends BaseAdapter {
         final Product product = getItem(position);
         final ImageView image = row.findViewById(R.id.rowImage);
         image.setVisibility(View.VISIBLE);
-        image.setImageDrawable(null);
-        if (product.getString("miniature_url") != null) {
-            activity.app.imageLoader.load(product.getString("miniature_url"), image);
-        }
+        activity.app.imageLoader.load(product.getString("miniature_url"), image);
         ((TextView) row.findViewById(R.id.rowTitle)).setText(product.getName());
         ((TextView) row.findViewById(R.id.rowSubtitle)).setText(product.getString("price_label", ""));
         Button add = row.findViewById(R.id.rowAction);
