@@ -1,10 +1,5 @@
 package r2;
 
-import android.app.Dialog;
-import android.view.View;
-import android.view.Window;
-import android.widget.EditText;
-
 import b3.CallbackListener;
 import base.BaseActivity;
 import d3.ShoppingList;
@@ -18,54 +13,43 @@ import o4.ExtraMap;
  * list (with its server id) is added to the app's lists and the dialog closes confirmed; the
  * caller then adds its product to getCreatedList(). The loading overlay stays up for the caller.
  */
-public class CreateShoppingListDialog extends Dialog {
+public class CreateShoppingListDialog extends InputDialog {
 
     private boolean confirmed;
     private ShoppingList createdList;
 
     public CreateShoppingListDialog(final BaseActivity activity, ExtraMap params) {
-        super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.d_create_list);
-        final EditText nameField = findViewById(R.id.dialogInput);
-        findViewById(R.id.btnDialogNegative).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        findViewById(R.id.btnDialogPositive).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                final String name = nameField.getText().toString().trim();
-                if (name.isEmpty()) {
-                    return;
-                }
-                final SystemeUApplication app = activity.app;
-                activity.showProgress();
-                app.requestShoppingListSync(app.account, name, new CallbackListener() {
-                    @Override
-                    public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
-                        activity.hideProgress();
-                        activity.showMessage("", message);
-                    }
+        super(activity, activity.getString(R.string.shell_new_list), activity.getString(R.string.shell_list_name),
+                (dialog, value) -> ((CreateShoppingListDialog) dialog).create(activity, value.trim()));
+    }
 
-                    @Override
-                    public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
-                        ExtraMap answer = (ExtraMap) response;
-                        ExtraMap list = new ExtraMap();
-                        list.put("id", answer.getString("list_id"));
-                        list.put("name", answer.getString("list_libelle", name));
-                        createdList = new ShoppingList(list);
-                        if (app.shoppingList == null) {
-                            app.shoppingList = new ShoppingLists();
-                        }
-                        app.shoppingList.add(createdList);
-                        confirmed = true;
-                        dismiss();
-                        return false;
-                    }
-                });
+    private void create(final BaseActivity activity, final String name) {
+        if (name.isEmpty()) {
+            return;
+        }
+        final SystemeUApplication app = activity.app;
+        activity.showProgress();
+        app.requestShoppingListSync(app.account, name, new CallbackListener() {
+            @Override
+            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
+                activity.hideProgress();
+                activity.showMessage("", message);
+            }
+
+            @Override
+            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
+                ExtraMap answer = (ExtraMap) response;
+                ExtraMap list = new ExtraMap();
+                list.put("id", answer.getString("list_id"));
+                list.put("name", answer.getString("list_libelle", name));
+                createdList = new ShoppingList(list);
+                if (app.shoppingList == null) {
+                    app.shoppingList = new ShoppingLists();
+                }
+                app.shoppingList.add(createdList);
+                confirmed = true;
+                dismiss();
+                return false;
             }
         });
     }
