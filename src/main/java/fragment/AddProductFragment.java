@@ -18,11 +18,14 @@ public class AddProductFragment extends PlainFragment {
     }
 
     /** The promo price when above 0, else the price, as redeemProduct counts it. */
+    static String points(Product product) {
+        Float promo = product.getFloat("promo_price");
+        return String.valueOf(promo != null && promo > 0 ? product.get("promo_price") : product.get("price"));
+    }
+
     @Override
     protected CharSequence getPriceText(Product product) {
-        Float promo = product.getFloat("promo_price");
-        Object price = promo != null && promo > 0 ? product.get("promo_price") : product.get("price");
-        return getString(R.string.pagesPoints, String.valueOf(price));
+        return getString(R.string.pagesPoints, points(product));
     }
 
     @Override

@@ -140,10 +140,7 @@ public class CardFragment extends Page {
         for (int i = 0; products != null && i < products.length; i++) {
             Product gift = new Product((Map<String, ?>) products[i]);
             gifts.add(gift);
-            // Priced as redeemProduct does: the promo price when above 0, else the price.
-            Float promo = gift.getFloat("promo_price");
-            Object price = promo != null && promo > 0 ? gift.get("promo_price") : gift.get("price");
-            rows.add(new CharSequence[] {gift.getName(), getString(R.string.pagesPoints, String.valueOf(price))});
+            rows.add(new CharSequence[] {gift.getName(), getString(R.string.pagesPoints, AddProductFragment.points(gift))});
         }
         showRows((ListView) view.findViewById(R.id.pageList), new View(requireContext()), rows,
                 getActivity() instanceof MainActivity ? getString(R.string.pagesRedeem) : null);
