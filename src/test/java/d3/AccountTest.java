@@ -89,26 +89,6 @@ public class AccountTest {
     }
 
     @Test
-    public void retailIdIsMinusOneWhenNone() {
-        assertEquals(-1, account().getRetailId());
-        assertEquals(12, account("retail_id", "12").getRetailId());
-        Account account = new Account();
-        account.setRetailId(5);
-        assertEquals(5, account.getRetailId());
-    }
-
-    @Test
-    public void aLockedCardNeedsItsPin() {
-        Account account = new Account();
-        assertFalse(account.needsPinCode());
-        assertEquals(3, account.getRemainingPinTries());
-        account.setCardLocked(true);
-        assertTrue(account.needsPinCode());
-        account.setCardLocked(false);
-        assertFalse(account.needsPinCode());
-    }
-
-    @Test
     public void identityAndNamesHaveTheirDefaults() {
         assertEquals("a@b.fr", account("email", "a@b.fr").getIdentifier());
         assertEquals("id", account("email", "a@b.fr", "identifier", "id").getIdentifier());

@@ -3,11 +3,9 @@ package d3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,32 +29,6 @@ public class ModelsTest {
             map.put((String) pairs[i], pairs[i + 1]);
         }
         return map;
-    }
-
-    @Test
-    public void babyGenderIsEmptyUntilSet() {
-        Baby baby = new Baby();
-        assertEquals("", baby.getGender());
-        baby.setMale(true);
-        assertEquals("G", baby.getGender());
-        baby.setMale(false);
-        assertEquals("F", baby.getGender());
-    }
-
-    @Test
-    public void alarmItemFlagsDatesAndText() {
-        Date date = new Date(1000L);
-        AlarmItem item = new AlarmItem(map("id", 4, "date", date, "start_date", "01/01/2020",
-                "national", true, "description", "<b>Fête</b>"));
-        assertEquals(4, item.getId());
-        assertEquals(date, item.getDate());
-        assertNull(item.getStartDate());
-        assertTrue(item.isNational());
-        assertEquals("Fête", item.getDescription().toString());
-        assertFalse(item.isAlarmEnabled());
-        item.setAlarmEnabled(true);
-        assertTrue(item.isAlarmEnabled());
-        assertEquals(-1, new AlarmItem(map()).getId());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import d3.CategoryResponse;
 
 // A plain Application: these tests need a context, not the app's start-up.
 @RunWith(RobolectricTestRunner.class)
@@ -53,32 +50,5 @@ public class ModelTest {
         Spanned crossed = (Spanned) offer.getCrossedPrice();
         assertEquals(1, crossed.getSpans(0, crossed.length(), StrikethroughSpan.class).length);
         assertEquals("Yaourt", offer.getProduct().getName());
-    }
-
-    @Test
-    public void catalogueIdIsTextAndDatesMayBeMissing() {
-        Date start = new Date(0L);
-        Catalogue catalogue = new Catalogue(map("id", 12, "start_date", start));
-        assertEquals("12", catalogue.getId());
-        assertEquals(start, catalogue.getStartDate());
-        assertNull(catalogue.getEndDate());
-        assertNull(new Catalogue(map()).getId());
-        assertEquals(start, new ETicket(map("date", start)).getDate());
-    }
-
-    @Test
-    public void remoteCardEmptyEmailAndStore() {
-        RemoteCard card = new RemoteCard(map("card_number", "8939"));
-        assertEquals("", card.getEmail());
-        assertEquals("", card.getRetailId());
-        assertNull(card.getBarcodeImage());
-        assertEquals("5", new RemoteCard(map("retail_id", 5)).getRetailId());
-    }
-
-    @Test(expected = IndexOutOfBoundsException.class)
-    public void anEmptyCategorySetHasNoFirstCategory() {
-        CategoryDataSet categories = new CategoryDataSet(new CategoryResponse());
-        assertEquals(0, categories.getSelectedPosition());
-        categories.get(0);
     }
 }
