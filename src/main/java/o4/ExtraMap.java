@@ -25,10 +25,6 @@ public class ExtraMap extends HashMap<String, Object> implements Serializable {
         }
     }
 
-    public Object get(String key) {
-        return super.get(key);
-    }
-
     public String getString(String key) {
         Object value = get(key);
         return value == null ? null : value.toString();
