@@ -3,6 +3,10 @@ package d3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import model.Catalogue;
+import model.Product;
+import model.ProductModel;
 import model.ShoppingListItems;
 import o4.ExtraMap;
 
@@ -70,5 +76,28 @@ public class ModelsTest {
         assertEquals("Epicerie", category.getName());
         assertEquals("", new Category(map()).getName());
         assertEquals(-1, new Retail(map()).getId());
+    }
+
+    @Test
+    public void productPicturesAndTrackingName() {
+        Product product = new Product(map("name", "Lait  Entier", "pictures", new Object[]{"u1"}));
+        assertEquals(1, product.getPictures().length);
+        assertEquals("lait-entier", product.getTrackingName());
+        assertNull(new Product(map()).getPictures());
+        assertEquals("", new Product(map()).getName());
+    }
+
+    @Test
+    public void offerListsTextsAndProduct() {
+        ProductModel offer = new ProductModel(map("categories", new Object[]{"Frais", "EPICERIE"},
+                "vsas", Arrays.asList("v1"), "crossed_price", "3,00", "name", "Yaourt"));
+        assertEquals(Arrays.asList("frais", "epicerie"), offer.getCategories());
+        assertEquals(Arrays.asList("v1"), offer.getVsas());
+        assertTrue(offer.getPictures().isEmpty());
+        assertEquals("", offer.getPriceLabel());
+        assertEquals("", offer.getPrimaryColor());
+        Spanned crossed = (Spanned) offer.getCrossedPrice();
+        assertEquals(1, crossed.getSpans(0, crossed.length(), StrikethroughSpan.class).length);
+        assertEquals("Yaourt", offer.getProduct().getName());
     }
 }
