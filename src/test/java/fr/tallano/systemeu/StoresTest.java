@@ -301,8 +301,9 @@ public class StoresTest extends AppTestBase {
         settle();
         assertEquals(104, app.retail.getId());
 
-        app.catalogueTracts = null;
         server.stop();
+        settle();
+        app.catalogueTracts = null;
         main.onRetailSelected(new Retail(Collections.singletonMap("id", 103)));
         waitUntil(() -> app.catalogueTracts != null);
         assertTrue(app.catalogueTracts.isEmpty());
