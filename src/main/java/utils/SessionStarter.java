@@ -5,12 +5,15 @@ import fr.tallano.systemeu.SystemeUApplication;
 import n2.AppLogger;
 import z2.AppUtils;
 
-/** Starts the API session once per process when online; the server's answer becomes the app's session. */
+/**
+ * Starts the API session when online, once per process and again after a logout dropped it (token
+ * error, then a new login); the server's answer becomes the app's session.
+ */
 public class SessionStarter {
 
     public SessionStarter(final SystemeUApplication app) {
         // Offline, the session is left to the application's onNetworkAvailable.
-        if (app.sessionLoaded || !AppUtils.isNetworkAvailable(app)) {
+        if ((app.sessionLoaded && app.session != null) || !AppUtils.isNetworkAvailable(app)) {
             return;
         }
         app.sessionLoaded = true;

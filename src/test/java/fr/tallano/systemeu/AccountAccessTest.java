@@ -31,6 +31,7 @@ import fr.tallano.systemeu.activity.ReleveAvantageActivity;
 import fr.tallano.systemeu.activity.SignUpActivity;
 import fr.tallano.systemeu.activity.WelcomeActivity;
 import fr.tallano.systemeu.component_custom.EditTextFieldCheckedCustom;
+import o4.ExtraMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -189,6 +190,14 @@ public class AccountAccessTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class, started());
         assertEquals(MARIE, ((EditTextFieldCheckedCustom) login.findViewById(R.id.BtnListCustomModifyEmail)).getFieldText());
         assertTrue(checkMarkShown(login));
+
+        // After the new login, Main starts a session again: a password change goes through.
+        type(login, R.id.BtnListCustomModifyPassword, PASSWORD);
+        captcha(login);
+        login.findViewById(R.id.BtnLogin).performClick();
+        start(MainActivity.class, started());
+        waitUntil(() -> app.session != null && app.session.getToken() != null);
+        assertTrue(reply(l -> app.changePassword("Nouveau2026", MARIE, l)) instanceof ExtraMap);
     }
 
     @Test
