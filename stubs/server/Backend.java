@@ -242,23 +242,24 @@ final class Backend {
     public Object checkCaptcha(Map<String, Object> params) { return map("valid", !str(params.get("captcha_token")).isEmpty()); }
 
     public Object resetPassword(Map<String, Object> params) throws XmlRpcException {
-        requireCaptcha(str(params.get("captcha_token")));
-        return map("identifier", account(str(params.get("identifier"))).get("email"));
+        Map<String, Object> acc = account(str(params.get("identifier")));
+        setPassword(acc, str(params.get("password")));
+        return map("identifier", acc.get("email"));
     }
 
     public Object changePassword(String newPassword, String email) throws XmlRpcException {
         Map<String, Object> acc = sessionAccount();
         if (!acc.get("email").equals(email)) throw fault(403, "Ce compte n'est pas celui de la session.");
-        if (!newPassword.matches("(?=.*[a-z])(?=.*[A-Z])(?=.*\\d).{8,}")) throw fault(400, "Mot de passe trop faible.");
-        acc.put("password", newPassword);
+        setPassword(acc, newPassword);
         return map("email", email);
     }
 
+    /** The new address waits for its confirmation from the e-mailed link; the account keeps its own. */
     public Object changeEmail(String newEmail) throws XmlRpcException {
         Map<String, Object> acc = sessionAccount();
         checkEmailFormat(newEmail);
         if (byEmail(newEmail) != null) throw fault(409, "Cette adresse e-mail est déjà utilisée.");
-        acc.put("email", newEmail);
+        acc.put("pending_email", newEmail);
         return map("email", newEmail);
     }
 
@@ -609,7 +610,7 @@ final class Backend {
 
     private Map<String, Object> accountMap(Map<String, Object> acc) {
         Map<String, Object> out = new HashMap<>(acc);
-        out.keySet().removeAll(Arrays.asList("password", "validated", "activation_url"));
+        out.keySet().removeAll(Arrays.asList("password", "validated", "activation_url", "pending_email"));
         out.put("identifier", acc.get("email"));
         Map<String, Object> card = cards.get(str(acc.get("card_number")));
         out.put("card_number", card == null ? "" : card.get("card_number"));
@@ -754,6 +755,11 @@ final class Backend {
         for (String k : EDITABLE) {
             if (in.get(k) != null) acc.put(k, k.equals("retail_id") ? intOf(in.get(k), -1) : in.get(k));
         }
+    }
+
+    private static void setPassword(Map<String, Object> acc, String password) throws XmlRpcException {
+        if (!password.matches("(?=.*[a-z])(?=.*[A-Z])(?=.*\\d).{8,}")) throw fault(400, "Mot de passe trop faible.");
+        acc.put("password", password);
     }
 
     private static String editable(String field) throws XmlRpcException {

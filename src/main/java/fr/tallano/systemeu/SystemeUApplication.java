@@ -896,16 +896,16 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     }
 
     /**
-     * Requests password reset for a given identifier with a captcha token.
+     * Requests password reset for a given identifier with the new password.
      *
-     * @param captcha The captcha token for verification.
+     * @param password The new password typed in the dialog.
      * @param identifier The identifier for the account.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestPasswordReset(String captcha, String identifier, CallbackListener listener) {
+    public void requestPasswordReset(String password, String identifier, CallbackListener listener) {
         ExtraMap map = new ExtraMap();
         map.put("identifier", identifier);
-        map.put("captcha_token", captcha);
+        map.put("password", password);
         api.resetPassword(map, listener);
     }
 

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -135,7 +136,7 @@ public class AccountAccessTest extends AppTestBase {
     }
 
     @Test
-    public void forgottenPasswordSendsTheResetWithTheCaptchaTokenThenGoesBack() throws Exception {
+    public void forgottenPasswordSetsTheTypedPasswordThenGoesBack() throws Exception {
         ForgotPasswordActivity screen = start(ForgotPasswordActivity.class);
         View button = screen.findViewById(R.id.BtnForgot);
         type(screen, R.id.BtnListCustomModifyEmail, PAUL);
@@ -145,9 +146,12 @@ public class AccountAccessTest extends AppTestBase {
         assertTrue(button.isEnabled());
 
         button.performClick();
-        // The reset request takes the email and the captcha token (the dialog's text is not sent).
+        // The reset request takes the email and the new password typed in the dialog.
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialogInput)).setText("Nouveau2026");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         waitUntil(screen::isFinishing);
+        assertTrue(reply(l -> app.requestLogin(PAUL, "Nouveau2026", "captcha", l)) instanceof ExtraMap);
+        assertEquals("Identifiant ou mot de passe incorrect.", reply(l -> app.requestLogin(PAUL, PASSWORD, "captcha", l)));
     }
 
     @Test
@@ -156,14 +160,18 @@ public class AccountAccessTest extends AppTestBase {
         captcha((WebView) screen.findViewById(R.id.captcha_webview));
         type(screen, R.id.BtnListCustomModifyEmail, "inconnu@example");
         assertFalse(screen.findViewById(R.id.BtnForgot).isEnabled());
-        type(screen, R.id.BtnListCustomModifyEmail, "inconnu@example.com");
-        screen.findViewById(R.id.BtnForgot).performClick();
-        Dialog input = ShadowDialog.getLatestDialog();
-        int shown = ShadowDialog.getShownDialogs().size();
-        input.findViewById(R.id.btnDialogPositive).performClick();
-        assertEquals("Compte inconnu.", message(dialogAfter(shown)));
-        assertFalse(input.isShowing());
-        assertFalse(screen.isFinishing());
+        String[][] cases = {{"inconnu@example.com", "Nouveau2026", "Compte inconnu."}, {PAUL, "faible", "Mot de passe trop faible."}};
+        for (String[] c : cases) {
+            type(screen, R.id.BtnListCustomModifyEmail, c[0]);
+            screen.findViewById(R.id.BtnForgot).performClick();
+            Dialog input = ShadowDialog.getLatestDialog();
+            ((EditText) input.findViewById(R.id.dialogInput)).setText(c[1]);
+            int shown = ShadowDialog.getShownDialogs().size();
+            input.findViewById(R.id.btnDialogPositive).performClick();
+            assertEquals(c[2], message(dialogAfter(shown)));
+            assertFalse(input.isShowing());
+            assertFalse(screen.isFinishing());
+        }
     }
 
     @Test

@@ -127,11 +127,13 @@ public class PersonalInformationTest extends AppTestBase {
         logIn(MARIE);
         PersonalInformationActivity info = open();
 
+        // The new address waits for its confirmation: the account keeps its own until then.
         assertNull(input(info, R.id.layoutEmailListener, "marie.d@example.com"));
-        logIn("marie.d@example.com");
+        assertEquals("Cette adresse e-mail est déjà utilisée.", message(input(info, R.id.layoutEmailListener, PAUL)));
         assertEquals("Mot de passe trop faible.", message(input(info, R.id.BtnListCustomModifyPassword, "faible")));
         assertNull(input(info, R.id.BtnListCustomModifyPassword, "Nouveau2025"));
-        assertThrows(AssertionError.class, () -> logIn("marie.d@example.com"));
+        assertThrows(AssertionError.class, () -> logIn(MARIE));
+        assertEquals(MARIE, text(open(), R.id.PersInfoEmail));
     }
 
     @Test

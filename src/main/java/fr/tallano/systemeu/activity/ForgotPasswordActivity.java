@@ -115,9 +115,9 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
 
     private void sendPasswordReset(InputDialog inputDialog, String request) {
         showProgress();
-        // The captcha token and the email field as it is at send time go together in one request.
+        // The dialog text and the email field as it is at send time go together in one request.
         // Both callbacks close the input dialog and the loader.
-        app.requestPasswordReset(captchaToken, emailField.getFieldText(), new CallbackListener() {
+        app.requestPasswordReset(request, emailField.getFieldText(), new CallbackListener() {
             @Override
             public void onRequestFailed(int reqCode, int status, String statusText, int reqCode2, Object data) {
                 inputDialog.dismiss();
