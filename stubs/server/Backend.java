@@ -166,13 +166,15 @@ final class Backend {
         checkEmailFormat(email);
         if (!password.matches("(?=.*[a-z])(?=.*[A-Z])(?=.*\\d).{8,}")) throw fault(400, "Mot de passe trop faible.");
         if (byEmail(email) != null) throw fault(409, "Cette adresse e-mail est déjà utilisée.");
-        String cardNumber = str(in.get("card_number"));
+        String cardNumber = str(in.get("card_number")), pin = str(in.get("pin"));
         if (!cardNumber.isEmpty()) freeCard(cardNumber);
+        if (!pin.isEmpty() && !pin.matches("\\d{4}")) throw fault(400, "Le code personnel compte 4 chiffres.");
         int id = nextId++;
         Map<String, Object> acc = map("account_id", "" + id, "user_id", "U" + id, "user_key", "K" + UUID.randomUUID(),
                 "email", email, "password", password, "validated", false, "active", true, "retail_id", -1, "card_number", cardNumber);
         update(acc, in);
         accounts.add(acc);
+        if (!cardNumber.isEmpty() && !pin.isEmpty()) card(cardNumber).put("pin", pin);
         return accountMap(acc);
     }
 

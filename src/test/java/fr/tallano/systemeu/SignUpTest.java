@@ -25,6 +25,7 @@ import fr.tallano.systemeu.activity.*;
 import fr.tallano.systemeu.component_custom.PinEntryView;
 import fr.tallano.systemeu.scan.ScanPortraitActivity;
 import model.RemoteCard;
+import o4.ExtraMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,7 +125,7 @@ public class SignUpTest extends AppTestBase {
         assertEquals("89390000000024", number.getText().toString());
         pickDate(field(cardStep, R.id.PersInfoBirthday), 1990, 6, 2);
         captcha(cardStep);
-        Intent next = opens(SignUpStep3Activity.class, tap(cardStep, R.id.BtnAdd));
+        Intent next = opens(SignUpStep3PINActivity.class, tap(cardStep, R.id.BtnAdd));
         assertEquals("89390000000024", account(next).getCardNumber());
         assertEquals("Benali", ((RemoteCard) next.getSerializableExtra("remoteCard")).getLastName());
     }
@@ -158,8 +159,10 @@ public class SignUpTest extends AppTestBase {
 
         Object otherEmail = checkCard(cardStep, "89390000000031", "21/11/1978");
         assertEquals(cardStep.getString(R.string.emailReplaced, "jean.roux@example.com"), message(otherEmail));
-        answer(otherEmail, true);
-        Account next = account(nextStarted());
+        answer(otherEmail, false);
+        assertEquals(LEA, account(opens(SignUpStep3PINActivity.class, checkCard(cardStep, "89390000000024", "02/07/1990"))).getEmail());
+        answer(checkCard(cardStep, "89390000000031", "21/11/1978"), true);
+        Account next = account(opens(SignUpStep3PINActivity.class, nextStarted()));
         assertEquals("jean.roux@example.com 89390000000031", next.getEmail() + " " + next.getCardNumber());
     }
 
@@ -229,8 +232,10 @@ public class SignUpTest extends AppTestBase {
     }
 
     @Test
-    public void step4PicksTheStoreAndRegisters() throws Exception {
-        SignUpStep4Activity step4 = start(SignUpStep4Activity.class, with(lea()));
+    public void step4PicksTheStoreAndRegistersWithTheCardPin() throws Exception {
+        Account withCard = lea();
+        withCard.setCardNumber("89390000000024");
+        SignUpStep4Activity step4 = start(SignUpStep4Activity.class, with(withCard).putExtra("AP_PIN", "2468"));
         assertFalse(enabled(step4, R.id.BtnValid));
         Intent pick = (Intent) tap(step4, R.id.BtnListCustomChooseFavStore);
         PickRetailActivity stores = start(PickRetailActivity.class, pick);
@@ -256,6 +261,10 @@ public class SignUpTest extends AppTestBase {
         assertEquals(LEA, nextStarted().getStringExtra("email"));
         assertNull(nextStarted());
         assertTrue(assertThrows(AssertionError.class, () -> logIn(LEA)).getMessage().contains("non validée"));
+        // The card's PIN is the one typed during sign-up.
+        ExtraMap registered = (ExtraMap) reply(l -> app.requestProfile(LEA, l));
+        assertEquals("89390000000024", registered.getString("card_number"));
+        assertTrue(reply(l -> app.changePin(registered.getString("user_id"), "2468", "1357", new Account(registered), l)) instanceof ExtraMap);
     }
 
     @Test

@@ -363,11 +363,11 @@ public class SignUpStep3CardActivity
           }
           return handle;
         }
-        // During sign-up, a matching or empty card email goes straight to the next step with the
+        // During sign-up, a matching or empty card email goes straight to the card's PIN with the
         // card number set.
         if ((rcEmail.isEmpty()) || (rcEmail.equals(account.getEmail())))
         {
-          Intent intent = new Intent(this, SignUpStep3Activity.class);
+          Intent intent = new Intent(this, SignUpStep3PINActivity.class);
           account.setCardNumber(rc.getCardNumber());
           intent.putExtra("account", account);
           intent.putExtra("remoteCard", rc);
@@ -378,11 +378,9 @@ public class SignUpStep3CardActivity
         AnalyticsTracker.trackScreen("espace_u::creation_compte::etape3_erreur_emaildifferentcarteu", "11");
         
 
-        // The card's email replaces the account's before the dialog, so the dialog shows it.
-        // Cancelling does not restore the old one.
+        // The dialog shows the card's email; it replaces the account's only on "Continuer".
         String newEmail = rcEmail;
-        account.setEmail(newEmail);
-        new ConfirmDialog(getString(R.string.txtInformations), getString(R.string.emailReplaced, new String[] { account.getEmail() }), 
+        new ConfirmDialog(getString(R.string.txtInformations), getString(R.string.emailReplaced, new String[] { newEmail }), 
           getString(R.string.TextViewAnnuler), getString(R.string.TextLabelBtnContinuer), this, new v2.DialogListener()
         {
           public void onCancel()
@@ -393,7 +391,7 @@ public class SignUpStep3CardActivity
           public void onPositive() {
             account.setEmail(newEmail);
             AnalyticsTracker.trackEvent("11", "creation_compte::etape3:popup_erreur_emaildifferentcarteu_continuer", TrackingValues.NavigationSource.navigation);
-            Intent intent = new Intent(SignUpStep3CardActivity.this, SignUpStep3Activity.class);
+            Intent intent = new Intent(SignUpStep3CardActivity.this, SignUpStep3PINActivity.class);
             account.setCardNumber(remoteCard.getCardNumber());
             intent.putExtra("account", account);
             intent.putExtra("remoteCard", remoteCard);

@@ -123,6 +123,8 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
 
         if(getIntent().hasExtra("AP_PIN")) {
             String pin = getIntent().getStringExtra("AP_PIN");
+            // Sent with the registration, as the found card's PIN.
+            account.put("pin", pin);
         }
     }
 
