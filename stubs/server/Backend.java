@@ -17,6 +17,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,7 +52,7 @@ final class Backend {
             "marketing_opt_in", "commercial_opt_in", "course_newsletter", "store_newsletter", "demat", "demat_client", "demat_mail");
     /** Optional texts and lists of an e-tract offer, as the data file gives them. */
     private static final List<String> OFFER_TEXTS = Arrays.asList("primary_color", "secondary_color", "label_before_price",
-            "label_after_price", "lot_price", "lot_price_note", "weight_price", "eco_description", "discount_description");
+            "label_after_price", "lot_price", "lot_price_note", "weight_price", "eco_description", "discount_description", "summary_html");
     private static final List<String> OFFER_LISTS = Arrays.asList("vsas", "vsas_labels", "other_pictures");
     private static final List<String> CARD_KEYS = Arrays.asList("card_number", "card_u_id", "email", "civility",
             "first_name", "last_name", "birthday", "address", "postal_code", "city", "country");
@@ -486,7 +487,7 @@ final class Backend {
 
     public Object getPromotion(Map<String, Object> account, String catalogueId) throws XmlRpcException {
         Map<String, Object> out = catalogueMap(catalogue(catalogueId));
-        out.put("products", products(p -> split(p.get("catalogues")).contains(catalogueId)));
+        out.put("products", products(p -> split(p.get("catalogues")).contains(catalogueId), ids(catalogueId)));
         return out;
     }
 
@@ -529,7 +530,7 @@ final class Backend {
                 .filter(p -> split(p.get("catalogues")).stream().map(id -> catalogues.get(Integer.valueOf(id))).anyMatch(c -> (cats2.isEmpty()
                         || cats2.contains(Integer.valueOf(c.get("id")))) && (retails.isEmpty() || current(c) && retails.stream().anyMatch(r -> sells(c, r)))))
                 .filter(p -> contains(p.get("name"), q) && price(p) >= lo && price(p) <= hi)
-                .sorted(order).skip((Math.max(page, 1) - 1L) * limit).limit(limit).map(this::productMap).toArray());
+                .sorted(order).skip((Math.max(page, 1) - 1L) * limit).limit(limit).map(p -> productMap(p, cats2)).toArray());
     }
 
     public Object getByCode(String code) throws XmlRpcException { return productMap(product(p -> p.get("ean").equals(code))); }
@@ -559,7 +560,7 @@ final class Backend {
     }
 
     public Object getPagedProducts(Integer catalogueId, Integer page) {
-        return map("products", Arrays.stream(products(p -> split(p.get("catalogues")).contains("" + catalogueId)))
+        return map("products", Arrays.stream(products(p -> split(p.get("catalogues")).contains("" + catalogueId), ids(catalogueId)))
                 .skip((page - 1L) * 20).limit(20).toArray());
     }
 
@@ -643,15 +644,19 @@ final class Backend {
                 "start_date", date(c.get("start_date")), "end_date", date(c.get("end_date")), "url_name", c.get("url_name"));
     }
 
-    private Map<String, Object> productMap(Map<String, String> p) {
+    private Map<String, Object> productMap(Map<String, String> p) { return productMap(p, Collections.emptySet()); }
+
+    /** The product with the period of the first of its catalogues the call asks for, else of its first one. */
+    private Map<String, Object> productMap(Map<String, String> p, Set<Integer> asked) {
         Object[] pictures = split(p.get("pictures")).toArray();
-        Map<String, String> c = catalogues.get(Integer.valueOf(split(p.get("catalogues")).get(0)));
+        List<String> own = split(p.get("catalogues"));
+        Map<String, String> c = catalogues.get(Integer.valueOf(own.stream().filter(id -> asked.contains(Integer.valueOf(id))).findFirst().orElse(own.get(0))));
         String label = euros(price(p)), mechanic = p.getOrDefault("mechanic", "");
         Map<String, Object> out = map("id", Integer.valueOf(p.get("id")), "ean", p.get("ean"), "name", p.get("name"),
                 "aisle", p.get("aisle"), "categories", new Object[]{p.get("aisle").toLowerCase()}, "price", Double.valueOf(p.get("price")),
                 "price_label", label, "pictures", pictures, "miniature_url", pictures.length > 0 ? pictures[0] : "",
                 "image_url", pictures.length > 0 ? pictures[0] : "", "description", p.get("description"),
-                "html_description", "<p>" + p.get("description") + "</p>", "summary_html", "<b>" + p.get("name") + "</b>",
+                "html_description", "<p>" + p.get("description") + "</p>",
                 "date_from", date(c.get("start_date")), "date_to", date(c.get("end_date")),
                 "mechanic_text", mechanic, "no_mechanic", mechanic.isEmpty(), "date_period", "Du " + dayMonth(c.get("start_date"))
                         + " au " + dayMonth(c.get("end_date")));
@@ -671,13 +676,15 @@ final class Backend {
     }
 
     private Map<String, Object> offers(Map<String, String> c, boolean available) {
-        Object[] offers = available ? products(p -> split(p.get("catalogues")).contains(c.get("id"))) : new Object[0];
+        Object[] offers = available ? products(p -> split(p.get("catalogues")).contains(c.get("id")), ids(c.get("id"))) : new Object[0];
         return map("title", c.get("title"), "start_date", date(c.get("start_date")), "end_date", date(c.get("end_date")),
                 "products_list", offers, "categories_list", Arrays.stream(offers).map(o -> ((Map<?, ?>) o).get("aisle")).distinct().toArray());
     }
 
-    private Object[] products(Predicate<Map<String, String>> test) {
-        return products.values().stream().filter(test).map(this::productMap).toArray();
+    private Object[] products(Predicate<Map<String, String>> test) { return products(test, Collections.emptySet()); }
+
+    private Object[] products(Predicate<Map<String, String>> test, Set<Integer> asked) {
+        return products.values().stream().filter(test).map(p -> productMap(p, asked)).toArray();
     }
 
     private Map<String, String> product(Predicate<Map<String, String>> test) throws XmlRpcException {

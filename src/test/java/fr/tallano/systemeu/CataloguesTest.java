@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -292,7 +294,10 @@ public class CataloguesTest extends AppTestBase {
         ProductDetailsActivity detail = next(ProductDetailsActivity.class);
         assertEquals("Pâtes coquillettes 500 g", text(detail, R.id.textViewName));
         assertEquals("0,89 €", text(detail, R.id.textViewPrice));
-        assertTrue(text(detail, R.id.textViewDate).matches("Pour l'achat du \\d\\d/\\d\\d/\\d{4} au \\d\\d/\\d\\d/\\d{4}"));
+        // The period of the exclusive products' catalogue (today-2 to today+12), not of the product's first one.
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        assertEquals("Pour l'achat du " + LocalDate.now().minusDays(2).format(day) + " au " + LocalDate.now().plusDays(12).format(day),
+                text(detail, R.id.textViewDate));
         assertEquals("<p>Pâtes de blé dur.</p>", shadowOf((WebView) detail.findViewById(R.id.webViewDescription)).getLastLoadData().data);
     }
 
