@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import base.BaseActivity;
 import fr.magasinsu.app.R;
@@ -50,8 +51,8 @@ public class TicketAdapter extends ArrayAdapter<Object> {
         }
         final ETicket ticket = (ETicket) item;
         final String day = AppUtils.formatDate(ticket.getDate(), "dd/MM/yyyy");
-        String amount = ticket.getString("amount");
-        ((TextView) row.findViewById(R.id.rowTitle)).setText(amount == null ? day : day + " - " + amount + " €");
+        Float amount = ticket.getFloat("amount");
+        ((TextView) row.findViewById(R.id.rowTitle)).setText(amount == null ? day : day + " - " + String.format(Locale.FRANCE, "%.2f €", amount));
         ((TextView) row.findViewById(R.id.rowSubtitle)).setText(ticket.getString("retail_name", ""));
         row.setOnClickListener(v -> openTicket(ticket, day));
         return row;
