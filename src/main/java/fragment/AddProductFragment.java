@@ -2,6 +2,8 @@ package fragment;
 
 import android.os.Bundle;
 
+import java.util.Locale;
+
 import fr.magasinsu.app.R;
 import model.Product;
 
@@ -20,7 +22,7 @@ public class AddProductFragment extends PlainFragment {
     /** The promo price when above 0, else the price, as redeemProduct counts it. */
     static String points(Product product) {
         Float promo = product.getFloat("promo_price");
-        return String.valueOf(promo != null && promo > 0 ? product.get("promo_price") : product.get("price"));
+        return String.format(Locale.FRANCE, "%.2f", promo != null && promo > 0 ? promo : product.getFloat("price"));
     }
 
     @Override
