@@ -69,6 +69,7 @@ public class RotateButton extends LinearLayout implements View.OnClickListener {
 		if (!selectable) {
 			arrowImage.setImageDrawable(getResources().getDrawable(R.drawable.arrow_white_right));
 		}
+		ta.recycle();
 	}
 	
 	@Override

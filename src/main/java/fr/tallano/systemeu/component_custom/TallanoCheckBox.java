@@ -110,6 +110,7 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 			addView(iconView);
 			addView(labelView);
 		}
+		ta.recycle();
 	}
 
 	private void initViews() {
