@@ -111,16 +111,17 @@ public class EditTextFieldPasswordCustom extends RelativeLayout {
         else
             passwordField.setHintTextColor(getResources().getColor(R.color.colorblueLight));
 
-        // Applied after textColor and the disabled colour, so the final text colour is txtColor or
-        // dark blue.
+        // Applied after textColor and the disabled colour, so the final text colour is txtColor, or
+        // dark blue on an enabled field; a disabled one keeps textColor or the light blue.
         if (txtColor != -1)
             passwordField.setTextColor(txtColor);
-        else
+        else if (activated)
             passwordField.setTextColor(getResources().getColor(R.color.colorblueDark));
 
         passwordField.setHint(hint);
 
-        // Set after textFont on the same field, so hintFont wins when both are present.
+        // Set after textFont on the same field, so hintFont wins when both are present, and txtFont
+        // below wins over both.
         if (hintFont != null) {
             try {
                 if (hintFont.trim().length() > 0) {
@@ -135,8 +136,9 @@ public class EditTextFieldPasswordCustom extends RelativeLayout {
 
         try {
             if (txtFont != null && txtFont.trim().length() > 0) {
-                Typeface.createFromAsset(getContext().getAssets(),
+                Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),
                         txtFont);
+                passwordField.setTypeface(typeface);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
