@@ -112,6 +112,10 @@ public class PinEntryView extends ViewGroup {
 		digitTextColor = tabAttr.getColor(7,
 				textColorValue.resourceId > 0 ? getResources().getColor(
 						textColorValue.resourceId) : textColorValue.data);
+		// The accent bar falls back to the theme's accent colour.
+		TypedValue accentValue = new TypedValue();
+		theme.resolveAttribute(android.R.attr.colorAccent, accentValue, true);
+		accentColor = tabAttr.getColor(12, accentValue.data);
 		// An absent attribute keeps "*".
 		if (tabAttr.getString(10) != null) {
 			mask = tabAttr.getString(10);
@@ -335,12 +339,14 @@ public class PinEntryView extends ViewGroup {
 
 		setMeasuredDimension(width + getPaddingLeft() + getPaddingRight() + (digitElevation * 2), height);
 
+		int childWidthSpec = MeasureSpec.makeMeasureSpec(digitWidth,
+				MeasureSpec.EXACTLY);
 		int childHeightSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(),
 				MeasureSpec.EXACTLY);
 
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			child.measure(width, childHeightSpec);
+			child.measure(childWidthSpec, childHeightSpec);
 		}
 	}
 
