@@ -208,6 +208,13 @@ public class StoresTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Drive", list.getAdapter().getItem(0));
         assertEquals("Boulangerie", list.getAdapter().getItem(1));
+
+        // the store arrives while the screen is stopped: it shows when the screen comes back
+        ActivityController<RetailDetailsActivity> stopped = Robolectric.buildActivity(RetailDetailsActivity.class,
+                new Intent().putExtra("retailId", (Integer) 105)).setup().pause().stop();
+        stopped.get().onRequestResponse(305, reply(l -> app.fetchRetail("105", l)), 0);
+        stopped.restart().resume();
+        assertEquals("Magasin d'Aix", text(storeList(stopped.get()), R.id.retailName));
     }
 
     /** The rows the participating stores screen shows. */

@@ -80,7 +80,7 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
                         RetailFragment.newInstance(false, true, true, false, args);
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.RelativeLayoutFragment, retailFragment);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
                 return false;
         }
         return false;
