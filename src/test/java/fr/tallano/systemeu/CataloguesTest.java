@@ -28,6 +28,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import d3.ShoppingList;
 import fr.magasinsu.app.R;
@@ -249,6 +250,20 @@ public class CataloguesTest extends AppTestBase {
         assertEquals(0xFFFFD500, ((GradientDrawable) juice.findViewById(R.id.layoutRight).getBackground()).getColor().getDefaultColor());
         assertEquals(juice.getResources().getColor(R.color.colorRed), ((TextView) juice.findViewById(R.id.tvLabelMechanic)).getCurrentTextColor());
         assertEquals(View.GONE, juice.findViewById(R.id.layoutBottom).getVisibility());
+    }
+
+    @Test
+    public void anEtractWithoutDatesOrProductsOpensWithoutThem() {
+        atStore(101);
+        ExtraMap undated = new ExtraMap();
+        undated.put("id", 99); // unknown: no products arrive
+        undated.put("title", "Sans dates");
+        ProductsEtractsActivity etract = start(ProductsEtractsActivity.class, new Intent().putExtra("catalogue", undated));
+        assertEquals("", text(etract, R.id.dateCatalogue));
+        settle();
+        // categories (306) before any product: the first one shows no product
+        etract.onRequestResponse(306, reply(l -> app.requestCataloguePage(1, app.retail, Map.of("id", 11), 306, l)), 0);
+        assertEquals(List.of(), rows(etract.findViewById(R.id.listViewProducts)));
     }
 
     /** The card tab's exclusive products button. */

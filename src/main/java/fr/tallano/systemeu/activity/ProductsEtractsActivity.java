@@ -268,9 +268,9 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
             // date present. The patterns carry their own surrounding spaces.
             if (dStart != null && dEnd != null) {
                 dateText = String.format(getBaseContext().getResources().getString(R.string.TextDateDuAu), DateFormat.format(" dd/MM/yyyy ", dStart).toString(), DateFormat.format(" dd/MM/yyyy", dEnd).toString());
-            } else if (dStart == null) {
+            } else if (dEnd != null) {
                 dateText = String.format(getBaseContext().getResources().getString(R.string.TextDateAu), DateFormat.format(" dd/MM/yyyy ", dEnd).toString());
-            } else if (dEnd == null) {
+            } else if (dStart != null) {
                 dateText = String.format(getBaseContext().getResources().getString(R.string.TextDateDu), DateFormat.format(" dd/MM/yyyy ", dStart).toString());
             }
 
@@ -517,12 +517,13 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         ProductList prodList =  new ProductList();
 
         // récuperer la liste des produits de la catégorie
-        for(int i= 0; i< products.size(); i++)
+        // With no products loaded yet, the category shows an empty list.
+        for(int i= 0; products != null && i< products.size(); i++)
         {
             ProductModel product = products.get(i);
 
             // The category name is lowercased before matching, so product category entries must be
-            // lowercase to match. This relies on products having been set by a load.
+            // lowercase to match.
             if(product.getCategories().contains(selectedCategory.getName().toLowerCase())) prodList.add(product);
 
         }

@@ -357,13 +357,13 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
 
     /**
      * Keeps the products whose "aisle" equals the category name, ignoring case, so aisle
-     * "Epicerie" matches category "EPICERIE". this.products must already be loaded, which the
-     * 303-then-306 order guarantees.
+     * "Epicerie" matches category "EPICERIE". this.products is loaded by the 303 answer before
+     * 306 is asked; if it could not be parsed, the category shows no product.
      */
     private void showCategory(Category category) {
         this.selectedCategory = category;
         ArrayList<Product> datasource = new ProductResults();
-        for (int i = 0; i < this.products.size(); ++i) {
+        for (int i = 0; this.products != null && i < this.products.size(); ++i) {
             Product product = this.products.get(i);
             if (product .getString("aisle").toLowerCase()
                     .equals(category.getName().toLowerCase())
