@@ -445,5 +445,8 @@ public class CardJobsTest extends AppTestBase {
         assertNull(nextStarted());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.other.example/offre"));
         assertEquals("https://www.other.example/offre", startedScreen());
+        String back = "https://www.other.example/?retour=" + string(R.string.tallano_domain);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back));
+        assertEquals(back, startedScreen());
     }
 }

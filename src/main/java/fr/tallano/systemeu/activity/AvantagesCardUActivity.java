@@ -1,5 +1,6 @@
 package fr.tallano.systemeu.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -26,9 +27,9 @@ public class AvantagesCardUActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // A plain contains check, so the tallano_domain text may appear anywhere in the URL.
+                // Only a link whose host is the tallano_domain stays here.
                 // Any other link opens in the external browser and is not loaded here.
-                if(url.contains(getString(R.string.tallano_domain))){
+                if(getString(R.string.tallano_domain).equals(Uri.parse(url).getHost())){
                     return false ;
                 }
 
