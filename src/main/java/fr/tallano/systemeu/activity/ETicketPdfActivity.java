@@ -161,7 +161,7 @@ public class ETicketPdfActivity extends BaseActivity {
 
             final DownloadManager manager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
-            manager.query(query);
+            manager.query(query).close();
 
             request.setMimeType("application/pdf");
             request.allowScanningByMediaScanner();

@@ -137,8 +137,9 @@ public class MyETicketUActivity extends BaseActivity
                         }
 
                         public void onRequestFailed(int requestId, int status, String message, int level, Object response) {
-                            // On failure refresh() resets the switch from the unchanged
-                            // app.account, which undoes the user's toggle.
+                            // On failure the message is shown and refresh() resets the switch from
+                            // the unchanged app.account, which undoes the user's toggle.
+                            showMessage("", message);
                             refresh();
                         }
                     });
@@ -383,6 +384,7 @@ public class MyETicketUActivity extends BaseActivity
                         }
 
                         public void onRequestFailed(int requestId, int status, String message, int level, Object response) {
+                            showMessage("", message);
                             refresh();
                         }
                     });
@@ -418,6 +420,7 @@ public class MyETicketUActivity extends BaseActivity
                         }
 
                         public void onRequestFailed(int requestId, int status, String message, int level, Object response) {
+                            showMessage("", message);
                             refresh();
                         }
                     });
@@ -482,9 +485,9 @@ public class MyETicketUActivity extends BaseActivity
         maxEditText.setText("...");
         guarantySwitch.setChecked(false);
 
-        // Tickets are fetched only when demat is on; otherwise this hides the loader started by a
-        // switch update.
-        if (app.account.isDemat()) {
+        // Tickets are fetched only when the switch of the current mode is on (demat client in demat
+        // mail mode, demat otherwise); otherwise this hides the loader started by a switch update.
+        if (DeviceUtils.isDematMailMode() ? app.account.isDematClient() : app.account.isDemat()) {
             search();
         } else {
             hideProgress();
