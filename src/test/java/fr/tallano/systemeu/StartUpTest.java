@@ -252,7 +252,7 @@ public class StartUpTest extends AppTestBase {
         app.setAccount(app.account);
         remote("splash_timeout_seconds", 1);
         Dialog before = getLatestDialog();
-        start(SplashActivity.class);
+        SplashActivity waiting = start(SplashActivity.class);
         waitUntil(() -> getLatestDialog() != before);
         Dialog dialog = getLatestDialog();
         assertEquals(app.getString(R.string.errorNoNetworkSplash), Forms.message(dialog));
@@ -261,6 +261,7 @@ public class StartUpTest extends AppTestBase {
         Intent next = nextStarted();
         assertEquals(MainActivity.class.getName(), screen(next));
         assertTrue(next.getBooleanExtra("toCard", false));
+        assertTrue(waiting.isFinishing());
     }
 
     @Test

@@ -258,6 +258,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 						i.putExtra("toCard", true);
 					}
 					startActivity(i);
+					finish();
 					applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
 				} else {
 					final Handler handler = new Handler();
