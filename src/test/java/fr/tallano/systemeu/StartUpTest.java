@@ -222,10 +222,12 @@ public class StartUpTest extends AppTestBase {
     public void aMandatoryUpdateOrAFailedHandshakeOnlyOffersTheStore() throws Exception {
         server.setConfig("latest_version", "1.1.0");
         server.setConfig("min_version", "1.0.1");
+        remote("splash_timeout_seconds", 2);
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty("api.url", scheme + "://127.0.0.1:" + server.port() + "/xmlrpc");
             SplashActivity splash = splashVersionFirst();
             waitUntil(() -> splash.updateRequired);
+            Thread.sleep(2000); // past the start's timeout: no no-network dialog over the prompt
             settle();
             Dialog prompt = getLatestDialog();
             assertTrue(prompt instanceof MessageDialog);

@@ -574,15 +574,20 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	 * Asks the user to update the application
 	 */
 	public void showUpdateDialog(ExtraMap map){
+		// The timeout stops while the dialog waits for the user, so no no-network dialog comes over it.
+		if (timeoutTimer != null)
+			timeoutTimer.cancel();
+
 		// When the map has no description, the optional-update text is shown.
 		String versionEncodedMessage = map.getString("description", getString(R.string.VersionOptionalUpdateMessage));
 		if (!map.getBoolean("mandatory", false)) {
 			BaseActivity.showConfirmDialog(this, "", versionEncodedMessage, getString(R.string.TextDownloadYes), getString(R.string.TextDownloadLater), new DialogListener() {
 				@Override
 				public void onCancel(){
-					// Choosing "later" clears the flag and reruns the version check, so startup
-					// carries on.
+					// Choosing "later" clears the flag, starts the timeout again and reruns the
+					// version check, so startup carries on.
 					updateRequired = false;
+					startTimeoutTimer();
 					checkAppVersion();
 				}
 
