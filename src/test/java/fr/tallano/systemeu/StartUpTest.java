@@ -264,6 +264,11 @@ public class StartUpTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), screen(next));
         assertTrue(next.getBooleanExtra("toCard", false));
         assertTrue(waiting.isFinishing());
+        ActivityController<MainActivity> main = buildActivity(MainActivity.class, next).setup();
+        assertEquals(2, main.get().currentTab);
+        main.get().findViewById(R.id.LinearLayoutHome).performClick();
+        main.pause().stop().restart().resume(); // back from another screen, on the tab the user chose
+        assertEquals(0, main.get().currentTab);
     }
 
     @Test

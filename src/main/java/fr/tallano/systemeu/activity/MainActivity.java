@@ -1633,11 +1633,11 @@ public class MainActivity extends BaseActivity implements CallbackListener {
             pendingAction = -1;
         }
 
-		// The extra stays on the launch intent, so the card tab is rebuilt on each resume while it
-		// is present.
+		// The extra is removed once the card tab is shown, so a later resume keeps the user's tab.
 		if(getIntent().getBooleanExtra("toCard",false)){
 			try {
 				showCardTab();
+				getIntent().removeExtra("toCard");
 			} catch(Exception e){
 				// Fragment non ajoute
 			}
