@@ -415,6 +415,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				clientNameHeader = null;
 				retailNameHeader = null;
 			}
+			headerMode = newMode;
 		}
 	}
 
