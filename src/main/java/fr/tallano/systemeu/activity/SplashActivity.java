@@ -376,13 +376,16 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 				int major = sharedPreferences.getInt("major", 0);
 				int minor = sharedPreferences.getInt("minor", 0);
 				int revision = sharedPreferences.getInt("revision", 0);
-				// Versions are compared as strings. On first run the stored "0.0.0" sorts before a
-				// versionName such as "2.3.1", so 2, 3 and 1 are stored. A name with fewer than
-				// three dot parts throws before commit, so nothing is written and the catch below
-				// swallows it.
-				if ((String.valueOf(major) + "." + String.valueOf(minor) + "." + String.valueOf(revision)).compareTo(version) < 0) {
+				// Versions are compared part by part as numbers, so 1.10.0 comes after 1.9.0. On
+				// first run the stored 0.0.0 comes before a versionName such as "2.3.1", so 2, 3
+				// and 1 are stored. A name with fewer than three dot parts throws before commit,
+				// so nothing is written and the catch below swallows it.
+				String[] versionCode = version.split("\\.");
+				int compare = Integer.compare(major, Integer.parseInt(versionCode[0]));
+				if (compare == 0) compare = Integer.compare(minor, Integer.parseInt(versionCode[1]));
+				if (compare == 0) compare = Integer.compare(revision, Integer.parseInt(versionCode[2]));
+				if (compare < 0) {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					String[] versionCode = version.split("\\.");
 					editor.putInt("major", Integer.parseInt(versionCode[0]));
 					editor.putInt("minor", Integer.parseInt(versionCode[1]));
 					editor.putInt("revision", Integer.parseInt(versionCode[2]));
