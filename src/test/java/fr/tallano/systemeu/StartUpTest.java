@@ -222,10 +222,12 @@ public class StartUpTest extends AppTestBase {
     public void aMandatoryUpdateOrAFailedHandshakeOnlyOffersTheStore() throws Exception {
         server.setConfig("latest_version", "1.1.0");
         server.setConfig("min_version", "1.0.1");
+        remote("splash_timeout_seconds", 2);
         for (String scheme : new String[] {"http", "https"}) {
             System.setProperty("api.url", scheme + "://127.0.0.1:" + server.port() + "/xmlrpc");
             SplashActivity splash = splashVersionFirst();
             waitUntil(() -> splash.updateRequired);
+            Thread.sleep(2000); // past the start's timeout: no no-network dialog over the prompt
             settle();
             Dialog prompt = getLatestDialog();
             assertTrue(prompt instanceof MessageDialog);
@@ -252,7 +254,7 @@ public class StartUpTest extends AppTestBase {
         app.setAccount(app.account);
         remote("splash_timeout_seconds", 1);
         Dialog before = getLatestDialog();
-        start(SplashActivity.class);
+        SplashActivity waiting = start(SplashActivity.class);
         waitUntil(() -> getLatestDialog() != before);
         Dialog dialog = getLatestDialog();
         assertEquals(app.getString(R.string.errorNoNetworkSplash), Forms.message(dialog));
@@ -261,6 +263,12 @@ public class StartUpTest extends AppTestBase {
         Intent next = nextStarted();
         assertEquals(MainActivity.class.getName(), screen(next));
         assertTrue(next.getBooleanExtra("toCard", false));
+        assertTrue(waiting.isFinishing());
+        ActivityController<MainActivity> main = buildActivity(MainActivity.class, next).setup();
+        assertEquals(2, main.get().currentTab);
+        main.get().findViewById(R.id.LinearLayoutHome).performClick();
+        main.pause().stop().restart().resume(); // back from another screen, on the tab the user chose
+        assertEquals(0, main.get().currentTab);
     }
 
     @Test
