@@ -245,6 +245,7 @@ final class Backend {
     public Object checkCaptcha(Map<String, Object> params) { return map("valid", !str(params.get("captcha_token")).isEmpty()); }
 
     public Object resetPassword(Map<String, Object> params) throws XmlRpcException {
+        requireCaptcha(str(params.get("captcha_token")));
         Map<String, Object> acc = account(str(params.get("identifier")));
         setPassword(acc, str(params.get("password")));
         return map("identifier", acc.get("email"));

@@ -900,12 +900,14 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      *
      * @param password The new password typed in the dialog.
      * @param identifier The identifier for the account.
+     * @param captchaToken The captcha token sent with the reset.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestPasswordReset(String password, String identifier, CallbackListener listener) {
+    public void requestPasswordReset(String password, String identifier, String captchaToken, CallbackListener listener) {
         ExtraMap map = new ExtraMap();
         map.put("identifier", identifier);
         map.put("password", password);
+        map.put("captcha_token", captchaToken);
         api.resetPassword(map, listener);
     }
 

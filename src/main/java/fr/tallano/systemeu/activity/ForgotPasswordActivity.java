@@ -115,9 +115,9 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
 
     private void sendPasswordReset(InputDialog inputDialog, String request) {
         showProgress();
-        // The dialog text and the email field as it is at send time go together in one request.
-        // Both callbacks close the input dialog and the loader.
-        app.requestPasswordReset(request, emailField.getFieldText(), new CallbackListener() {
+        // The dialog text, the email field as it is at send time and the captcha token go together
+        // in one request. Both callbacks close the input dialog and the loader.
+        app.requestPasswordReset(request, emailField.getFieldText(), captchaToken, new CallbackListener() {
             @Override
             public void onRequestFailed(int reqCode, int status, String statusText, int reqCode2, Object data) {
                 inputDialog.dismiss();
@@ -138,6 +138,7 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
 
     private void loadCaptcha() {
         captchaToken = "";
+        refreshFormState();
         captchaWebView.loadUrl("https://m.shop-app.example/captcha.html");
     }
 
