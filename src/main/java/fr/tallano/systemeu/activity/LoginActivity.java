@@ -57,9 +57,9 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
     EditTextFieldCheckedCustom passwordField;
     private WebView captchaWebView;
     /**
-     * Null until setupCaptchaWebView runs in onResume and sets it to an empty string.
+     * Stays empty until the captcha page reports a token, and submit needs a non-empty token.
      */
-    private String captchaToken;
+    private String captchaToken = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
     private void refreshFormState() {
         emailField.setCheckedVisibility((!emailField.getFieldText().isEmpty() && AppUtils.isValidEmail(emailField.getFieldText())));
 
-        Boolean submitEnabled = !emailField.getFieldText().isEmpty() && AppUtils.isValidEmail(emailField.getFieldText()) && !passwordField.getFieldText().isEmpty();
+        Boolean submitEnabled = !emailField.getFieldText().isEmpty() && AppUtils.isValidEmail(emailField.getFieldText()) && !passwordField.getFieldText().isEmpty() && !captchaToken.isEmpty();
         setSubmitEnabled(submitEnabled);
     }
 
@@ -201,6 +201,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
 
         // Reset the token and load the captcha page
         captchaToken = "";
+        refreshFormState();
         captchaWebView.loadUrl("https://m.shop-app.example/captcha.html");
         // The WebView takes the container's layout parameters.
         captchaWebView.setLayoutParams(frameLayout.getLayoutParams());
