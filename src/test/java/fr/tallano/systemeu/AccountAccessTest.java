@@ -93,7 +93,7 @@ public class AccountAccessTest extends AppTestBase {
     }
 
     @Test
-    public void loginNeedsAValidEmailAndAPasswordAndOffersItsLinks() {
+    public void loginNeedsAValidEmailAPasswordAndTheCaptchaAndOffersItsLinks() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         View button = login.findViewById(R.id.BtnLogin);
         type(login, R.id.BtnListCustomModifyPassword, PASSWORD);
@@ -102,6 +102,8 @@ public class AccountAccessTest extends AppTestBase {
         assertFalse(button.isEnabled());
         type(login, R.id.BtnListCustomModifyEmail, MARIE);
         assertTrue(checkMarkShown(login));
+        assertFalse(button.isEnabled());
+        captcha(login);
         assertTrue(button.isEnabled());
         type(login, R.id.BtnListCustomModifyPassword, "");
         assertFalse(button.isEnabled());
@@ -120,6 +122,7 @@ public class AccountAccessTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class);
         assertEquals("Identifiant ou mot de passe incorrect.", message(failedLogin(login, MARIE, "Faux1234")));
         assertNull(app.account);
+        assertFalse(login.findViewById(R.id.BtnLogin).isEnabled());
 
         // 24: the email is not validated yet; the dialog masks it and offers the contact page.
         Dialog validate = failedLogin(login, "lucie.bernard@example.com", PASSWORD);
@@ -137,16 +140,22 @@ public class AccountAccessTest extends AppTestBase {
 
     @Test
     public void forgottenPasswordSetsTheTypedPasswordThenGoesBack() throws Exception {
-        ForgotPasswordActivity screen = start(ForgotPasswordActivity.class);
+        ActivityController<ForgotPasswordActivity> controller = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        ForgotPasswordActivity screen = controller.get();
         View button = screen.findViewById(R.id.BtnForgot);
         type(screen, R.id.BtnListCustomModifyEmail, PAUL);
         assertTrue(checkMarkShown(screen));
         assertFalse(button.isEnabled());
         captcha((WebView) screen.findViewById(R.id.captcha_webview));
         assertTrue(button.isEnabled());
+        // Back on the screen, a new captcha must be solved.
+        controller.pause().resume();
+        assertFalse(button.isEnabled());
+        captcha((WebView) screen.findViewById(R.id.captcha_webview));
 
         button.performClick();
-        // The reset request takes the email and the new password typed in the dialog.
+        // The reset request takes the email, the new password typed in the dialog and the captcha
+        // token, which the server requires.
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialogInput)).setText("Nouveau2026");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         waitUntil(screen::isFinishing);
