@@ -170,6 +170,8 @@ public class SignUpTest extends AppTestBase {
     public void emailAndPinStepsAskThePinTwiceOrLater() {
         SignUpStep3EmailActivity emailStep = start(SignUpStep3EmailActivity.class, with(lea()));
         assertEquals(LEA, title(emailStep, R.id.PersEmailInscription));
+        Intent found = opens(SignUpStep3PINActivity.class, after(this, () -> app.checkCard("89390000000024", "02/07/1990", "jeton", emailStep)));
+        assertEquals("89390000000024 Benali", account(found).getCardNumber() + " " + ((RemoteCard) found.getSerializableExtra("remoteCard")).getLastName());
         SignUpStep3PINActivity pin = start(SignUpStep3PINActivity.class, with(lea()));
         ((PinEntryView) pin.findViewById(R.id.pinEntry)).setText("2580");
         SignUpStep3PIN2Activity again = start(SignUpStep3PIN2Activity.class, nextStarted());

@@ -77,8 +77,7 @@ public class SignUpStep3EmailActivity
   {
     n2.AppLogger.log("debug", message);
     hideProgress();
-    // Any failed request offers to skip. Continuing opens SignUpStep3Activity without passing the
-    // account.
+    // Any failed request offers to skip. Continuing opens SignUpStep3Activity with the account.
     new SkipCardDialog(SignUpStep3EmailActivity.this, new v2.DialogListener()
     {
       public void onCancel() {}
@@ -86,6 +85,7 @@ public class SignUpStep3EmailActivity
       public void onPositive()
       {
         Intent intent = new Intent(SignUpStep3EmailActivity.this, SignUpStep3Activity.class);
+        intent.putExtra("account", account);
         startActivity(intent);
         SignUpStep3EmailActivity.this.applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
       }
@@ -97,9 +97,16 @@ public class SignUpStep3EmailActivity
     boolean handle = false;
     switch (request)
     {
-    // Request 402 only plays the slide transition; no screen is started from here.
+    // Request 402 found the card: as on the card step, it goes on to the card's PIN with the card
+    // number set.
     case 402: 
       o4.ExtraMap map = (o4.ExtraMap)object;
+      model.RemoteCard rc = new model.RemoteCard(map);
+      account.setCardNumber(rc.getCardNumber());
+      Intent intent = new Intent(this, SignUpStep3PINActivity.class);
+      intent.putExtra("account", account);
+      intent.putExtra("remoteCard", rc);
+      startActivity(intent);
       applyTransition(R.anim.translate_right_1, R.anim.translate_right_2);
     }
     return handle;
