@@ -288,8 +288,10 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
             case R.id.BtnOK:
                 submitForm();
                 // submitForm has already passed the current token to createAccount. Reloading now
-                // clears captchaToken for the next attempt without affecting this request.
+                // clears captchaToken for the next attempt without affecting this request, and
+                // validating keeps submit disabled until the new token arrives.
                 loadCaptcha();
+                validateForm();
                 break;
             case R.id.textForgot:
                 intent = new Intent(this, ForgotPasswordActivity.class);

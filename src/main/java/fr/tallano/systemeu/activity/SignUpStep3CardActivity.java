@@ -135,6 +135,7 @@ public class SignUpStep3CardActivity
         // the token already on screen and the next submit needs a new one.
         app.checkCard(cardNumberField.getFieldText(), birthdayField.getFieldText(), captchaToken, this);
         loadCaptcha();
+        validateForm();
         showProgress();
         return;
       case R.id.BtnScan: 
