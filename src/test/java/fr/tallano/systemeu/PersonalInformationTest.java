@@ -103,6 +103,12 @@ public class PersonalInformationTest extends AppTestBase {
         assertEquals(info.getString(R.string.updateOK), message(confirmSave(confirm)));
         assertEquals("Aix-en-Provence", app.account.getCity());
         assertEquals(optIn, hits("optinsms+"));
+        // Offline, each picker's failed load hides the loader.
+        server.stop();
+        for (int picker : new int[]{R.id.PersInfoCountry, R.id.PersInfoProfession}) {
+            Forms.tap(this, field(info, picker));
+            assertEquals(1, ((ViewGroup) info.findViewById(android.R.id.content)).getChildCount());
+        }
     }
 
     @Test
