@@ -192,6 +192,9 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
         LinearLayout frameLayout = (LinearLayout) findViewById(R.id.layoutWebView);
         // The previous WebView is removed so the container only ever holds one captcha.
         frameLayout.removeAllViews();
+        if (captchaWebView != null) {
+            captchaWebView.destroy();
+        }
 
         captchaWebView = new WebView(this);
         captchaWebView.getSettings().setJavaScriptEnabled(true);
@@ -206,6 +209,15 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
         // The WebView takes the container's layout parameters.
         captchaWebView.setLayoutParams(frameLayout.getLayoutParams());
         frameLayout.addView(captchaWebView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The captcha WebView on screen goes with the activity.
+        if (captchaWebView != null) {
+            captchaWebView.destroy();
+        }
+        super.onDestroy();
     }
 
     private void setSubmitEnabled(Boolean enabled) {

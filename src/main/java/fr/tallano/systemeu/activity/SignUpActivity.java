@@ -142,6 +142,9 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
         // the page to call back, no cache forces a fresh page, and color 0 is fully transparent.
         LinearLayout webLayout = findViewById(R.id.layoutWebView);
         webLayout.removeAllViews();
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -155,6 +158,15 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
         webView.setLayoutParams(webLayout.getLayoutParams());
 
         webLayout.addView(webView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The captcha WebView on screen goes with the activity.
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
     }
 
     private class CaptchaInterface {

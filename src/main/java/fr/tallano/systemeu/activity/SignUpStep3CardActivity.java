@@ -96,6 +96,9 @@ public class SignUpStep3CardActivity
   private void loadCaptcha() {
     LinearLayout captchaLayout = findViewById(R.id.layoutWebView);
     captchaLayout.removeAllViews();
+    if (captchaWebView != null) {
+      captchaWebView.destroy();
+    }
     
     captchaWebView = new WebView(this);
     captchaWebView.getSettings().setJavaScriptEnabled(true);
@@ -307,6 +310,14 @@ public class SignUpStep3CardActivity
     // until the new one arrives.
     loadCaptcha();
     validateForm();
+  }
+  
+  protected void onDestroy() {
+    // The captcha WebView on screen goes with the activity.
+    if (captchaWebView != null) {
+      captchaWebView.destroy();
+    }
+    super.onDestroy();
   }
   
   public void onScanDataUpdated() {}

@@ -250,6 +250,9 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
         LinearLayout layout = (LinearLayout) findViewById(R.id.layoutWebView);
         // Removing old views keeps a single captcha WebView in the layout.
         layout.removeAllViews();
+        if (captchaWebView != null) {
+            captchaWebView.destroy();
+        }
         captchaWebView = new WebView(this);
         captchaWebView.getSettings().setJavaScriptEnabled(true);
         captchaWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -264,6 +267,15 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
         captchaWebView.setLayoutParams(layout.getLayoutParams());
         layout.addView(captchaWebView);
     }
+    @Override
+    protected void onDestroy() {
+        // The captcha WebView on screen goes with the activity.
+        if (captchaWebView != null) {
+            captchaWebView.destroy();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
