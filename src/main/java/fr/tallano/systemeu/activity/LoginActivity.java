@@ -57,9 +57,9 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
     EditTextFieldCheckedCustom passwordField;
     private WebView captchaWebView;
     /**
-     * Null until setupCaptchaWebView runs in onResume and sets it to an empty string.
+     * Stays empty until the captcha page reports a token, and submit needs a non-empty token.
      */
-    private String captchaToken;
+    private String captchaToken = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
     private void refreshFormState() {
         emailField.setCheckedVisibility((!emailField.getFieldText().isEmpty() && AppUtils.isValidEmail(emailField.getFieldText())));
 
-        Boolean submitEnabled = !emailField.getFieldText().isEmpty() && AppUtils.isValidEmail(emailField.getFieldText()) && !passwordField.getFieldText().isEmpty();
+        Boolean submitEnabled = !emailField.getFieldText().isEmpty() && AppUtils.isValidEmail(emailField.getFieldText()) && !passwordField.getFieldText().isEmpty() && !captchaToken.isEmpty();
         setSubmitEnabled(submitEnabled);
     }
 
@@ -192,6 +192,9 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
         LinearLayout frameLayout = (LinearLayout) findViewById(R.id.layoutWebView);
         // The previous WebView is removed so the container only ever holds one captcha.
         frameLayout.removeAllViews();
+        if (captchaWebView != null) {
+            captchaWebView.destroy();
+        }
 
         captchaWebView = new WebView(this);
         captchaWebView.getSettings().setJavaScriptEnabled(true);
@@ -201,10 +204,20 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
 
         // Reset the token and load the captcha page
         captchaToken = "";
+        refreshFormState();
         captchaWebView.loadUrl("https://m.shop-app.example/captcha.html");
         // The WebView takes the container's layout parameters.
         captchaWebView.setLayoutParams(frameLayout.getLayoutParams());
         frameLayout.addView(captchaWebView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The captcha WebView on screen goes with the activity.
+        if (captchaWebView != null) {
+            captchaWebView.destroy();
+        }
+        super.onDestroy();
     }
 
     private void setSubmitEnabled(Boolean enabled) {

@@ -96,6 +96,9 @@ public class SignUpStep3CardActivity
   private void loadCaptcha() {
     LinearLayout captchaLayout = findViewById(R.id.layoutWebView);
     captchaLayout.removeAllViews();
+    if (captchaWebView != null) {
+      captchaWebView.destroy();
+    }
     
     captchaWebView = new WebView(this);
     captchaWebView.getSettings().setJavaScriptEnabled(true);
@@ -135,6 +138,7 @@ public class SignUpStep3CardActivity
         // the token already on screen and the next submit needs a new one.
         app.checkCard(cardNumberField.getFieldText(), birthdayField.getFieldText(), captchaToken, this);
         loadCaptcha();
+        validateForm();
         showProgress();
         return;
       case R.id.BtnScan: 
@@ -306,6 +310,14 @@ public class SignUpStep3CardActivity
     // until the new one arrives.
     loadCaptcha();
     validateForm();
+  }
+  
+  protected void onDestroy() {
+    // The captcha WebView on screen goes with the activity.
+    if (captchaWebView != null) {
+      captchaWebView.destroy();
+    }
+    super.onDestroy();
   }
   
   public void onScanDataUpdated() {}
