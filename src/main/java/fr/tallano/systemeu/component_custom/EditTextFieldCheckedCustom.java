@@ -140,10 +140,11 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
             editText.setHintTextColor(getResources().getColor(R.color.colorblueLight));
 
         // Index 8 colours the input text. It is applied after textColor and after the disabled
-        // colour, so the text always ends up with txtColor or dark blue.
+        // colour, so the text ends up with txtColor, or dark blue on an enabled field; a disabled
+        // one keeps textColor or the light blue.
         if (txtColor != -1)
             editText.setTextColor(txtColor);
-        else
+        else if (activated)
             editText.setTextColor(getResources().getColor(R.color.colorblueDark));
 
         editText.setHint(hint);
