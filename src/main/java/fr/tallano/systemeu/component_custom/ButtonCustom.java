@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import styles.ViewStyles;
+import fr.magasinsu.app.R;
 
 public class ButtonCustom extends Button {
 
@@ -15,7 +15,7 @@ public class ButtonCustom extends Button {
         // Font loading runs only outside edit mode.
         if (!isInEditMode()) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    ViewStyles.BUTTON_CUSTOM, 0, 0);
+                    R.styleable.ButtonCustom, 0, 0);
             try {
                 // Index 0 of BUTTON_CUSTOM is an asset path. A null or blank value keeps the
                 // default typeface.

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * Composite of a label, an input and three separator lines. Call setOnTextChangedListener to
  * receive edits.
@@ -44,9 +42,9 @@ public class EditFieldCustom extends RelativeLayout {
 
     private void applyAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
-                ViewStyles.EDIT_FIELD_CUSTOM);
+                R.styleable.EditFieldCustom);
 
-        // These are indices into ViewStyles.EDIT_FIELD_CUSTOM, and -1 marks an absent attribute.
+        // These are indices into R.styleable.EditFieldCustom, and -1 marks an absent attribute.
         // For the colours, -1 is also 0xFFFFFFFF (opaque white), so an explicit white reads as
         // unset and is ignored.
         int inputType = a.getInteger(6, -1);

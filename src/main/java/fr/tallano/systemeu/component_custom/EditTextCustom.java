@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import styles.ViewStyles;
+import fr.magasinsu.app.R;
 
 public class EditTextCustom extends EditText {
 
@@ -14,7 +14,7 @@ public class EditTextCustom extends EditText {
         super(context, attrs);
         if (!isInEditMode()) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    ViewStyles.EDIT_TEXT_CUSTOM, 0, 0);
+                    R.styleable.EditTextCustom, 0, 0);
             try {
                 String fontValue = a.getString(0);
                 if (fontValue != null && fontValue.trim().length() > 0) {

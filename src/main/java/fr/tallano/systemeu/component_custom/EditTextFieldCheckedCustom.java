@@ -15,8 +15,6 @@ import android.widget.RelativeLayout;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * Input field with a check mark that callers drive through showOk and showFail. It also forwards
  * focus and text changes.
@@ -52,7 +50,7 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
 
     private void applyAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
-                ViewStyles.EDIT_FIELD_CUSTOM);
+                R.styleable.EditFieldCustom);
 
         // These indices share the EDIT_FIELD_CUSTOM layout with EditFieldCustom. -1 means unset,
         // so a white colour is treated as unset.

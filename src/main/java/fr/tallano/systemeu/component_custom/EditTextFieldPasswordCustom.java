@@ -16,8 +16,6 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * Single material text input built from the same attributes as EditFieldCustom, with no separators
  * or label.
@@ -49,7 +47,7 @@ public class EditTextFieldPasswordCustom extends RelativeLayout {
 
     private void applyAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
-                ViewStyles.EDIT_FIELD_CUSTOM);
+                R.styleable.EditFieldCustom);
 
         // These are EDIT_FIELD_CUSTOM indices, with -1 meaning unset. Index 7 (position) is not
         // read here.

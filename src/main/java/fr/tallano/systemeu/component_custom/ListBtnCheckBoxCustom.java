@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * Row made of a title and a checkbox, with separator lines chosen by position.
  */
@@ -35,7 +33,7 @@ public class ListBtnCheckBoxCustom extends RelativeLayout {
 
     private void applyAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
-                ViewStyles.LIST_BTN_CHECK_BOX_CUSTOM);
+                R.styleable.ListBtnCheckBoxCustom);
 
         // These are indices into LIST_BTN_CHECK_BOX_CUSTOM. -1 means unset, so a white title
         // colour is ignored.

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * A row showing a title, an image and three separator lines. The type attribute decides which
  * separator lines are visible.
@@ -37,7 +35,7 @@ public class ListBtnImageCustom extends RelativeLayout {
 
 	private void applyAttributes(AttributeSet attrs) {
 
-		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, ViewStyles.listBtnImageCustom);
+		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, R.styleable.ListBtnImageCustom);
 		// Returns -1 when the attribute is absent. Any value other than 1, 2 or 3 falls into the
 		// default branch.
 		final int type = tabAttr.getInteger(0, -1);

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * A title row with a Switch and three separator lines. It uses the same type-to-line mapping as
  * ListBtnImageCustom.
@@ -36,7 +34,7 @@ public class ListBtnSwitchCustom extends RelativeLayout {
 
 	private void applyAttributes(AttributeSet attrs) {
 
-		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, ViewStyles.listBtnSwitchCustom);
+		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, R.styleable.ListBtnSwitchCustom);
 		final int type = tabAttr.getInteger(0, -1);
 		final int textColor = tabAttr.getColor(1, -1);
 		final String textTitle = tabAttr.getString(2);

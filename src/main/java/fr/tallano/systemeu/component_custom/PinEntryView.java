@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * A row of `digits` boxes backed by one hidden EditText that holds the real text. Children
  * 0..digits-1 are the boxes and child `digits` is the input; layout and the watchers rely on this
@@ -59,7 +57,7 @@ public class PinEntryView extends ViewGroup {
 		super(context, attrs, defStyleAttr);
 
 		TypedArray tabAttr = getContext()
-				.obtainStyledAttributes(attrs, ViewStyles.pinEntryView);
+				.obtainStyledAttributes(attrs, R.styleable.PinEntryView);
 
 		// Defaults to 4. This also sets the LengthFilter cap on the input.
 		digits = tabAttr.getInt(11, 4);

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * A title with an arrow. When selectable, a click toggles the selected state, shown as an up or
  * down arrow; otherwise a right arrow is shown.
@@ -55,7 +53,7 @@ public class RotateButton extends LinearLayout implements View.OnClickListener {
 	}
 
 	private void setUpInitialState(AttributeSet attrs) {
-		TypedArray ta = getContext().obtainStyledAttributes(attrs, ViewStyles.rotateButton);
+		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.RotateButton);
 		setBackgroundDrawable(ta.getDrawable(0));
 
 		titleText.setText(ta.getString(3));

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * An icon-and-label checkbox. A click toggles and notifies the listener; setChecked does not
  * notify.
@@ -40,7 +38,7 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 	}
 
 	private void applyAttributes(AttributeSet attrs) {
-		TypedArray ta = getContext().obtainStyledAttributes(attrs, ViewStyles.tallanoCheckBox);
+		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TallanoCheckBox);
 		// These replace the check_on and check_off defaults from initViews. An absent attribute
 		// yields -1, and then updateIcon sets no drawable.
 		checkedDrawable = ta.getResourceId(2, -1);
