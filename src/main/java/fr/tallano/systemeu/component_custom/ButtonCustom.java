@@ -17,9 +17,9 @@ public class ButtonCustom extends Button {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                     R.styleable.ButtonCustom, 0, 0);
             try {
-                // Index 0 of BUTTON_CUSTOM is an asset path. A null or blank value keeps the
+                // The font is an asset path. A null or blank value keeps the
                 // default typeface.
-                String fontValue = a.getString(0);
+                String fontValue = a.getString(R.styleable.ButtonCustom_bc0_font);
                 if (fontValue != null && fontValue.trim().length() > 0) {
                     Typeface typeface = Typeface.createFromAsset(context.getAssets(),
                             fontValue);

@@ -16,7 +16,7 @@ public class EditTextCustom extends EditText {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                     R.styleable.EditTextCustom, 0, 0);
             try {
-                String fontValue = a.getString(0);
+                String fontValue = a.getString(R.styleable.EditTextCustom_etc0_font);
                 if (fontValue != null && fontValue.trim().length() > 0) {
                     Typeface typeface = Typeface.createFromAsset(context.getAssets(),
                             fontValue);

@@ -54,18 +54,18 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
 
         // These indices share the EDIT_FIELD_CUSTOM layout with EditFieldCustom. -1 means unset,
         // so a white colour is treated as unset.
-        int inputType = a.getInteger(6, -1);
-        int textColor = a.getColor(0, -1);
-        String textFont = a.getString(1);
-        String value = a.getString(2);
-        String hint = a.getString(5);
-        int hintColor = a.getColor(3, -1);
-        String hintFont = a.getString(4);
-        a.getString(11);
-        int txtColor = a.getColor(8, -1);
-        String txtFont = a.getString(10);
-        int position = a.getInteger(7, -1);
-        boolean activated = a.getBoolean(9, true);
+        int inputType = a.getInteger(R.styleable.EditFieldCustom_ef06_inputType, -1);
+        int textColor = a.getColor(R.styleable.EditFieldCustom_ef00_textColor, -1);
+        String textFont = a.getString(R.styleable.EditFieldCustom_ef01_textFont);
+        String value = a.getString(R.styleable.EditFieldCustom_ef02_value);
+        String hint = a.getString(R.styleable.EditFieldCustom_ef05_hint);
+        int hintColor = a.getColor(R.styleable.EditFieldCustom_ef03_hintColor, -1);
+        String hintFont = a.getString(R.styleable.EditFieldCustom_ef04_hintFont);
+        a.getString(R.styleable.EditFieldCustom_ef11_txtValue);
+        int txtColor = a.getColor(R.styleable.EditFieldCustom_ef08_txtColor, -1);
+        String txtFont = a.getString(R.styleable.EditFieldCustom_ef10_txtFont);
+        int position = a.getInteger(R.styleable.EditFieldCustom_ef07_position, -1);
+        boolean activated = a.getBoolean(R.styleable.EditFieldCustom_ef09_activated, true);
 
         if(!activated){
             editText.setEnabled(activated);

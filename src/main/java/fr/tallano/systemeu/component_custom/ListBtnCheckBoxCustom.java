@@ -35,11 +35,11 @@ public class ListBtnCheckBoxCustom extends RelativeLayout {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.ListBtnCheckBoxCustom);
 
-        // These are indices into LIST_BTN_CHECK_BOX_CUSTOM. -1 means unset, so a white title
+        // These are indices into R.styleable.ListBtnCheckBoxCustom. -1 means unset, so a white title
         // colour is ignored.
-        int position = a.getInteger(0, -1);
-        int titleColor = a.getColor(1, -1);
-        String titleFont = a.getString(2);
+        int position = a.getInteger(R.styleable.ListBtnCheckBoxCustom_lbc0_position, -1);
+        int titleColor = a.getColor(R.styleable.ListBtnCheckBoxCustom_lbc1_titleColor, -1);
+        String titleFont = a.getString(R.styleable.ListBtnCheckBoxCustom_lbc2_title);
 
         // The index 2 string is shown as the title text itself and is never loaded as a typeface.
         titleText.setText(titleFont);

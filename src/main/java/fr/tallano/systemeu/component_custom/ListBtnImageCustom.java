@@ -38,10 +38,10 @@ public class ListBtnImageCustom extends RelativeLayout {
 		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, R.styleable.ListBtnImageCustom);
 		// Returns -1 when the attribute is absent. Any value other than 1, 2 or 3 falls into the
 		// default branch.
-		final int type = tabAttr.getInteger(0, -1);
-		final int textColor = tabAttr.getColor(2, -1);
-		final String textTitle = tabAttr.getString(3);
-		final int buttonImageRef = tabAttr.getResourceId(1, -1);
+		final int type = tabAttr.getInteger(R.styleable.ListBtnImageCustom_lbi0_type, -1);
+		final int textColor = tabAttr.getColor(R.styleable.ListBtnImageCustom_lbi2_titleColor, -1);
+		final String textTitle = tabAttr.getString(R.styleable.ListBtnImageCustom_lbi3_title);
+		final int buttonImageRef = tabAttr.getResourceId(R.styleable.ListBtnImageCustom_lbi1_image, -1);
 
 		titleView.setText(textTitle);
 		if (textColor != -1)

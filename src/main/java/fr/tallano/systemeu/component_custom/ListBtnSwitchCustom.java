@@ -35,9 +35,9 @@ public class ListBtnSwitchCustom extends RelativeLayout {
 	private void applyAttributes(AttributeSet attrs) {
 
 		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, R.styleable.ListBtnSwitchCustom);
-		final int type = tabAttr.getInteger(0, -1);
-		final int textColor = tabAttr.getColor(1, -1);
-		final String textTitle = tabAttr.getString(2);
+		final int type = tabAttr.getInteger(R.styleable.ListBtnSwitchCustom_lbs0_type, -1);
+		final int textColor = tabAttr.getColor(R.styleable.ListBtnSwitchCustom_lbs1_titleColor, -1);
+		final String textTitle = tabAttr.getString(R.styleable.ListBtnSwitchCustom_lbs2_title);
 
 		titleView.setText(textTitle);
 		if (textColor != -1)

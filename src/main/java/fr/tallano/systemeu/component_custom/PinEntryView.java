@@ -60,36 +60,36 @@ public class PinEntryView extends ViewGroup {
 				.obtainStyledAttributes(attrs, R.styleable.PinEntryView);
 
 		// Defaults to 4. This also sets the LengthFilter cap on the input.
-		digits = tabAttr.getInt(11, 4);
-		inputType = tabAttr.getInt(13,
+		digits = tabAttr.getInt(R.styleable.PinEntryView_pe11_numDigits, 4);
+		inputType = tabAttr.getInt(R.styleable.PinEntryView_pe13_pinInputType,
 				EditorInfo.TYPE_CLASS_NUMBER);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-		accentType = tabAttr.getInt(1, 0);
+		accentType = tabAttr.getInt(R.styleable.PinEntryView_pe01_accentType, 0);
 		// Defaults are 50dp boxes, 20dp spacing, 15sp text and a 3dp accent, converted to pixels.
 		// For example, 50dp at density 2.0 gives 100px.
-		digitWidth = tabAttr.getDimensionPixelSize(9,
+		digitWidth = tabAttr.getDimensionPixelSize(R.styleable.PinEntryView_pe09_digitWidth,
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 						50, metrics));
-		digitHeight = tabAttr.getDimensionPixelSize(5,
+		digitHeight = tabAttr.getDimensionPixelSize(R.styleable.PinEntryView_pe05_digitHeight,
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 						50, metrics));
-		digitSpacing = tabAttr.getDimensionPixelSize(6,
+		digitSpacing = tabAttr.getDimensionPixelSize(R.styleable.PinEntryView_pe06_digitSpacing,
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 						20, metrics));
 		digitTextSize = tabAttr.getDimensionPixelSize(
-				8,
+				R.styleable.PinEntryView_pe08_digitTextSize,
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15,
 						metrics));
-		accentWidth = tabAttr.getDimensionPixelSize(2,
+		accentWidth = tabAttr.getDimensionPixelSize(R.styleable.PinEntryView_pe02_accentWidth,
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
 						metrics));
 		// Read only on API 21 and up, otherwise it stays 0. It offsets and pads the boxes in
 		// onLayout and onMeasure.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			digitElevation = tabAttr.getDimensionPixelSize(
-					4, 0);
+					R.styleable.PinEntryView_pe04_digitElevation, 0);
 		}
 
 		Resources.Theme theme = getContext().getTheme();
@@ -99,7 +99,7 @@ public class PinEntryView extends ViewGroup {
 				true);
 		// Without the attribute, the box background falls back to the theme's windowBackground
 		// resource.
-		digitBackground = tabAttr.getResourceId(3,
+		digitBackground = tabAttr.getResourceId(R.styleable.PinEntryView_pe03_digitBackground,
 				typedValue.resourceId);
 
 		TypedValue textColorValue = new TypedValue();
@@ -107,18 +107,18 @@ public class PinEntryView extends ViewGroup {
 				true);
 		// The fallback is the theme's textColorPrimary: the resolved resource if it is a
 		// reference, otherwise the raw colour data.
-		digitTextColor = tabAttr.getColor(7,
+		digitTextColor = tabAttr.getColor(R.styleable.PinEntryView_pe07_digitTextColor,
 				textColorValue.resourceId > 0 ? getResources().getColor(
 						textColorValue.resourceId) : textColorValue.data);
 		// The accent bar falls back to the theme's accent colour.
 		TypedValue accentValue = new TypedValue();
 		theme.resolveAttribute(android.R.attr.colorAccent, accentValue, true);
-		accentColor = tabAttr.getColor(12, accentValue.data);
+		accentColor = tabAttr.getColor(R.styleable.PinEntryView_pe12_pinAccentColor, accentValue.data);
 		// An absent attribute keeps "*".
-		if (tabAttr.getString(10) != null) {
-			mask = tabAttr.getString(10);
+		if (tabAttr.getString(R.styleable.PinEntryView_pe10_mask) != null) {
+			mask = tabAttr.getString(R.styleable.PinEntryView_pe10_mask);
 		}
-		accentRequiresFocus = tabAttr.getBoolean(0, true);
+		accentRequiresFocus = tabAttr.getBoolean(R.styleable.PinEntryView_pe00_accentRequiresFocus, true);
 
 		tabAttr.recycle();
 

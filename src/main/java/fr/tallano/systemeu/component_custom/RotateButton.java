@@ -54,13 +54,13 @@ public class RotateButton extends LinearLayout implements View.OnClickListener {
 
 	private void setUpInitialState(AttributeSet attrs) {
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.RotateButton);
-		setBackgroundDrawable(ta.getDrawable(0));
+		setBackgroundDrawable(ta.getDrawable(R.styleable.RotateButton_rb0_background));
 
-		titleText.setText(ta.getString(3));
+		titleText.setText(ta.getString(R.styleable.RotateButton_rb3_title));
 		// Must be set before setSelected, because updateArrow only changes the image when
 		// selectable.
-		setSelectable(ta.getBoolean(1, false));
-		setSelected(ta.getBoolean(2, false));
+		setSelectable(ta.getBoolean(R.styleable.RotateButton_rb1_selectable, false));
+		setSelected(ta.getBoolean(R.styleable.RotateButton_rb2_selected, false));
 		
 		// A non-selectable button gets the right arrow once. Later setSelected calls leave it
 		// unchanged.

@@ -41,12 +41,12 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TallanoCheckBox);
 		// These replace the check_on and check_off defaults from initViews. An absent attribute
 		// yields -1, and then updateIcon sets no drawable.
-		checkedDrawable = ta.getResourceId(2, -1);
-		uncheckedDrawable = ta.getResourceId(1, -1);
+		checkedDrawable = ta.getResourceId(R.styleable.TallanoCheckBox_tcb02_iconOn, -1);
+		uncheckedDrawable = ta.getResourceId(R.styleable.TallanoCheckBox_tcb01_iconOff, -1);
 
 		// Both hold dimension resource ids, resolved to pixels below.
-		int width = ta.getResourceId(3, -1);
-		int height = ta.getResourceId(0, -1);
+		int width = ta.getResourceId(R.styleable.TallanoCheckBox_tcb03_iconWidth, -1);
+		int height = ta.getResourceId(R.styleable.TallanoCheckBox_tcb00_iconHeight, -1);
 
 		if (width != -1) {
 			int imgWidth = getResources().getDimensionPixelSize(width);
@@ -57,7 +57,7 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 			int imgHeight = getResources().getDimensionPixelSize(height);
 			((LayoutParams) iconView.getLayoutParams()).height = imgHeight;
 		}
-		final int textGravity = ta.getInt(7, -1);
+		final int textGravity = ta.getInt(R.styleable.TallanoCheckBox_tcb07_textGravity, -1);
 
 		// When a text gravity is given, the label spans the full width so the gravity has room.
 		// The icon is centred vertically if a height was given, otherwise it wraps its content.
@@ -72,17 +72,17 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 		}
 
 		// Each padding side defaults to 10px when absent.
-		float px = ta.getDimension(9, 10);
-		float py = ta.getDimension(11, 10);
-		float pz = ta.getDimension(10, 10);
-		float pa = ta.getDimension(8, 10);
+		float px = ta.getDimension(R.styleable.TallanoCheckBox_tcb09_paddingLeft, 10);
+		float py = ta.getDimension(R.styleable.TallanoCheckBox_tcb11_paddingTop, 10);
+		float pz = ta.getDimension(R.styleable.TallanoCheckBox_tcb10_paddingRight, 10);
+		float pa = ta.getDimension(R.styleable.TallanoCheckBox_tcb08_paddingBottom, 10);
 
 		labelView.setPadding((int) px, (int) py, (int) pz, (int) pa);
 
-		final int textId = ta.getResourceId(5, -1);
-		final int colorId = ta.getResourceId(6, -1);
-		final int typefaceId = ta.getResourceId(12, -1);
-		final int textAppearenceId = ta.getResourceId(13, -1);
+		final int textId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb05_text, -1);
+		final int colorId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb06_textColor, -1);
+		final int typefaceId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb12_textSize, -1);
+		final int textAppearenceId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb13_textStyle, -1);
 
 		if (textId != -1)
 			labelView.setText(textId);
@@ -98,7 +98,7 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 
 		// Views are removed and re-added in the chosen order. Type 1 puts the label before the
 		// icon; anything else puts the icon first.
-		int type = ta.getInt(4, -1);
+		int type = ta.getInt(R.styleable.TallanoCheckBox_tcb04_type, -1);
 		removeAllViews();
 
 		if (type == 1) {
