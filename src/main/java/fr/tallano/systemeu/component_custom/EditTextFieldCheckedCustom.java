@@ -61,7 +61,6 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
         String hint = a.getString(R.styleable.EditFieldCustom_ef05_hint);
         int hintColor = a.getColor(R.styleable.EditFieldCustom_ef03_hintColor, -1);
         String hintFont = a.getString(R.styleable.EditFieldCustom_ef04_hintFont);
-        a.getString(R.styleable.EditFieldCustom_ef11_txtValue);
         int txtColor = a.getColor(R.styleable.EditFieldCustom_ef08_txtColor, -1);
         String txtFont = a.getString(R.styleable.EditFieldCustom_ef10_txtFont);
         int position = a.getInteger(R.styleable.EditFieldCustom_ef07_position, -1);
