@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * A row showing a title, an image and three separator lines. The type attribute decides which
  * separator lines are visible.
@@ -37,13 +35,13 @@ public class ListBtnImageCustom extends RelativeLayout {
 
 	private void applyAttributes(AttributeSet attrs) {
 
-		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, ViewStyles.listBtnImageCustom);
+		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, R.styleable.ListBtnImageCustom);
 		// Returns -1 when the attribute is absent. Any value other than 1, 2 or 3 falls into the
 		// default branch.
-		final int type = tabAttr.getInteger(0, -1);
-		final int textColor = tabAttr.getColor(2, -1);
-		final String textTitle = tabAttr.getString(3);
-		final int buttonImageRef = tabAttr.getResourceId(1, -1);
+		final int type = tabAttr.getInteger(R.styleable.ListBtnImageCustom_lbi0_type, -1);
+		final int textColor = tabAttr.getColor(R.styleable.ListBtnImageCustom_lbi2_titleColor, -1);
+		final String textTitle = tabAttr.getString(R.styleable.ListBtnImageCustom_lbi3_title);
+		final int buttonImageRef = tabAttr.getResourceId(R.styleable.ListBtnImageCustom_lbi1_image, -1);
 
 		titleView.setText(textTitle);
 		if (textColor != -1)

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import fr.magasinsu.app.R;
 
-import styles.ViewStyles;
-
 /**
  * A title row with a Switch and three separator lines. It uses the same type-to-line mapping as
  * ListBtnImageCustom.
@@ -36,10 +34,10 @@ public class ListBtnSwitchCustom extends RelativeLayout {
 
 	private void applyAttributes(AttributeSet attrs) {
 
-		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, ViewStyles.listBtnSwitchCustom);
-		final int type = tabAttr.getInteger(0, -1);
-		final int textColor = tabAttr.getColor(1, -1);
-		final String textTitle = tabAttr.getString(2);
+		TypedArray tabAttr = getContext().obtainStyledAttributes(attrs, R.styleable.ListBtnSwitchCustom);
+		final int type = tabAttr.getInteger(R.styleable.ListBtnSwitchCustom_lbs0_type, -1);
+		final int textColor = tabAttr.getColor(R.styleable.ListBtnSwitchCustom_lbs1_titleColor, -1);
+		final String textTitle = tabAttr.getString(R.styleable.ListBtnSwitchCustom_lbs2_title);
 
 		titleView.setText(textTitle);
 		if (textColor != -1)
