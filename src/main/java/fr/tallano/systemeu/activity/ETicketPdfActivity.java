@@ -24,7 +24,7 @@ import java.util.Calendar;
 import base.BaseActivity;
 
 import z2.AppUtils;
-import z2.Category;
+import z2.StoragePermission;
 
 /**
  * Shows ticket images one at a time, with back/next navigation and a download of the current
@@ -134,7 +134,7 @@ public class ETicketPdfActivity extends BaseActivity {
      */
     public void downloadPdf(String pSUrl, String pSTitle) {
 
-        if (Category.checkStoragePermission(this)) {
+        if (StoragePermission.checkStoragePermission(this)) {
             pSUrl = pSUrl.replace("show.png", "show.pdf");
             // Builds a file name from the title. For example, "Mon Ticket (A/B)" becomes
             // "Mon_ticket_a_b". The title must be non-empty, because substring(0,1) needs at least
@@ -283,7 +283,7 @@ public class ETicketPdfActivity extends BaseActivity {
 
         // Retries the download of the current ticket when request code 17 comes back and the
         // permission is now held. All other results go to the base class.
-        if (17 == requestCode && Category.hasStoragePermission(this)) {
+        if (17 == requestCode && StoragePermission.hasStoragePermission(this)) {
             downloadPdf(_taUrls[_iPdfNumber], _taHeaders[_iPdfNumber]);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

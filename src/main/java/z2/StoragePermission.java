@@ -9,9 +9,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 /** The storage permission the e-ticket download needs (request code 17). */
-public final class Category {
+public final class StoragePermission {
 
-    private Category() {
+    private StoragePermission() {
     }
 
     /** True when held; otherwise asks for it (answer in onRequestPermissionsResult, code 17). */
@@ -25,7 +25,7 @@ public final class Category {
 
     /** From Android 10 on, downloads need no storage permission (the manifest asks up to API 28). */
     public static boolean hasStoragePermission(Activity activity) {
-        return Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(activity,
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }
