@@ -30,7 +30,7 @@ public class PushService {
     }
 
     public void register() {
-        if (Build.VERSION.SDK_INT >= 33 && context instanceof Activity
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context instanceof Activity
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 18);
         }

@@ -30,7 +30,7 @@ public final class NotificationUtils {
 
     /** Creates the reminder channel (called once the application is created). */
     public static void initialize() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = SystemeUApplication.getInstance();
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
