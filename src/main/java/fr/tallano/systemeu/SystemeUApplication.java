@@ -243,13 +243,13 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         return new CallbackListener() {
 
             @Override
-            public void onRequestFailed(int requestCode, int fieldIndex, String errorMessage, int attemptCount,
+            public void onRequestFailed(int requestCode, int statusCode, String errorMessage, int extraCode,
                                         Object extra) {
                 AppLogger.log("t", errorMessage);
             }
 
             @Override
-            public boolean onRequestResponse(int requestCode, Object response, int attemptCount) {
+            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
                 // updateSession needs a non-null session, which startSession sets before sending.
                 updateSession(response);
                 return false;
@@ -1369,13 +1369,13 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * Falls back to the stored data and notifies the current activity.
      *
      * @param requestCode The request code identifying the request.
-     * @param fieldIndex The index of the field that caused the failure.
+     * @param statusCode The status the server gave with the failure.
      * @param errorMessage The error message associated with the failure.
-     * @param attemptCount The number of attempts made for the request.
+     * @param extraCode Additional request information.
      * @param extra Additional data related to the failure.
      */
     @Override
-    public void onRequestFailed(int requestCode, int fieldIndex, String errorMessage, int attemptCount, Object extra) {
+    public void onRequestFailed(int requestCode, int statusCode, String errorMessage, int extraCode, Object extra) {
         // Only codes 201 and 500 break out of the switch and reach notifyCatalogueUpdate. Every
         // other code returns early, and unknown codes are ignored.
         switch (requestCode) {
@@ -1901,15 +1901,15 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * Depending on the response, different actions are taken, such as parsing data and notifying updates.
      * Exceptions are printed and end the handling.
      *
-     * @param rq The request code that identifies the type of request.
+     * @param requestCode The request code that identifies the type of request.
      * @param response The response object returned by the server.
-     * @param ca Additional request information.
+     * @param extraCode Additional request information.
      * @return always false.
      */
     @Override
-    public boolean onRequestResponse(int rq, Object response, int ca) {
+    public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
         try {
-            switch (rq) {
+            switch (requestCode) {
 
                 case 10:
                     news = parseNewsList(response);
@@ -1956,7 +1956,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                     }
                     // The same answer carries the account, which the cart listener applies.
                     if (cartListener != null) {
-                        cartListener.onRequestResponse(rq, response, ca);
+                        cartListener.onRequestResponse(requestCode, response, extraCode);
                     }
 
                     return false;
