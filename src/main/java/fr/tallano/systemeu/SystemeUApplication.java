@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
@@ -270,8 +271,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         boolean isNetworkAvailable = AppUtils.isNetworkAvailable(activity);
 
         if (isNetworkAvailable) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences appRateSettings = activity.getSharedPreferences("shared_preference_dialog_rate_me", 0);
+            SharedPreferences appRateSettings = activity.getSharedPreferences("shared_preference_dialog_rate_me", Context.MODE_PRIVATE);
 
             int launchCount = appRateSettings.getInt("nb_launch_rate_me", 0);
             boolean shouldShowRateDialog = appRateSettings.getBoolean("show_popup_rate_me", true);
@@ -404,9 +404,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                     if (AppUtils.isNetworkAvailable(currentActivity)) {
                         final CreateShoppingListDialog dialog = new CreateShoppingListDialog(activity, null);
                         alert = dialog;
-                        // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog window resizes above the
-                        // keyboard.
-                        alert.getWindow().setSoftInputMode(16);
+                        // The dialog window resizes above the keyboard.
+                        alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
@@ -1595,9 +1594,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             });
 
             // Add flying view to the root view group of the activity
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-            // -2 is wrap_content in both directions.
             flyingView.setLayoutParams(layoutParams);
             flyingView.setImageBitmap(NotificationUtils.getViewBitmap(productImage));
 
@@ -1674,7 +1672,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                             public void onClick(View view) {
                                 addToCart.dismiss();
                                 CreateShoppingListDialog nlp_1 = new CreateShoppingListDialog(activity, params);
-                                nlp_1.getWindow().setSoftInputMode(16);
+                                nlp_1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                                 final CreateShoppingListDialog dialog = nlp_1;
                                 nlp_1.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
@@ -1721,7 +1719,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                                 addToCart.dismiss();
 
                                 CreateShoppingListDialog nlp_1 = new CreateShoppingListDialog(activity, params);
-                                nlp_1.getWindow().setSoftInputMode(16);
+                                nlp_1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                                 final CreateShoppingListDialog dialog = nlp_1;
                                 nlp_1.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
