@@ -1657,10 +1657,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                         Button addList = (Button) shoppingListView.findViewById(R.id.btnAddList);
                         ListView shoppingListPicker = (ListView) shoppingListView.findViewById(R.id.listViewShoppingList);
                         shoppingListPicker.setAdapter(adapter);
-                        final BottomSheetDialog bottomSheet = addToCart;
                         shoppingListPicker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                                bottomSheet.dismiss();
+                                addToCart.dismiss();
                                 ShoppingList selectedList = (ShoppingList) adapter.getItem(position);
                                 activity.showProgress();
                                 selectedShoppingListId = selectedList.getUid();
@@ -1671,10 +1670,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                             @Override
                             public void onClick(View view) {
                                 addToCart.dismiss();
-                                CreateShoppingListDialog nlp_1 = new CreateShoppingListDialog(activity, params);
-                                nlp_1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                                final CreateShoppingListDialog dialog = nlp_1;
-                                nlp_1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                final CreateShoppingListDialog dialog = new CreateShoppingListDialog(activity, params);
+                                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         if (dialog.isConfirmed()) {
@@ -1697,7 +1695,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                                         }
                                     }
                                 });
-                                nlp_1.show();
+                                dialog.show();
                             }
                         });
                         addToCart.setContentView(shoppingListView);
@@ -1718,10 +1716,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                             public void onClick(View view) {
                                 addToCart.dismiss();
 
-                                CreateShoppingListDialog nlp_1 = new CreateShoppingListDialog(activity, params);
-                                nlp_1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                                final CreateShoppingListDialog dialog = nlp_1;
-                                nlp_1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                final CreateShoppingListDialog dialog = new CreateShoppingListDialog(activity, params);
+                                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         // Both conditions are needed; a confirmed dialog without a
@@ -1735,7 +1732,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
 
                                     }
                                 });
-                                nlp_1.show();
+                                dialog.show();
                             }
                         });
                         addToCart.setContentView(shoppingListView);
