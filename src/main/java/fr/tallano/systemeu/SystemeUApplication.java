@@ -386,7 +386,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             shoppingLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     addToCart.dismiss();
-                    ShoppingList selectedList = (ShoppingList) prodListAdapter.getItem(position);
+                    ShoppingList selectedList = prodListAdapter.getItem(position);
                     Intent intent = new Intent(currentActivity, ShoppingListDetailsActivity.class);
                     intent.putExtra("shoppingList", selectedList);
                     // Started from the Application context, which requires FLAG_ACTIVITY_NEW_TASK.
@@ -1476,7 +1476,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                 dataList.add(data);
             } else {
                 // If the response contains multiple data items
-                Object[] dataItems = ((ExtraMap) response).getArray("data");
+                Object[] dataItems = bodyMap.getArray("data");
 
                 // Iterate through the data items and create DataEntry instances
                 for (int i = 0; i < dataItems.length; i++) {
@@ -1660,7 +1660,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                         shoppingListPicker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                                 addToCart.dismiss();
-                                ShoppingList selectedList = (ShoppingList) adapter.getItem(position);
+                                ShoppingList selectedList = adapter.getItem(position);
                                 activity.showProgress();
                                 selectedShoppingListId = selectedList.getUid();
                                 sendAddToShoppingList(account, selectedList.getId(), params, SystemeUApplication.this);
@@ -2280,7 +2280,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             NewsList alerts = new NewsList();
             ExtraMap bodyMap = (ExtraMap) response;
 
-            Object[] alertArr = (Object[]) bodyMap.getArray("items");
+            Object[] alertArr = bodyMap.getArray("items");
 
             for (int i = 0; i < alertArr.length; i++) {
                 ExtraMap alertMap = (ExtraMap) alertArr[i];
