@@ -138,7 +138,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     public ExtraMap pendingParams;
     public Hashtable<String, ShoppingListDetails> shoppingListDetails;
     public ArrayList<String> shoppingListCheck;
-    private boolean stateFlag = false;
+    private boolean pinCodeActive = false;
     public int lastIndex = -1;
     public Banner homeLeftBanner = null;
     public Banner homeRightBanner = null;
@@ -1036,8 +1036,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         api.getCatalogueUpdates(listener);
     }
 
-    public void setStateFlag(boolean stateFlag) {
-        this.stateFlag = stateFlag;
+    public void setPinCodeActive(boolean pinCodeActive) {
+        this.pinCodeActive = pinCodeActive;
     }
 
     /**
@@ -1424,12 +1424,12 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     }
 
     /**
-     * Returns the state flag.
+     * Returns whether the personal code of the account's card applies.
      *
-     * @return The value last set with setStateFlag.
+     * @return The value last set with setPinCodeActive.
      */
-    public boolean isStateFlag() {
-        return stateFlag;
+    public boolean isPinCodeActive() {
+        return pinCodeActive;
     }
 
     /**

@@ -713,10 +713,10 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 				ExtraMap map = (ExtraMap) oMap;
 				// The PIN creation popup is offered only outside pick-store and guest modes, for
 				// an account with a card, when the feature is on and the account needs a PIN.
-				app.setStateFlag(map.getBoolean("active", false));
+				app.setPinCodeActive(map.getBoolean("active", false));
 				if (!pickStoreMode && !guestMode) {
 					Account account = app.account;
-					if (account != null && account.getCard() != null && app.isStateFlag() && app.account.needsPinCode()) {
+					if (account != null && account.getCard() != null && app.isPinCodeActive() && app.account.needsPinCode()) {
 						showPinCreationPopup();
 					}
 				}
