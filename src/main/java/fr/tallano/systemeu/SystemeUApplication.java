@@ -134,7 +134,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     public Boolean sessionLoaded = false;
     public Account account = null;
     public Account pendingAccount = null;
-    public String pendingId;
+    public String bonusError;
     public ExtraMap pendingParams;
     public Hashtable<String, ShoppingListDetails> shoppingListDetails;
     public ArrayList<String> shoppingListCheck;
@@ -1389,9 +1389,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
 
             case 202:
                 // A failed bonus request clears the bonus, saves that null and keeps the error
-                // message in pendingId. The next bonus response resets pendingId before parsing.
+                // message in bonusError. The next bonus response resets bonusError before parsing.
                 catalogueBonus = null;
-                pendingId = errorMessage;
+                bonusError = errorMessage;
                 saveCatalogueBonus();
                 notifyScanUpdate();
 
@@ -2379,9 +2379,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * @param response The response object containing the catalogue bonus data.
      */
     public void onCatalogueBonusResponse(Object response) {
-        // pendingId is cleared before parsing, so even a malformed response drops the message kept
+        // bonusError is cleared before parsing, so even a malformed response drops the message kept
         // by onRequestFailed.
-        pendingId = null;
+        bonusError = null;
 
         try {
             Object[] cArr = (Object[]) response;
