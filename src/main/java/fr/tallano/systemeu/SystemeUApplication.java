@@ -570,13 +570,13 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         }
 
         // Adding the retail id if available
-        ArrayList catalogues_ids = new ArrayList();
+        ArrayList retailIds = new ArrayList();
 
         // The retail id, when present, is the only element of the second array passed to
         // searchProducts. With no retail, or no id, that array is empty.
         if (retail != null) {
             if (retail.getInteger("id") != null) {
-                catalogues_ids.add(retail.getInteger("id"));
+                retailIds.add(retail.getInteger("id"));
             }
         }
 
@@ -608,7 +608,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         Hashtable[] soptions = new Hashtable[]{};
 
         // Sending the search request
-        api.searchProducts(category_ids, catalogues_ids.toArray(), sfilters.toArray(), soptions, ApiConstants.SEARCH_MODE, sortOrder, page, limit, listener);
+        api.searchProducts(category_ids, retailIds.toArray(), sfilters.toArray(), soptions, ApiConstants.SEARCH_MODE, sortOrder, page, limit, listener);
     }
 
     /**
