@@ -937,22 +937,22 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     /**
      * Requests user registration with the provided registration data.
      *
-     * @param registerArr The registration data containing user information.
+     * @param registration The registration data containing user information.
      * @param captchaToken The captcha token sent with the registration.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestRegistration(ExtraMap registerArr, String captchaToken, CallbackListener listener) {
-        api.register(registerArr, captchaToken, listener);
+    public void requestRegistration(ExtraMap registration, String captchaToken, CallbackListener listener) {
+        api.register(registration, captchaToken, listener);
     }
 
     /**
      * Requests details for the given ID.
      *
-     * @param ids The ID to retrieve.
+     * @param id The ID to retrieve.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestDetails(Integer ids, CallbackListener listener) {
-        api.getDetails(ids, listener);
+    public void requestDetails(Integer id, CallbackListener listener) {
+        api.getDetails(id, listener);
     }
 
     /**
