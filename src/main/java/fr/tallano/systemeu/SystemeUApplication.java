@@ -1448,7 +1448,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * @param activity The current activity context from which the dialog is shown.
      * @return true once the dialog has been shown.
      */
-    public boolean showConfirmDialog(BaseActivity activity) {
+    public boolean showLoginDialog(BaseActivity activity) {
         LoginDialog login = new LoginDialog(activity);
         login.show();
         return true;
@@ -1745,7 +1745,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             }
         } else {
             // The login dialog opens on currentActivity, not on the activity passed in.
-            showConfirmDialog(this.currentActivity);
+            showLoginDialog(this.currentActivity);
         }
     }
 
