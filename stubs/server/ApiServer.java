@@ -57,7 +57,7 @@ public final class ApiServer {
                 for (int i = 0; i < params.length; i++) params[i] = request.getParameter(i);
                 String token = Backend.str(((XmlRpcHttpRequestConfig) request.getConfig()).getBasicUserName());
                 synchronized (backend) {
-                    backend.session = backend.sessions(token);
+                    backend.session = backend.sessionFor(token);
                     if (!token.isEmpty() && backend.session == null && !name.equals("startSession")) {
                         throw Backend.fault(401, "Session invalide ou expirée.");
                     }

@@ -117,7 +117,7 @@ final class Backend {
     }
 
     /** The session a token names, or null. */
-    Map<String, Object> sessions(String token) { return sessions.get(token); }
+    Map<String, Object> sessionFor(String token) { return sessions.get(token); }
 
     // ---- session and configuration
 
