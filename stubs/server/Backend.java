@@ -510,7 +510,7 @@ final class Backend {
 
     public Object searchProducts(Map<String, Object> idMap, Object[] retailIds, Object[] filters, Object[] options,
                                  Integer mode, String sort, Integer page, Integer limit) {
-        Set<Integer> cats = ids(idMap.get("category_id")), cats2 = ids(idMap.get("catalogue_id")), retails = ids(retailIds);
+        Set<Integer> categoryIds = ids(idMap.get("category_id")), catalogueIds = ids(idMap.get("catalogue_id")), retails = ids(retailIds);
         String name = "";
         double min = -Double.MAX_VALUE, max = Double.MAX_VALUE;
         for (Object f : filters) {
@@ -527,11 +527,11 @@ final class Backend {
         Comparator<Map<String, String>> order = "price".equals(sort) ? Comparator.comparingDouble(this::price)
                 : Comparator.comparing((Map<String, String> p) -> p.get("name"));
         return map("products", products.values().stream()
-                .filter(p -> cats.isEmpty() || cats.contains(categoryId(p)))
-                .filter(p -> split(p.get("catalogues")).stream().map(id -> catalogues.get(Integer.valueOf(id))).anyMatch(c -> (cats2.isEmpty()
-                        || cats2.contains(Integer.valueOf(c.get("id")))) && (retails.isEmpty() || current(c) && retails.stream().anyMatch(r -> sells(c, r)))))
+                .filter(p -> categoryIds.isEmpty() || categoryIds.contains(categoryId(p)))
+                .filter(p -> split(p.get("catalogues")).stream().map(id -> catalogues.get(Integer.valueOf(id))).anyMatch(c -> (catalogueIds.isEmpty()
+                        || catalogueIds.contains(Integer.valueOf(c.get("id")))) && (retails.isEmpty() || current(c) && retails.stream().anyMatch(r -> sells(c, r)))))
                 .filter(p -> contains(p.get("name"), q) && price(p) >= lo && price(p) <= hi)
-                .sorted(order).skip((Math.max(page, 1) - 1L) * limit).limit(limit).map(p -> productMap(p, cats2)).toArray());
+                .sorted(order).skip((Math.max(page, 1) - 1L) * limit).limit(limit).map(p -> productMap(p, catalogueIds)).toArray());
     }
 
     public Object getByCode(String code) throws XmlRpcException { return productMap(product(p -> p.get("ean").equals(code))); }
