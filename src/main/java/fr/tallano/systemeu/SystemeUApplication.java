@@ -2181,7 +2181,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * @param response The response object to be parsed.
      * @return A Product object, or null if parsing fails.
      */
-    public Product parseResponse(Object response) {
+    public Product parseProduct(Object response) {
         try {
             // Returns null on any failure, including a response that is not an ExtraMap; the
             // message is also logged.

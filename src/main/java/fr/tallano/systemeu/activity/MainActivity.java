@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		switch(nActionId) {
 			case 308: {
 				// Parsed on the calling thread; view work is posted to the UI thread.
-				final Product scannedProduct = app.parseResponse(oMap);
+				final Product scannedProduct = app.parseProduct(oMap);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -125,7 +125,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
     @Override
     public boolean onRequestResponse(int requestId, Object response, int notificationId) {
         if (requestId == 308) {
-            final Product product = app.parseResponse(response);
+            final Product product = app.parseProduct(response);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
