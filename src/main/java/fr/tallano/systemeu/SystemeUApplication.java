@@ -1079,11 +1079,11 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * Requests synchronization of a shopping list with an account.
      *
      * @param account The account for which the shopping list should be synced.
-     * @param listId The ID of the shopping list to be synchronized.
+     * @param name The name of the shopping list to be synchronized.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestShoppingListSync(Account account, String listId, CallbackListener listener) {
-        api.syncShoppingList(account, listId, listener);
+    public void requestShoppingListSync(Account account, String name, CallbackListener listener) {
+        api.syncShoppingList(account, name, listener);
     }
 
     /**
