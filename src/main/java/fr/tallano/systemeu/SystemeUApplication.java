@@ -2684,7 +2684,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      *
      * @param listener The callback listener to handle the response or error.
      */
-    public void registerAccountListener(CallbackListener listener) {
+    public void loadDwellings(CallbackListener listener) {
         api.getDwellings(listener);
     }
 
@@ -2693,7 +2693,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      *
      * @param listener The callback listener to handle the response or error.
      */
-    public void registerRetailListener(CallbackListener listener) {
+    public void loadMaritalSituations(CallbackListener listener) {
         api.getMaritalSituations(listener);
     }
 

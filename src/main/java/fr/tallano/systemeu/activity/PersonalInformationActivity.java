@@ -892,9 +892,9 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         setContentView(R.layout.a_personal_information);
         AnalyticsTracker.trackScreen("espace_u::infosperso", "11");
         dwellings = new ArrayList<>();
-        app.registerAccountListener(this);
+        app.loadDwellings(this);
         maritalStatuses = new ArrayList<>();
-        app.registerRetailListener(this);
+        app.loadMaritalSituations(this);
         genders = new ArrayList<>();
         genders.add(getString(R.string.TextFille));
         genders.add(getString(R.string.TextGarcon));
