@@ -1,14 +1,12 @@
 package fr.tallano.systemeu.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -292,7 +290,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		// Float.parseFloat throws. The promo price is used only when present and above 0,
 		// otherwise the regular price: price 12, promo_price 0 and balance "10" give the
 		// not-enough-points alert, while promo_price 8 lets the product be added.
-		if ( ( (SystemeUApplication) getApplication()).account != null) {
+		if ( app.account != null) {
 				// Si le compte client existe, on va chercher le prix.
 				float prix = Float.parseFloat(app.account.getBalance());
 				String vPrice = "";
@@ -406,7 +404,6 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		// skips its text block. Nothing happens when newMode equals headerMode, which starts at 0.
 		if ( headerMode != newMode ) {
 			if ( newMode == -1 ) {
-				LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				clientBonusHeader = (TextView) findViewById(R.id.textViewClientBonusHeader);
 				clientNameHeader = (TextView) findViewById(R.id.textViewClientNameHeader);
 				retailNameHeader = (TextView) findViewById(R.id.textViewRetailNameHeader);
@@ -1061,7 +1058,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 					hideInclude();
 					return;
 				}
-				if ( ((String) getCurrentFragment().getPageTags().get(0)).contains(LocationFragment.class.getSimpleName()) ) {
+				if ( getCurrentFragment().getPageTags().get(0).contains(LocationFragment.class.getSimpleName()) ) {
 					hideInclude();
 					return;
 				}
