@@ -100,24 +100,24 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			@Override
 			public boolean onRequestResponse(int nActionId, Object oMap, int nTotalNbrRecords) {
         		ExtraMap map = (ExtraMap) oMap;
-        		Account accounts = new Account(map);
+        		Account account = new Account(map);
         		
         		// The remote card is parsed from the same map as the account, and attached only
         		// when the account reports one.
-        		if(accounts.hasRemoteCard()) {
+        		if(account.hasRemoteCard()) {
         			RemoteCard remoteCard = new RemoteCard(map);
-        			accounts.setRemoteCard(remoteCard);
+        			account.setRemoteCard(remoteCard);
         		}
 
-				app.setAccount(accounts);
+				app.setAccount(account);
 				updateHeader();
 				// Only the card tab showing a CardFragment page is redrawn; other tabs see the new
 				// account through the header alone.
 				if( getCurrentFragment() instanceof CardTabFragment) {
 					Page page = getCurrentFragment().getCurrentPage();
 					if(page instanceof CardFragment) {
-						CardFragment cm = (CardFragment) page;
-						cm.refreshCard(); // Update view
+						CardFragment cardPage = (CardFragment) page;
+						cardPage.refreshCard(); // Update view
 					}
 				}
 				
@@ -292,15 +292,15 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		// not-enough-points alert, while promo_price 8 lets the product be added.
 		if ( app.account != null) {
 				// Si le compte client existe, on va chercher le prix.
-				float prix = Float.parseFloat(app.account.getBalance());
-				String vPrice = "";
+				float balance = Float.parseFloat(app.account.getBalance());
+				String priceKey = "";
 				if (product.containsKey("promo_price") == false || !(product.getFloat("promo_price").floatValue() > 0))
-					vPrice = "price";
+					priceKey = "price";
 				else {
-					vPrice = "promo_price";
+					priceKey = "promo_price";
 				}
-				float amount = product.getFloat(vPrice);
-				if (prix < amount) {
+				float amount = product.getFloat(priceKey);
+				if (balance < amount) {
 					showMessage(null, getResources().getString(R.string.TextNotEnoughtPoints));
 
 				} else  {
@@ -985,8 +985,8 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			if(resultCode == 2008){
 				// Posting with no delay runs showCardTab after this callback returns; the
 				// congratulation alert is created first.
-				final Handler closeMyLocation = new Handler();
-	    		closeMyLocation.postDelayed(new Runnable() {					
+				final Handler handler = new Handler();
+	    		handler.postDelayed(new Runnable() {					
 					@Override
 					public void run() {							
 						showCardTab();
