@@ -1650,8 +1650,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			
 		}
 		
-		Retail currentRetail = app.retail;
-		if(currentRetail != null) {
+		if(app.retail != null) {
 			app.checkRetailOpening(); // Check opened / closed
 		}
 		// Pick-store and choose-store modes force the store tab in guest mode on every resume.
