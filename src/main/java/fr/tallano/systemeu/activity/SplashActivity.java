@@ -85,8 +85,8 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 	private Animation flareAnimation6;
 	private Animation logoAnimation;
 
-	/** Session object, holding information about user after successful login.*/
-	private Account session;
+	/** Account object, holding information about user after successful login.*/
+	private Account account;
 
 	@Override
 	public void onScanDataUpdated(){
@@ -403,7 +403,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 					return;
 
 				this.app.loadAccount();
-				session = app.account;
+				account = app.account;
 
 				//if activity started as deeplink with the app scheme, remember its host
 				try {
@@ -419,7 +419,7 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 					e.printStackTrace();
 					AppLogger.log("scheme", e.toString());
 				}
-				if (session != null) {
+				if (account != null) {
 					this.app.requestAccountDetails(SplashActivity.this);
 				} else {
 					if (notificationId != -1) {
