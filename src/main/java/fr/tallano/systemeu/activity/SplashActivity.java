@@ -380,15 +380,15 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 				// first run the stored 0.0.0 comes before a versionName such as "2.3.1", so 2, 3
 				// and 1 are stored. A name with fewer than three dot parts throws before commit,
 				// so nothing is written and the catch below swallows it.
-				String[] versionCode = version.split("\\.");
-				int compare = Integer.compare(major, Integer.parseInt(versionCode[0]));
-				if (compare == 0) compare = Integer.compare(minor, Integer.parseInt(versionCode[1]));
-				if (compare == 0) compare = Integer.compare(revision, Integer.parseInt(versionCode[2]));
+				String[] versionParts = version.split("\\.");
+				int compare = Integer.compare(major, Integer.parseInt(versionParts[0]));
+				if (compare == 0) compare = Integer.compare(minor, Integer.parseInt(versionParts[1]));
+				if (compare == 0) compare = Integer.compare(revision, Integer.parseInt(versionParts[2]));
 				if (compare < 0) {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					editor.putInt("major", Integer.parseInt(versionCode[0]));
-					editor.putInt("minor", Integer.parseInt(versionCode[1]));
-					editor.putInt("revision", Integer.parseInt(versionCode[2]));
+					editor.putInt("major", Integer.parseInt(versionParts[0]));
+					editor.putInt("minor", Integer.parseInt(versionParts[1]));
+					editor.putInt("revision", Integer.parseInt(versionParts[2]));
 					editor.commit();
 				}
 			} catch (Exception e) {
@@ -506,9 +506,9 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 
 				if (resultObj instanceof SSLHandshakeException) {
 					updateRequired = true;
-					ExtraMap eM = new ExtraMap();
-					eM.put("mandatory", true);
-					showUpdateDialog(eM);
+					ExtraMap updateInfo = new ExtraMap();
+					updateInfo.put("mandatory", true);
+					showUpdateDialog(updateInfo);
 				}
 				break;
 
@@ -558,14 +558,14 @@ public class SplashActivity extends BaseActivity implements Animation.AnimationL
 				break;
 
 			case 1999:
-				ExtraMap map1 = (ExtraMap) responseData;
+				ExtraMap updateInfo = (ExtraMap) responseData;
 				// Only a true "toto" flag triggers the update dialog. That map is passed on for
 				// its description and mandatory values.
-				boolean val = map1.getBoolean("toto", false);
+				boolean updateAvailable = updateInfo.getBoolean("toto", false);
 
-				if (val) {
+				if (updateAvailable) {
 					updateRequired = true;
-					showUpdateDialog(map1);
+					showUpdateDialog(updateInfo);
 				}
 				break;
 		}
