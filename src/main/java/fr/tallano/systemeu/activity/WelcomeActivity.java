@@ -156,19 +156,19 @@ public class WelcomeActivity extends BaseActivity
 
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2){
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i){
+			public void onPageScrollStateChanged(int state){
 			}
 
 			@Override
-			public void onPageSelected(int i){
+			public void onPageSelected(int position){
 				// The dot at the selected index is dark and all other dots are light. There is one
 				// dot per slider URL.
 				for (int j = 0; j < pageIndicators.getChildCount(); j++) {
-					pageIndicators.getChildAt(j).setBackgroundDrawable(getResources().getDrawable(j == i ? R.drawable.puce_bluedark : R.drawable.puce_bluelight));
+					pageIndicators.getChildAt(j).setBackgroundDrawable(getResources().getDrawable(j == position ? R.drawable.puce_bluedark : R.drawable.puce_bluelight));
 				}
 			}
 		});
