@@ -192,8 +192,7 @@ public class WelcomeActivity extends BaseActivity
 			pageIndicators.setVisibility(View.VISIBLE);
 		}
 
-		final SlidersIntervalsHandler slidersIntervalsHandler = SlidersIntervalsHandler.getInstance(this);
-		slidersIntervalsHandler.start();
+		SlidersIntervalsHandler.getInstance(this).start();
 	}
 
 	@Override
