@@ -33,8 +33,8 @@ public class MentionsLegalesActivity extends BaseActivity {
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.RelativeLayoutBtnBack) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.RelativeLayoutBtnBack) {
             onBackPressed();
         }
     }

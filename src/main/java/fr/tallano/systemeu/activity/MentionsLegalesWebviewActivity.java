@@ -24,9 +24,9 @@ public class MentionsLegalesWebviewActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Only the header back button is handled; other clicks are ignored.
-		if (arg0.getId() == R.id.RelativeLayoutBtnBack) {
+		if (v.getId() == R.id.RelativeLayoutBtnBack) {
 			onBackPressed();
 		}
 	}
