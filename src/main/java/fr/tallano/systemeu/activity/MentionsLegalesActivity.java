@@ -90,8 +90,8 @@ public class MentionsLegalesActivity extends BaseActivity {
         // text must contain that phrase followed by enough text to reach 57 characters, or setSpan
         // rejects the range.
         int start = getString(R.string.txtMentionsLegalesContent).indexOf("voir les conditions");
-        int len = 57 + start;
-        cgu.setSpan(clickableSpan, start, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int end = 57 + start;
+        cgu.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView cguTextView = (TextView) findViewById(R.id.textViewCGU);
         cguTextView.setText(cgu);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
