@@ -1,14 +1,12 @@
 package fr.tallano.systemeu.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -102,24 +100,24 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			@Override
 			public boolean onRequestResponse(int nActionId, Object oMap, int nTotalNbrRecords) {
         		ExtraMap map = (ExtraMap) oMap;
-        		Account accounts = new Account(map);
+        		Account account = new Account(map);
         		
         		// The remote card is parsed from the same map as the account, and attached only
         		// when the account reports one.
-        		if(accounts.hasRemoteCard()) {
+        		if(account.hasRemoteCard()) {
         			RemoteCard remoteCard = new RemoteCard(map);
-        			accounts.setRemoteCard(remoteCard);
+        			account.setRemoteCard(remoteCard);
         		}
 
-				app.setAccount(accounts);
+				app.setAccount(account);
 				updateHeader();
 				// Only the card tab showing a CardFragment page is redrawn; other tabs see the new
 				// account through the header alone.
 				if( getCurrentFragment() instanceof CardTabFragment) {
 					Page page = getCurrentFragment().getCurrentPage();
 					if(page instanceof CardFragment) {
-						CardFragment cm = (CardFragment) page;
-						cm.refreshCard(); // Update view
+						CardFragment cardPage = (CardFragment) page;
+						cardPage.refreshCard(); // Update view
 					}
 				}
 				
@@ -292,17 +290,17 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		// Float.parseFloat throws. The promo price is used only when present and above 0,
 		// otherwise the regular price: price 12, promo_price 0 and balance "10" give the
 		// not-enough-points alert, while promo_price 8 lets the product be added.
-		if ( ( (SystemeUApplication) getApplication()).account != null) {
+		if ( app.account != null) {
 				// Si le compte client existe, on va chercher le prix.
-				float prix = Float.parseFloat(app.account.getBalance());
-				String vPrice = "";
+				float balance = Float.parseFloat(app.account.getBalance());
+				String priceKey = "";
 				if (product.containsKey("promo_price") == false || !(product.getFloat("promo_price").floatValue() > 0))
-					vPrice = "price";
+					priceKey = "price";
 				else {
-					vPrice = "promo_price";
+					priceKey = "promo_price";
 				}
-				float amount = product.getFloat(vPrice);
-				if (prix < amount) {
+				float amount = product.getFloat(priceKey);
+				if (balance < amount) {
 					showMessage(null, getResources().getString(R.string.TextNotEnoughtPoints));
 
 				} else  {
@@ -406,7 +404,6 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 		// skips its text block. Nothing happens when newMode equals headerMode, which starts at 0.
 		if ( headerMode != newMode ) {
 			if ( newMode == -1 ) {
-				LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				clientBonusHeader = (TextView) findViewById(R.id.textViewClientBonusHeader);
 				clientNameHeader = (TextView) findViewById(R.id.textViewClientNameHeader);
 				retailNameHeader = (TextView) findViewById(R.id.textViewRetailNameHeader);
@@ -988,8 +985,8 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			if(resultCode == 2008){
 				// Posting with no delay runs showCardTab after this callback returns; the
 				// congratulation alert is created first.
-				final Handler closeMyLocation = new Handler();
-	    		closeMyLocation.postDelayed(new Runnable() {					
+				final Handler handler = new Handler();
+	    		handler.postDelayed(new Runnable() {					
 					@Override
 					public void run() {							
 						showCardTab();
@@ -1061,7 +1058,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 					hideInclude();
 					return;
 				}
-				if ( ((String) getCurrentFragment().getPageTags().get(0)).contains(LocationFragment.class.getSimpleName()) ) {
+				if ( getCurrentFragment().getPageTags().get(0).contains(LocationFragment.class.getSimpleName()) ) {
 					hideInclude();
 					return;
 				}
@@ -1653,8 +1650,7 @@ public class MainActivity extends BaseActivity implements CallbackListener {
 			
 		}
 		
-		Retail currentRetail = app.retail;
-		if(currentRetail != null) {
+		if(app.retail != null) {
 			app.checkRetailOpening(); // Check opened / closed
 		}
 		// Pick-store and choose-store modes force the store tab in guest mode on every resume.
