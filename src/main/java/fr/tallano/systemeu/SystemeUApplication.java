@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
@@ -133,11 +134,11 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     public Boolean sessionLoaded = false;
     public Account account = null;
     public Account pendingAccount = null;
-    public String pendingId;
+    public String bonusError;
     public ExtraMap pendingParams;
     public Hashtable<String, ShoppingListDetails> shoppingListDetails;
     public ArrayList<String> shoppingListCheck;
-    private boolean stateFlag = false;
+    private boolean pinCodeActive = false;
     public int lastIndex = -1;
     public Banner homeLeftBanner = null;
     public Banner homeRightBanner = null;
@@ -243,13 +244,13 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         return new CallbackListener() {
 
             @Override
-            public void onRequestFailed(int requestCode, int fieldIndex, String errorMessage, int attemptCount,
+            public void onRequestFailed(int requestCode, int statusCode, String errorMessage, int extraCode,
                                         Object extra) {
                 AppLogger.log("t", errorMessage);
             }
 
             @Override
-            public boolean onRequestResponse(int requestCode, Object response, int attemptCount) {
+            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
                 // updateSession needs a non-null session, which startSession sets before sending.
                 updateSession(response);
                 return false;
@@ -270,8 +271,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         boolean isNetworkAvailable = AppUtils.isNetworkAvailable(activity);
 
         if (isNetworkAvailable) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences appRateSettings = activity.getSharedPreferences("shared_preference_dialog_rate_me", 0);
+            SharedPreferences appRateSettings = activity.getSharedPreferences("shared_preference_dialog_rate_me", Context.MODE_PRIVATE);
 
             int launchCount = appRateSettings.getInt("nb_launch_rate_me", 0);
             boolean shouldShowRateDialog = appRateSettings.getBoolean("show_popup_rate_me", true);
@@ -386,7 +386,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             shoppingLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     addToCart.dismiss();
-                    ShoppingList selectedList = (ShoppingList) prodListAdapter.getItem(position);
+                    ShoppingList selectedList = prodListAdapter.getItem(position);
                     Intent intent = new Intent(currentActivity, ShoppingListDetailsActivity.class);
                     intent.putExtra("shoppingList", selectedList);
                     // Started from the Application context, which requires FLAG_ACTIVITY_NEW_TASK.
@@ -404,9 +404,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                     if (AppUtils.isNetworkAvailable(currentActivity)) {
                         final CreateShoppingListDialog dialog = new CreateShoppingListDialog(activity, null);
                         alert = dialog;
-                        // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog window resizes above the
-                        // keyboard.
-                        alert.getWindow().setSoftInputMode(16);
+                        // The dialog window resizes above the keyboard.
+                        alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
@@ -571,13 +570,13 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         }
 
         // Adding the retail id if available
-        ArrayList catalogues_ids = new ArrayList();
+        ArrayList retailIds = new ArrayList();
 
         // The retail id, when present, is the only element of the second array passed to
         // searchProducts. With no retail, or no id, that array is empty.
         if (retail != null) {
             if (retail.getInteger("id") != null) {
-                catalogues_ids.add(retail.getInteger("id"));
+                retailIds.add(retail.getInteger("id"));
             }
         }
 
@@ -609,7 +608,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         Hashtable[] soptions = new Hashtable[]{};
 
         // Sending the search request
-        api.searchProducts(category_ids, catalogues_ids.toArray(), sfilters.toArray(), soptions, ApiConstants.SEARCH_MODE, sortOrder, page, limit, listener);
+        api.searchProducts(category_ids, retailIds.toArray(), sfilters.toArray(), soptions, ApiConstants.SEARCH_MODE, sortOrder, page, limit, listener);
     }
 
     /**
@@ -938,22 +937,22 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     /**
      * Requests user registration with the provided registration data.
      *
-     * @param registerArr The registration data containing user information.
+     * @param registration The registration data containing user information.
      * @param captchaToken The captcha token sent with the registration.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestRegistration(ExtraMap registerArr, String captchaToken, CallbackListener listener) {
-        api.register(registerArr, captchaToken, listener);
+    public void requestRegistration(ExtraMap registration, String captchaToken, CallbackListener listener) {
+        api.register(registration, captchaToken, listener);
     }
 
     /**
      * Requests details for the given ID.
      *
-     * @param ids The ID to retrieve.
+     * @param id The ID to retrieve.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestDetails(Integer ids, CallbackListener listener) {
-        api.getDetails(ids, listener);
+    public void requestDetails(Integer id, CallbackListener listener) {
+        api.getDetails(id, listener);
     }
 
     /**
@@ -1037,8 +1036,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         api.getCatalogueUpdates(listener);
     }
 
-    public void setStateFlag(boolean stateFlag) {
-        this.stateFlag = stateFlag;
+    public void setPinCodeActive(boolean pinCodeActive) {
+        this.pinCodeActive = pinCodeActive;
     }
 
     /**
@@ -1080,11 +1079,11 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * Requests synchronization of a shopping list with an account.
      *
      * @param account The account for which the shopping list should be synced.
-     * @param listId The ID of the shopping list to be synchronized.
+     * @param name The name of the shopping list to be synchronized.
      * @param listener The callback listener to handle the response or error.
      */
-    public void requestShoppingListSync(Account account, String listId, CallbackListener listener) {
-        api.syncShoppingList(account, listId, listener);
+    public void requestShoppingListSync(Account account, String name, CallbackListener listener) {
+        api.syncShoppingList(account, name, listener);
     }
 
     /**
@@ -1369,13 +1368,13 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * Falls back to the stored data and notifies the current activity.
      *
      * @param requestCode The request code identifying the request.
-     * @param fieldIndex The index of the field that caused the failure.
+     * @param statusCode The status the server gave with the failure.
      * @param errorMessage The error message associated with the failure.
-     * @param attemptCount The number of attempts made for the request.
+     * @param extraCode Additional request information.
      * @param extra Additional data related to the failure.
      */
     @Override
-    public void onRequestFailed(int requestCode, int fieldIndex, String errorMessage, int attemptCount, Object extra) {
+    public void onRequestFailed(int requestCode, int statusCode, String errorMessage, int extraCode, Object extra) {
         // Only codes 201 and 500 break out of the switch and reach notifyCatalogueUpdate. Every
         // other code returns early, and unknown codes are ignored.
         switch (requestCode) {
@@ -1390,9 +1389,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
 
             case 202:
                 // A failed bonus request clears the bonus, saves that null and keeps the error
-                // message in pendingId. The next bonus response resets pendingId before parsing.
+                // message in bonusError. The next bonus response resets bonusError before parsing.
                 catalogueBonus = null;
-                pendingId = errorMessage;
+                bonusError = errorMessage;
                 saveCatalogueBonus();
                 notifyScanUpdate();
 
@@ -1425,12 +1424,12 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
     }
 
     /**
-     * Returns the state flag.
+     * Returns whether the personal code of the account's card applies.
      *
-     * @return The value last set with setStateFlag.
+     * @return The value last set with setPinCodeActive.
      */
-    public boolean isStateFlag() {
-        return stateFlag;
+    public boolean isPinCodeActive() {
+        return pinCodeActive;
     }
 
     /**
@@ -1449,7 +1448,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * @param activity The current activity context from which the dialog is shown.
      * @return true once the dialog has been shown.
      */
-    public boolean showConfirmDialog(BaseActivity activity) {
+    public boolean showLoginDialog(BaseActivity activity) {
         LoginDialog login = new LoginDialog(activity);
         login.show();
         return true;
@@ -1477,7 +1476,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                 dataList.add(data);
             } else {
                 // If the response contains multiple data items
-                Object[] dataItems = ((ExtraMap) response).getArray("data");
+                Object[] dataItems = bodyMap.getArray("data");
 
                 // Iterate through the data items and create DataEntry instances
                 for (int i = 0; i < dataItems.length; i++) {
@@ -1595,9 +1594,8 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             });
 
             // Add flying view to the root view group of the activity
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-            // -2 is wrap_content in both directions.
             flyingView.setLayoutParams(layoutParams);
             flyingView.setImageBitmap(NotificationUtils.getViewBitmap(productImage));
 
@@ -1659,11 +1657,10 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                         Button addList = (Button) shoppingListView.findViewById(R.id.btnAddList);
                         ListView shoppingListPicker = (ListView) shoppingListView.findViewById(R.id.listViewShoppingList);
                         shoppingListPicker.setAdapter(adapter);
-                        final BottomSheetDialog bottomSheet = addToCart;
                         shoppingListPicker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                                bottomSheet.dismiss();
-                                ShoppingList selectedList = (ShoppingList) adapter.getItem(position);
+                                addToCart.dismiss();
+                                ShoppingList selectedList = adapter.getItem(position);
                                 activity.showProgress();
                                 selectedShoppingListId = selectedList.getUid();
                                 sendAddToShoppingList(account, selectedList.getId(), params, SystemeUApplication.this);
@@ -1673,10 +1670,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                             @Override
                             public void onClick(View view) {
                                 addToCart.dismiss();
-                                CreateShoppingListDialog nlp_1 = new CreateShoppingListDialog(activity, params);
-                                nlp_1.getWindow().setSoftInputMode(16);
-                                final CreateShoppingListDialog dialog = nlp_1;
-                                nlp_1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                final CreateShoppingListDialog dialog = new CreateShoppingListDialog(activity, params);
+                                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         if (dialog.isConfirmed()) {
@@ -1699,7 +1695,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                                         }
                                     }
                                 });
-                                nlp_1.show();
+                                dialog.show();
                             }
                         });
                         addToCart.setContentView(shoppingListView);
@@ -1720,10 +1716,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                             public void onClick(View view) {
                                 addToCart.dismiss();
 
-                                CreateShoppingListDialog nlp_1 = new CreateShoppingListDialog(activity, params);
-                                nlp_1.getWindow().setSoftInputMode(16);
-                                final CreateShoppingListDialog dialog = nlp_1;
-                                nlp_1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                final CreateShoppingListDialog dialog = new CreateShoppingListDialog(activity, params);
+                                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         // Both conditions are needed; a confirmed dialog without a
@@ -1737,7 +1732,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
 
                                     }
                                 });
-                                nlp_1.show();
+                                dialog.show();
                             }
                         });
                         addToCart.setContentView(shoppingListView);
@@ -1750,7 +1745,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             }
         } else {
             // The login dialog opens on currentActivity, not on the activity passed in.
-            showConfirmDialog(this.currentActivity);
+            showLoginDialog(this.currentActivity);
         }
     }
 
@@ -1901,15 +1896,15 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * Depending on the response, different actions are taken, such as parsing data and notifying updates.
      * Exceptions are printed and end the handling.
      *
-     * @param rq The request code that identifies the type of request.
+     * @param requestCode The request code that identifies the type of request.
      * @param response The response object returned by the server.
-     * @param ca Additional request information.
+     * @param extraCode Additional request information.
      * @return always false.
      */
     @Override
-    public boolean onRequestResponse(int rq, Object response, int ca) {
+    public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
         try {
-            switch (rq) {
+            switch (requestCode) {
 
                 case 10:
                     news = parseNewsList(response);
@@ -1956,7 +1951,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                     }
                     // The same answer carries the account, which the cart listener applies.
                     if (cartListener != null) {
-                        cartListener.onRequestResponse(rq, response, ca);
+                        cartListener.onRequestResponse(requestCode, response, extraCode);
                     }
 
                     return false;
@@ -2186,7 +2181,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * @param response The response object to be parsed.
      * @return A Product object, or null if parsing fails.
      */
-    public Product parseResponse(Object response) {
+    public Product parseProduct(Object response) {
         try {
             // Returns null on any failure, including a response that is not an ExtraMap; the
             // message is also logged.
@@ -2285,7 +2280,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
             NewsList alerts = new NewsList();
             ExtraMap bodyMap = (ExtraMap) response;
 
-            Object[] alertArr = (Object[]) bodyMap.getArray("items");
+            Object[] alertArr = bodyMap.getArray("items");
 
             for (int i = 0; i < alertArr.length; i++) {
                 ExtraMap alertMap = (ExtraMap) alertArr[i];
@@ -2384,9 +2379,9 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      * @param response The response object containing the catalogue bonus data.
      */
     public void onCatalogueBonusResponse(Object response) {
-        // pendingId is cleared before parsing, so even a malformed response drops the message kept
+        // bonusError is cleared before parsing, so even a malformed response drops the message kept
         // by onRequestFailed.
-        pendingId = null;
+        bonusError = null;
 
         try {
             Object[] cArr = (Object[]) response;
@@ -2689,7 +2684,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      *
      * @param listener The callback listener to handle the response or error.
      */
-    public void registerAccountListener(CallbackListener listener) {
+    public void loadDwellings(CallbackListener listener) {
         api.getDwellings(listener);
     }
 
@@ -2698,7 +2693,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
      *
      * @param listener The callback listener to handle the response or error.
      */
-    public void registerRetailListener(CallbackListener listener) {
+    public void loadMaritalSituations(CallbackListener listener) {
         api.getMaritalSituations(listener);
     }
 
