@@ -14,10 +14,10 @@ import fr.tallano.systemeu.component_custom.PinEntryView;
 
 import base.BaseActivity;
 
-import r2.Category;
+import r2.ConfirmRequestDialog;
 
 /**
- * PIN confirmation step. The user re-enters the PIN passed in "AP_PIN". A match opens a Category
+ * PIN confirmation step. The user re-enters the PIN passed in "AP_PIN". A match opens a confirmation
  * dialog, and confirming it submits the PIN for the account.
  */
 public class ConfirmCodePINActivity extends BaseActivity implements CallbackListener {
@@ -65,8 +65,8 @@ public class ConfirmCodePINActivity extends BaseActivity implements CallbackList
                 // Exact string comparison. After a mismatch the error text stays visible until a
                 // confirmed match hides it.
                 if (pin.equals(expectedPin)) {
-                    Category category = new Category(ConfirmCodePINActivity.this, createPinCallback(pin));
-                    category.show();
+                    ConfirmRequestDialog dialog = new ConfirmRequestDialog(ConfirmCodePINActivity.this, createPinCallback(pin));
+                    dialog.show();
                 } else {
                     messageText.setVisibility(View.VISIBLE);
                 }
@@ -75,10 +75,10 @@ public class ConfirmCodePINActivity extends BaseActivity implements CallbackList
     }
     //endregion
 
-    private Category.ConfirmCallback createPinCallback(final String pin) {
+    private ConfirmRequestDialog.ConfirmCallback createPinCallback(final String pin) {
         // The entered PIN is captured here. The value the dialog passes to onConfirm is ignored,
         // and cancelling leaves the screen unchanged.
-        return new Category.ConfirmCallback() {
+        return new ConfirmRequestDialog.ConfirmCallback() {
             @Override
             public void onConfirm(String value) {
                 messageText.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import fr.tallano.systemeu.component_custom.PinEntryView;
 
 import base.BaseActivity;
 
-import r2.Category;
+import r2.ConfirmRequestDialog;
 
 import z2.AnalyticsTracker;
 
@@ -37,8 +37,8 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
     /**
      * Crée un ConfirmCallback pour la confirmation du PIN (YES => appel WS).
      */
-    private Category.ConfirmCallback createConfirmCallback(final String pin) {
-        return new Category.ConfirmCallback() {
+    private ConfirmRequestDialog.ConfirmCallback createConfirmCallback(final String pin) {
+        return new ConfirmRequestDialog.ConfirmCallback() {
             @Override
             public void onConfirm(String inputText) {
                 showProgress();
@@ -183,7 +183,7 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
                     }
                     else{
                         // Création de la boîte de dialogue avec callback et affichage
-                        new Category(EditCodePIN3Activity.this, createConfirmCallback(pin)).show();
+                        new ConfirmRequestDialog(EditCodePIN3Activity.this, createConfirmCallback(pin)).show();
                     }
                 }
             }

@@ -54,7 +54,7 @@ import base.BaseActivity;
 
 import o4.ExtraMap;
 
-import r2.Category;
+import r2.ConfirmRequestDialog;
 import r2.ConfirmDialog;
 import r2.InputDialog;
 import r2.MessageDialog;
@@ -298,8 +298,8 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         return vRootView;
     }
 
-    private Category.ConfirmCallback createPopupListener() {
-        return new Category.ConfirmCallback() {
+    private ConfirmRequestDialog.ConfirmCallback createPopupListener() {
+        return new ConfirmRequestDialog.ConfirmCallback() {
             @Override
             public void onConfirm(String extraFieldTitle) {
                 AnalyticsTracker.trackEvent("11", "espace_u::infosperso::modifier_popup", TrackingValues.NavigationSource.action);
@@ -798,10 +798,10 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                             app.account.clearChildren();
                             refreshBabyViews(app.account.getChildren());
                         }
-                        // Saving continues to the category popup only when the account's children
+                        // Saving continues to the confirmation popup only when the account's children
                         // info is complete. Otherwise the user gets an alert and nothing is sent.
                         if (app.account.hasChildrenInfo()) {
-                            new Category(PersonalInformationActivity.this, createPopupListener()).show();
+                            new ConfirmRequestDialog(PersonalInformationActivity.this, createPopupListener()).show();
                         } else {
                             showMessage("", getString(R.string.TxtChildrenEmpty));
                         }

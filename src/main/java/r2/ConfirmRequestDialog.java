@@ -6,7 +6,7 @@ import fr.magasinsu.app.R;
 import v2.DialogListener;
 
 /** Yes/no confirmation asked before a request is sent to the server. */
-public class Category extends ConfirmDialog {
+public class ConfirmRequestDialog extends ConfirmDialog {
 
     public interface ConfirmCallback {
         void onConfirm(String value);
@@ -14,7 +14,7 @@ public class Category extends ConfirmDialog {
         void onCancel();
     }
 
-    public Category(final Activity activity, final ConfirmCallback callback) {
+    public ConfirmRequestDialog(final Activity activity, final ConfirmCallback callback) {
         super(activity.getString(R.string.shell_confirm_title), activity.getString(R.string.shell_confirm_message),
                 activity.getString(R.string.shell_no), activity.getString(R.string.shell_yes), activity, new DialogListener() {
                     @Override
