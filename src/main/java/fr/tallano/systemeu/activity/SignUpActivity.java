@@ -1,6 +1,7 @@
 package fr.tallano.systemeu.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -139,7 +140,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
 
     private void loadCaptcha() {
         // Each load discards the previous WebView and builds a new one. JavaScript is needed for
-        // the page to call back, no cache forces a fresh page, and color 0 is fully transparent.
+        // the page to call back, no cache forces a fresh page, and the background is transparent.
         LinearLayout webLayout = findViewById(R.id.layoutWebView);
         webLayout.removeAllViews();
         if (webView != null) {
@@ -148,7 +149,7 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The page calls onCaptchaTokenRetrieved through this exact name.
         webView.addJavascriptInterface(new CaptchaInterface(), "CaptchaInterface");
 

@@ -203,10 +203,10 @@ public class SignUpStep3CardActivity
     backButtonLayout.setOnClickListener(this);
     
     infoPersoLayout = ((RelativeLayout)findViewById(R.id.relativeLayoutBtnInfoPerso));
-    infoPersoLayout.setVisibility(8);
+    infoPersoLayout.setVisibility(View.GONE);
     
     personalInfoLayout = ((LinearLayout)findViewById(R.id.linearLayoutPersonalInfo));
-    personalInfoLayout.setVisibility(8);
+    personalInfoLayout.setVisibility(View.GONE);
 
     // Only the value "main" switches to add-card mode; that mode hides the sign-up title and
     // progress views.
@@ -281,16 +281,16 @@ public class SignUpStep3CardActivity
     addButton = ((Button)findViewById(R.id.BtnAdd));
     addButton.setOnClickListener(this);
     // Submit starts disabled; only validateForm enables it.
-    setSubmitEnabled(Boolean.valueOf(false));
-    // Calendar fields 5, 2, 1 are DAY_OF_MONTH, MONTH (0 is January) and YEAR, giving a default of
+    setSubmitEnabled(false);
+    // MONTH counts from 0 (January), giving a default of
     // 1 January 1980.
     defaultBirthday = Calendar.getInstance();
-    defaultBirthday.set(5, 1);
-    defaultBirthday.set(2, 0);
-    defaultBirthday.set(1, 1980);
+    defaultBirthday.set(Calendar.DAY_OF_MONTH, 1);
+    defaultBirthday.set(Calendar.MONTH, 0);
+    defaultBirthday.set(Calendar.YEAR, 1980);
     maxBirthday = Calendar.getInstance();
     // Latest allowed birthday: today's day and month, 18 years back.
-    maxBirthday.set(1, maxBirthday.get(1) - 18);
+    maxBirthday.set(Calendar.YEAR, maxBirthday.get(Calendar.YEAR) - 18);
     birthdayPicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
     {
       public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -300,7 +300,7 @@ public class SignUpStep3CardActivity
         defaultBirthday = (newDate.after(maxBirthday) ? maxBirthday : newDate);
         birthdayField.setFieldText(dateFormat.format(defaultBirthday.getTime()));
       }
-    }, defaultBirthday.get(1), defaultBirthday.get(2), defaultBirthday.get(5));
+    }, defaultBirthday.get(Calendar.YEAR), defaultBirthday.get(Calendar.MONTH), defaultBirthday.get(Calendar.DAY_OF_MONTH));
     birthdayPicker.getDatePicker().setMaxDate(maxBirthday.getTimeInMillis());
   }
   
@@ -344,7 +344,7 @@ public class SignUpStep3CardActivity
         public void onCancel() {}
         public void onPositive()
         {
-          Intent intent = new Intent("android.intent.action.VIEW");
+          Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setData(Uri.parse(message));
           startActivity(intent);
         }

@@ -49,14 +49,14 @@ public class SignUpStep3EmailActivity
       account = new d3.Account((HashMap)getIntent().getSerializableExtra("account"));
     }
     backButtonLayout = ((RelativeLayout)findViewById(R.id.RelativeLayoutBtnBack));
-    backButtonLayout.setVisibility(0);
+    backButtonLayout.setVisibility(View.VISIBLE);
     backButtonLayout.setOnClickListener(this);
     
     infoPersoLayout = ((RelativeLayout)findViewById(R.id.relativeLayoutBtnInfoPerso));
-    infoPersoLayout.setVisibility(8);
+    infoPersoLayout.setVisibility(View.GONE);
     
     personalInfoLayout = ((LinearLayout)findViewById(R.id.linearLayoutPersonalInfo));
-    personalInfoLayout.setVisibility(8);
+    personalInfoLayout.setVisibility(View.GONE);
     emailField = ((ListBtnCheckBoxCustom)findViewById(R.id.PersEmailInscription));
     emailField.setText(account.getEmail());
   }

@@ -55,10 +55,10 @@ public class SignUpStep3PIN2Activity
     backButtonLayout.setOnClickListener(this);
     
     infoPersoLayout = ((RelativeLayout)findViewById(R.id.relativeLayoutBtnInfoPerso));
-    infoPersoLayout.setVisibility(8);
+    infoPersoLayout.setVisibility(View.GONE);
     
     personalInfoLayout = ((LinearLayout)findViewById(R.id.linearLayoutPersonalInfo));
-    personalInfoLayout.setVisibility(8);
+    personalInfoLayout.setVisibility(View.GONE);
     
     headerTitle = findViewById(R.id.textViewTitleHeader);
     headerTitle.setVisibility(View.VISIBLE);
