@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import b3.CallbackListener;
 
+import d3.Account;
+import model.RemoteCard;
+
 import r2.ConfirmDialog;
 import dialog.SkipCardDialog;
 
@@ -37,7 +40,11 @@ import n2.AppLogger;
 
 import base.BaseActivity;
 
+import o4.ExtraMap;
+
 import d1.TrackingValues;
+
+import v2.DialogListener;
 
 import z2.AnalyticsTracker;
 import z2.FormValidator;
@@ -52,11 +59,11 @@ public class SignUpStep3CardActivity
   extends BaseActivity
   implements CallbackListener
 {
-  d3.Account account;
+  Account account;
   private Button addButton;
   Calendar defaultBirthday;
   boolean fromMainScreen = false;
-  model.RemoteCard remoteCard;
+  RemoteCard remoteCard;
   private Button scanButton;
   private DatePickerDialog birthdayPicker;
   private Calendar maxBirthday;
@@ -192,9 +199,9 @@ public class SignUpStep3CardActivity
       applyTransition(0, 0);
   }
   
-  public void onCreate(Bundle arg0)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(arg0);
+    super.onCreate(savedInstanceState);
     
     setContentView(R.layout.a_signup_step3_card);
     
@@ -274,7 +281,7 @@ public class SignUpStep3CardActivity
         }
       });
     if (getIntent().hasExtra("account")) {
-      account = new d3.Account((HashMap)getIntent().getSerializableExtra("account"));
+      account = new Account((HashMap)getIntent().getSerializableExtra("account"));
     }
     scanButton = ((Button)findViewById(R.id.BtnScan));
     scanButton.setOnClickListener(this);
@@ -332,14 +339,14 @@ public class SignUpStep3CardActivity
   
   public void refreshHeader() {}
   
-  public void onRequestFailed(int request, int code, final String message, int arg2, Object object)
+  public void onRequestFailed(int request, int code, final String message, int extraCode, Object extra)
   {
     AppLogger.log("debug", message);
     hideProgress();
     // For code 23 the message text itself is opened as a URI when the user accepts.
     if (code == 23) {
       new ConfirmDialog("", "L'activation de votre Pass Fidélité n'est pas finalisée. Pour la compléter, merci d'adhérer sur le site.", 
-        "Annuler", "Adhérer", this, new v2.DialogListener()
+        "Annuler", "Adhérer", this, new DialogListener()
       {
         public void onCancel() {}
         public void onPositive()
@@ -354,17 +361,17 @@ public class SignUpStep3CardActivity
     }
   }
   
-  public boolean onRequestResponse(int request, Object object, int arg2)
+  public boolean onRequestResponse(int request, Object response, int extraCode)
   {
     boolean handle = false;
     switch (request)
     {
     case 402: {
       hideProgress();
-      o4.ExtraMap map = (o4.ExtraMap)object;
+      ExtraMap map = (ExtraMap)response;
       // No error (-1) or error 11 both count as a found card. The card is kept in remoteCard for
       // the dialog callbacks and for request 409.
-      if ((map.getInt("error", -1) == -1) || (map.getInt("error", -1) == 11)) { model.RemoteCard rc = remoteCard = new model.RemoteCard(map);
+      if ((map.getInt("error", -1) == -1) || (map.getInt("error", -1) == 11)) { RemoteCard rc = remoteCard = new RemoteCard(map);
         String rcEmail = rc.getEmail();
         // In add-card mode the card is attached only if its email is empty or equals the logged-in
         // email. Any other email returns without a message.
@@ -392,8 +399,8 @@ public class SignUpStep3CardActivity
 
         // The dialog shows the card's email; it replaces the account's only on "Continuer".
         String newEmail = rcEmail;
-        new ConfirmDialog(getString(R.string.txtInformations), getString(R.string.emailReplaced, new String[] { newEmail }), 
-          getString(R.string.TextViewAnnuler), getString(R.string.TextLabelBtnContinuer), this, new v2.DialogListener()
+        new ConfirmDialog(getString(R.string.txtInformations), getString(R.string.emailReplaced, newEmail), 
+          getString(R.string.TextViewAnnuler), getString(R.string.TextLabelBtnContinuer), this, new DialogListener()
         {
           public void onCancel()
           {
@@ -417,7 +424,7 @@ public class SignUpStep3CardActivity
           showMessage("", getString(R.string.birthdayincorrect));
         } else {
           AnalyticsTracker.trackScreen("espace_u::creation_compte::etape3_erreur_dtnaisscarteu", "11");
-          new SkipCardDialog(this, new v2.DialogListener()
+          new SkipCardDialog(this, new DialogListener()
           {
             public void onCancel()
             {
@@ -445,7 +452,7 @@ public class SignUpStep3CardActivity
           showMessage("", getString(R.string.carteuinconnue));
         } else {
           new ConfirmDialog("", getString(R.string.carteuinconnue), getString(R.string.TextViewAnnuler), 
-            getString(R.string.txtContinuer), this, new v2.DialogListener()
+            getString(R.string.txtContinuer), this, new DialogListener()
           {
             public void onCancel() {}
             
@@ -461,7 +468,7 @@ public class SignUpStep3CardActivity
         }
       }
       if (map.getInt("error", -1) == 22) {
-        new ConfirmDialog("", getString(R.string.carteresilie), "", getString(R.string.txtJePoursuis), this, new v2.DialogListener()
+        new ConfirmDialog("", getString(R.string.carteresilie), "", getString(R.string.txtJePoursuis), this, new DialogListener()
         {
           public void onCancel() {}
           
@@ -483,17 +490,17 @@ public class SignUpStep3CardActivity
     case 406: {
       hideProgress();
       
-      o4.ExtraMap map = (o4.ExtraMap)object;
-      model.RemoteCard rc = new model.RemoteCard(map);
+      ExtraMap map = (ExtraMap)response;
+      RemoteCard rc = new RemoteCard(map);
       AnalyticsTracker.trackScreen("espace_u::creation_compte::etape3_erreur_carteuespaceu", "11");
       
       new ConfirmDialog(getString(R.string.attention), 
       
-        getString(R.string.carteudejautilisepopup2, new String[] {this.account.getEmail() }), getString(R.string.TextViewContinuer), getString(R.string.TextViewOk), 
+        getString(R.string.carteudejautilisepopup2, this.account.getEmail()), getString(R.string.TextViewContinuer), getString(R.string.TextViewOk), 
 
 
 
-        this, new v2.DialogListener()
+        this, new DialogListener()
       {
         public void onCancel() {
           Intent intent = new Intent(SignUpStep3CardActivity.this, SignUpStep3Activity.class);
@@ -518,7 +525,7 @@ public class SignUpStep3CardActivity
     // result 2008.
     case 409: 
       hideProgress();
-      app.account = new d3.Account((o4.ExtraMap)object);
+      app.account = new Account((ExtraMap)response);
       app.account.setRemoteCard(remoteCard);
       app.saveAccount();
       setResult(2008);

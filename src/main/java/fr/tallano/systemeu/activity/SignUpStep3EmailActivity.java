@@ -8,6 +8,9 @@ import android.widget.RelativeLayout;
 
 import b3.CallbackListener;
 
+import d3.Account;
+import model.RemoteCard;
+
 import dialog.SkipCardDialog;
 
 import fr.magasinsu.app.R;
@@ -17,6 +20,12 @@ import java.util.HashMap;
 
 import base.BaseActivity;
 
+import n2.AppLogger;
+
+import o4.ExtraMap;
+
+import v2.DialogListener;
+
 /**
  * Shows the email of the account passed in the "account" extra. onCreate reads that email
  * unconditionally, so the extra must be present.
@@ -25,7 +34,7 @@ public class SignUpStep3EmailActivity
   extends BaseActivity
   implements CallbackListener
 {
-  d3.Account account;
+  Account account;
   private RelativeLayout backButtonLayout;
   private RelativeLayout infoPersoLayout;
   private LinearLayout personalInfoLayout;
@@ -41,12 +50,12 @@ public class SignUpStep3EmailActivity
     }
   }
   
-  public void onCreate(Bundle arg0)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(arg0);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.a_signup_step3_email);
     if (getIntent().hasExtra("account")) {
-      account = new d3.Account((HashMap)getIntent().getSerializableExtra("account"));
+      account = new Account((HashMap)getIntent().getSerializableExtra("account"));
     }
     backButtonLayout = ((RelativeLayout)findViewById(R.id.RelativeLayoutBtnBack));
     backButtonLayout.setVisibility(View.VISIBLE);
@@ -73,12 +82,12 @@ public class SignUpStep3EmailActivity
   
   public void refreshHeader() {}
   
-  public void onRequestFailed(int request, int code, String message, int arg2, Object object)
+  public void onRequestFailed(int request, int code, String message, int extraCode, Object extra)
   {
-    n2.AppLogger.log("debug", message);
+    AppLogger.log("debug", message);
     hideProgress();
     // Any failed request offers to skip. Continuing opens SignUpStep3Activity with the account.
-    new SkipCardDialog(SignUpStep3EmailActivity.this, new v2.DialogListener()
+    new SkipCardDialog(SignUpStep3EmailActivity.this, new DialogListener()
     {
       public void onCancel() {}
       
@@ -92,7 +101,7 @@ public class SignUpStep3EmailActivity
     }).show();
   }
   
-  public boolean onRequestResponse(int request, Object object, int arg2)
+  public boolean onRequestResponse(int request, Object response, int extraCode)
   {
     boolean handle = false;
     switch (request)
@@ -100,8 +109,8 @@ public class SignUpStep3EmailActivity
     // Request 402 found the card: as on the card step, it goes on to the card's PIN with the card
     // number set.
     case 402: 
-      o4.ExtraMap map = (o4.ExtraMap)object;
-      model.RemoteCard rc = new model.RemoteCard(map);
+      ExtraMap map = (ExtraMap)response;
+      RemoteCard rc = new RemoteCard(map);
       account.setCardNumber(rc.getCardNumber());
       Intent intent = new Intent(this, SignUpStep3PINActivity.class);
       intent.putExtra("account", account);

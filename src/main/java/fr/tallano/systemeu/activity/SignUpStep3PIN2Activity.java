@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import b3.CallbackListener;
 
+import d3.Account;
+import model.RemoteCard;
+
 import fr.magasinsu.app.R;
 import fr.tallano.systemeu.component_custom.PinEntryView;
 
@@ -24,9 +27,9 @@ public class SignUpStep3PIN2Activity
   extends BaseActivity
   implements CallbackListener
 {
-  d3.Account account;
+  Account account;
   private String expectedPin = "";
-  model.RemoteCard remoteCard;
+  RemoteCard remoteCard;
   
   private RelativeLayout backButtonLayout;
   private RelativeLayout infoPersoLayout;
@@ -45,9 +48,9 @@ public class SignUpStep3PIN2Activity
       }
     }
   
-  public void onCreate(Bundle arg0)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(arg0);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.a_confirmcodepin);
 
     backButtonLayout = ((RelativeLayout)findViewById(R.id.RelativeLayoutBtnBack));
@@ -91,10 +94,10 @@ public class SignUpStep3PIN2Activity
       expectedPin = getIntent().getStringExtra("AP_PIN");
     }
     if (getIntent().hasExtra("account")) {
-      account = new d3.Account((HashMap)getIntent().getSerializableExtra("account"));
+      account = new Account((HashMap)getIntent().getSerializableExtra("account"));
     }
     if (getIntent().hasExtra("remoteCard")) {
-    	remoteCard = new model.RemoteCard((HashMap)getIntent().getSerializableExtra("remoteCard"));
+    	remoteCard = new RemoteCard((HashMap)getIntent().getSerializableExtra("remoteCard"));
     }
   }
   
@@ -113,12 +116,12 @@ public class SignUpStep3PIN2Activity
   /**
    * Both callbacks only hide the progress indicator; no request result changes this screen.
    */
-  public void onRequestFailed(int request, int code, String message, int arg2, Object object)
+  public void onRequestFailed(int request, int code, String message, int extraCode, Object extra)
   {
     hideProgress();
   }
   
-  public boolean onRequestResponse(int request, Object object, int arg2)
+  public boolean onRequestResponse(int request, Object response, int extraCode)
   {
     hideProgress();
     return false;
