@@ -327,7 +327,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
 
 
     @Override
-    public boolean onRequestResponse(int code_request, Object t, int code_fonction) {
+    public boolean onRequestResponse(int code_request, Object response, int code_fonction) {
 
         switch (code_request) {
 
@@ -336,8 +336,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
                 // new account.
                 RemoteCard oldCard = remoteCard;
 
-                ExtraMap _t_opt = (ExtraMap) t;
-                app.account = new Account(_t_opt);
+                app.account = new Account((ExtraMap) response);
                 if (oldCard != null) {
                     app.account.setRemoteCard(oldCard);
                 }
@@ -352,9 +351,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
                 app.saveRetail();
                 break;
             case 406:
-                ExtraMap _t = (ExtraMap) t;
-
-                remoteCard = new RemoteCard(_t);
+                remoteCard = new RemoteCard((ExtraMap) response);
 
                 // An empty store id skips the lookup, leaving the user to pick a store manually.
                 if (!remoteCard.getRetailId().isEmpty()) {
@@ -362,8 +359,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
                 }
                 break;
             case 305:
-                ExtraMap _t_opt1 = (ExtraMap) t;
-                retail = new Retail(_t_opt1);
+                retail = new Retail((ExtraMap) response);
                 storeBtn.setTextViewTitle(retail.getName() + "\n" + retail.getAddress() + "\n" + retail.getPostalCode() + " " + retail.getCity());
                 validBtn.setAlpha(1.0f);
                 validBtn.setEnabled(true);
