@@ -21,7 +21,7 @@ public class ErrorTokenBmcActivity extends BaseActivity {
      */
     public static boolean isShowing = false;
 
-    private String errorMessage ="";
+    private String accountEmail ="";
 
     /**
      * Calls finishAffinity after starting the screen, so the calling activity and its affinity
@@ -56,7 +56,7 @@ public class ErrorTokenBmcActivity extends BaseActivity {
         // The login is read before app.logout(), then passed to the login screen when it is
         // opened.
         if(app.account != null && app.account.getEmail() != null) {
-            errorMessage = app.account.getEmail();
+            accountEmail = app.account.getEmail();
         }
         // Déconnecter l'utilisateur
         app.logout();
@@ -70,7 +70,7 @@ public class ErrorTokenBmcActivity extends BaseActivity {
             public void onClick(View v) {
                 // Opens the login with the saved login, then clears the guard before this screen's
                 // stack is finished.
-                LoginActivity.openLogin(ErrorTokenBmcActivity.this, errorMessage);
+                LoginActivity.openLogin(ErrorTokenBmcActivity.this, accountEmail);
 
                 isShowing = false;
                 ErrorTokenBmcActivity.this.finishAffinity();
