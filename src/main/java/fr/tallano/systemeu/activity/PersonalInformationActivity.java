@@ -104,13 +104,13 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         showProgress();
         app.changePassword(newPassword, app.account.getEmail(), new CallbackListener() {
             @Override
-            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
                 dialog.dismiss();
                 hideProgress();
                 showMessage("", message);
             }
             @Override
-            public boolean onRequestResponse(int action, Object params, int position) {
+            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
                 dialog.dismiss();
                 hideProgress();
                 return false;
@@ -125,13 +125,13 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         showProgress();
         app.changeEmail(newEmail, new CallbackListener() {
             @Override
-            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
                 dialog.dismiss();
                 hideProgress();
                 showMessage("", message);
             }
             @Override
-            public boolean onRequestResponse(int action, Object params, int position) {
+            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
                 dialog.dismiss();
                 hideProgress();
                 return false;
@@ -158,7 +158,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
             modifInfoTextView.setVisibility(View.VISIBLE);
         }
         // Shows the current account data first, then asks for fresh details. The answer arrives as
-        // action 404 and refills the form.
+        // request 404 and refills the form.
         fillFields();
         showProgress();
         app.requestAccountDetails(this);
@@ -167,14 +167,14 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     private CallbackListener createCountriesCallback() {
         return new CallbackListener() {
             @Override
-            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
                 hideProgress();
                 showMessage("", message);
             }
             @Override
-            public boolean onRequestResponse(int action, Object params, int position) {
+            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
                 hideProgress();
-                ExtraMap object = (ExtraMap) params;
+                ExtraMap object = (ExtraMap) response;
                 // The picker opens only for a non-empty list. An empty answer therefore does not
                 // trigger another load, because showCountryDialog loads again only when it finds
                 // the list empty.
@@ -194,12 +194,12 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     private CallbackListener createDeleteCallback() {
         return new CallbackListener() {
             @Override
-            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
                 hideProgress();
                 showMessage("", message);
             }
             @Override
-            public boolean onRequestResponse(int action, Object params, int position) {
+            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
                 hideProgress();
                 showDeleteConfirmation();
                 return false;
@@ -210,14 +210,14 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     private CallbackListener createProfessionsCallback() {
         return new CallbackListener() {
             @Override
-            public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+            public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
                 hideProgress();
                 showMessage("", message);
             }
             @Override
-            public boolean onRequestResponse(int action, Object params, int position) {
+            public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
                 hideProgress();
-                ExtraMap object = (ExtraMap) params;
+                ExtraMap object = (ExtraMap) response;
                 // Replaces any earlier list. Entries are cast to String, so a non-string element
                 // throws.
                 Object[] prof = object.getArray("profession");
@@ -301,7 +301,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     private ConfirmRequestDialog.ConfirmCallback createPopupListener() {
         return new ConfirmRequestDialog.ConfirmCallback() {
             @Override
-            public void onConfirm(String extraFieldTitle) {
+            public void onConfirm(String value) {
                 AnalyticsTracker.trackEvent("11", "espace_u::infosperso::modifier_popup", TrackingValues.NavigationSource.action);
                 if (optInChanged) {
                     // The opt-in event is sent only if either radio changed since the screen was
@@ -309,7 +309,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                     AnalyticsTracker.trackEvent("11", optInTrackingTag, TrackingValues.NavigationSource.action);
                 }
                 showProgress();
-                // The result comes back through onRequestResponse as action 403, or through onRequestFailed.
+                // The result comes back through onRequestResponse as request 403, or through onRequestFailed.
                 saveAccount();
             }
 
@@ -1207,24 +1207,24 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     }
 
     @Override
-    public void onRequestFailed(int position, int action, String message, int display_popup, Object params) {
+    public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
         AppLogger.log("debug", message);
         hideProgress();
         showMessage("", message);
     }
 
     @Override
-    public boolean onRequestResponse(int action, Object params, int position) {
+    public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
         // Responses can arrive after the screen is closing. Skipping them avoids touching views of
         // a finishing activity.
         if (isFinishing() || isDestroyed()) return false;
         ExtraMap object;
-        switch (action) {
+        switch (requestCode) {
             // Account details loaded
             case 404:
                 // The account is refreshed after the form is refilled and marked unchanged.
                 // Changes loaded from the server are not user edits.
-                app.setAccountFromResponse(params);
+                app.setAccountFromResponse(response);
                 fillFields();
                 modified = false;
                 app.fetchRetail(String.valueOf(app.account.getRetailId()), this);
@@ -1232,13 +1232,13 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
             // Favourite store details loaded
             case 305:
                 hideProgress();
-                retail = new Retail((ExtraMap) params);
+                retail = new Retail((ExtraMap) response);
                 favStoreButton.setTextViewTitle(retail.getName() + "\n" + retail.getAddress() + "\n" + retail.getPostalCode() + " " + retail.getCity());
                 break;
             // Account updated
             case 403:
                 hideProgress();
-                app.setAccountFromResponse(params);
+                app.setAccountFromResponse(response);
                 app.retail = retail;
                 app.saveRetail();
                 hideProgress();
@@ -1258,7 +1258,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 break;
             // Dwelling types loaded
             case 410:
-                object = (ExtraMap) params;
+                object = (ExtraMap) response;
                 Object[] accommodations = object.getArray("dwelling");
                 dwellings.clear();
                 // A missing array leaves the list empty. The dwelling and marital pickers are
@@ -1271,7 +1271,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 break;
             // Marital situations loaded
             case 411:
-                object = (ExtraMap) params;
+                object = (ExtraMap) response;
                 Object[] maritals = object.getArray("marital_situation");
                 maritalStatuses.clear();
                 if (maritals != null) {
