@@ -461,7 +461,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
                 }
             }
         });
-        ((boolean) app.account.getOptIn() ? optInYesRadio : optInNoRadio).setChecked(true);
+        (app.account.getOptIn() ? optInYesRadio : optInNoRadio).setChecked(true);
         refreshBabyViews(app.account.getChildren());
         // The setChecked call above fires the opt-in listener, which sets modified to true.
         // Clearing the flag here makes a freshly filled form count as unchanged, so back press
@@ -503,8 +503,8 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         app.requestAccountSync(updatedAccount, this);
     }
 
-    private void setSaveEnabled(Boolean aBoolean) {
-        if (aBoolean) {
+    private void setSaveEnabled(Boolean enabled) {
+        if (enabled) {
             saveButton.setAlpha(1.0f);
             saveButton.setEnabled(true);
         } else {
