@@ -515,15 +515,14 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
 
     private void showBabyGenderDialog(int position, EditFieldCustom field, Baby baby) {
         AppUtils.hideKeyboard(this, field.getEditText().getWindowToken());
-        // Despite its name, this array holds the gender labels, not dwellings.
-        String[] dwellings = new String[genders.size()];
-        final String[] finalDwellings = genders.toArray(dwellings);
+        String[] genderLabels = new String[genders.size()];
+        final String[] finalGenderLabels = genders.toArray(genderLabels);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(dwellings, new DialogInterface.OnClickListener() {
+        builder.setItems(genderLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 try {
-                    field.setFieldText(finalDwellings[item]);
+                    field.setFieldText(finalGenderLabels[item]);
                     // Index 1 means boy only because onCreate adds the girl label first and the
                     // boy label second to genders. Reordering that list flips every stored gender.
                     baby.setMale(item == 1);
@@ -581,14 +580,13 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
 
     private void showChildCountDialog() {
         AppUtils.hideKeyboard(this, maritalStatusField.getEditText().getWindowToken());
-        String[] dwellings = {"0", "1", "2", "3", "4", "5", "6"};
-        final String[] finalDwellings = dwellings;
+        String[] counts = {"0", "1", "2", "3", "4", "5", "6"};
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(dwellings, new DialogInterface.OnClickListener() {
+        builder.setItems(counts, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 try {
-                    childCountField.setFieldText(finalDwellings[item]);
+                    childCountField.setFieldText(counts[item]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
