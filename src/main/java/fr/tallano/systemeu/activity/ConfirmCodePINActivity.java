@@ -94,11 +94,11 @@ public class ConfirmCodePINActivity extends BaseActivity implements CallbackList
 
     //region Callback
     @Override
-    public void onRequestFailed(int requestType, int i2, String s, int i3, Object o) {
+    public void onRequestFailed(int requestType, int statusCode, String message, int extraCode, Object extra) {
         // Any failure shows the message. Dismissing it closes this screen and returns to
         // MainActivity, clearing the activities above it.
         hideProgress();
-        showAlertWithAction("", s, new Runnable() {
+        showAlertWithAction("", message, new Runnable() {
             @Override
             public void run() {
                 ConfirmCodePINActivity.super.onBackPressed();
@@ -112,7 +112,7 @@ public class ConfirmCodePINActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public boolean onRequestResponse(int requestType, Object o, int i2) {
+    public boolean onRequestResponse(int requestType, Object response, int extraCode) {
         hideProgress();
         // 414: card PIN request
         switch (requestType) {
