@@ -303,13 +303,13 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
 
                     // The account is saved first. It is saved again only if a card is attached to
                     // it.
-                    app.account = new Account((ExtraMap) hashTableRemote);
+                    app.account = new Account(hashTableRemote);
                     app.saveAccount();
 
                     // The card is built from the same sign-in response, and only when the account
                     // has a card number.
                     if(!app.account.getCardNumber().isEmpty()){
-                        RemoteCard card = new RemoteCard((ExtraMap) hashTableRemote);
+                        RemoteCard card = new RemoteCard(hashTableRemote);
                         app.account.setRemoteCard(card);
                         app.saveAccount();
                     }
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
                     if (hashTableRemote.getInteger("error") != null) {
                         app.retail = null;
                     } else {
-                        app.retail = new Retail((ExtraMap) hashTableRemote);
+                        app.retail = new Retail(hashTableRemote);
                     }
                     app.saveRetail();
                     openMainScreen();
