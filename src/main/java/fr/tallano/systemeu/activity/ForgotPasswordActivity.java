@@ -113,11 +113,11 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
         setSubmitEnabled(submitEnabled);
     }
 
-    private void sendPasswordReset(InputDialog inputDialog, String request) {
+    private void sendPasswordReset(InputDialog inputDialog, String newPassword) {
         showProgress();
         // The dialog text, the email field as it is at send time and the captcha token go together
         // in one request. Both callbacks close the input dialog and the loader.
-        app.requestPasswordReset(request, emailField.getFieldText(), captchaToken, new CallbackListener() {
+        app.requestPasswordReset(newPassword, emailField.getFieldText(), captchaToken, new CallbackListener() {
             @Override
             public void onRequestFailed(int reqCode, int status, String statusText, int reqCode2, Object data) {
                 inputDialog.dismiss();
@@ -256,9 +256,8 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
 
             // Submit forgot
             case R.id.BtnForgot:
-                final ForgotPasswordActivity activity = this;
                 InputDialog inputDialog = new InputDialog(ForgotPasswordActivity.this, getString(R.string.password_modification), getString(R.string.password_modification_message),
-                        (dialog, request) -> activity.sendPasswordReset(dialog, request));
+                        (dialog, newPassword) -> sendPasswordReset(dialog, newPassword));
                 inputDialog.show();
                 break;
         }
