@@ -172,8 +172,8 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
 
     private class CaptchaInterface {
         @JavascriptInterface
-        public void onCaptchaTokenRetrieved(final String captchaToken2) {
-            captchaToken = captchaToken2;
+        public void onCaptchaTokenRetrieved(final String token) {
+            captchaToken = token;
             AppLogger.log("Captcha", captchaToken);
             runOnUiThread(new Runnable() {
                 @Override
