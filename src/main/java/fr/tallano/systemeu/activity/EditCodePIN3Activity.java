@@ -155,14 +155,14 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
 
         // Remaining tries are read once, at creation. The listener captures this value, so it is
         // not refreshed while the screen stays open.
-        final int i = app.account.getRemainingPinTries();
+        final int remainingTries = app.account.getRemainingPinTries();
 
         pinEntry = (PinEntryView) findViewById(R.id.pinEntry);
 
         // With no tries left, the entry is locked before the listener is attached.
-        if (i == 0) {
-            // On gére l'affichage des messages dans la méthode showPinError(i).
-            showPinError(i);
+        if (remainingTries == 0) {
+            // On gére l'affichage des messages dans la méthode showPinError(remainingTries).
+            showPinError(remainingTries);
         }
 
         pinEntry.setOnPinEnteredListener(new PinEntryView.OnPinEnteredListener() {
@@ -172,7 +172,7 @@ public class EditCodePIN3Activity extends BaseActivity implements CallbackListen
                 String pinFirstStep = getIntent().getStringExtra("AP_PIN");
 
                 // Si ce n'est pas 0 essais, on fait l'action.
-                if (i != 0) {
+                if (remainingTries != 0) {
 
                     // A mismatch with step 2's PIN shows the error and clears the field without
                     // calling the service.

@@ -155,8 +155,7 @@ public class EditCodePINActivity extends BaseActivity {
         // Runs on every return to this screen, so coming back from later steps clears the entry
         // and shows the current remaining tries.
         pinEntry.clearText();
-        final int i = app.account.getRemainingPinTries();
-        showErrorForTries(i);
+        showErrorForTries(app.account.getRemainingPinTries());
     }
 
     @Override
