@@ -126,7 +126,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
     private CallbackListener createCountriesCallback(){
         return new CallbackListener() {
             @Override
-            public boolean onRequestResponse(final int reqId, Object resultObj, int errorCode) {
+            public boolean onRequestResponse(final int reqId, Object resultObj, int extraCode) {
                 hideProgress();
                 ExtraMap data = (ExtraMap)resultObj;
                 // Each value under "pays" is cast to String. A non-String value fails the cast
@@ -144,7 +144,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
             }
 
             @Override
-            public void onRequestFailed(final int operationId, int reqId, final String error, final int errCode, Object values) {
+            public void onRequestFailed(final int reqId, int statusCode, final String error, final int extraCode, Object extra) {
                 hideProgress();
                 showMessage("", error);
             }
@@ -281,9 +281,9 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
 
         civility = findViewById(R.id.PersInfoCivility);
         civility.setOnTextChangedListener(this);
-        final String[] c = {getString(R.string.labelM), getString(R.string.labelMme)};
+        final String[] civilities = {getString(R.string.labelM), getString(R.string.labelMme)};
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_dropdown_item,c);
+                android.R.layout.simple_spinner_dropdown_item,civilities);
         civility.getEditText().setFocusable(false);
         civility.getEditText().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -293,7 +293,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                civility.setFieldText(c[which].toString());
+                                civility.setFieldText(civilities[which].toString());
                                 dialog.dismiss();
                             }
                         })
@@ -310,29 +310,29 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
                 boolean keepOriginal = true;
-                String string1 = "";
+                String filtered = "";
                 for (int i = start; i < end; i++) {
                     if (Character.isLetter(source.charAt(i)) || source.charAt(i) == '-' || source.charAt(i) == ' ') {
                         if (source.charAt(i)=='-' && (i==0 || ( source.length()>1 && source.charAt(i-1) =='-')) ){
-                            string1 += "";
+                            filtered += "";
                             keepOriginal = false;
 
                         }else{
-                            string1 += source.charAt(i);
+                            filtered += source.charAt(i);
                         }
                         if (source.charAt(i) ==' ' && (i==0 || ( source.length()>1 && source.charAt(i-1) ==' '))){
-                            string1 = string1.substring(0, string1.length() - 1);
+                            filtered = filtered.substring(0, filtered.length() - 1);
                             keepOriginal = false;
                         }
                     } else {
-                        string1 += "";
+                        filtered += "";
                         keepOriginal = false;
                     }
                 }
                 if (keepOriginal)
                     return null;
                 else {
-                    return string1;
+                    return filtered;
                 }
 
             }
