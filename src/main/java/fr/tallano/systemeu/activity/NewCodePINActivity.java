@@ -94,12 +94,12 @@ public class NewCodePINActivity extends BaseActivity {
 					@Override
 					public void onPinEntered(String pin) {
 						// The entered PIN is passed on to the confirmation screen
-						Intent toPicker = new Intent(NewCodePINActivity.this,
+						Intent intent = new Intent(NewCodePINActivity.this,
 								ConfirmCodePINActivity.class);
 						// The PIN travels under the key "AP_PIN", so the receiving screen must
 						// read that exact key.
-						toPicker.putExtra("AP_PIN", pin);
-						startActivity(toPicker);
+						intent.putExtra("AP_PIN", pin);
+						startActivity(intent);
 						// Applied right after startActivity so the slide animates this switch of
 						// screens.
 						applyTransition(R.anim.translate_right_1,
