@@ -371,7 +371,7 @@ public class SignUpStep4Activity extends BaseActivity implements CallbackListene
     }
 
     @Override
-    public void onRequestFailed(int code_request, int index, String err_msg, int code_fonction, Object o) {
+    public void onRequestFailed(int code_request, int statusCode, String err_msg, int code_fonction, Object extra) {
 
         AppLogger.log("debug", err_msg);
 
