@@ -30,7 +30,7 @@ public class MessageDialog extends Dialog {
     }
 
     public MessageDialog(Activity activity, String title, String message, final Runnable onClose) {
-        this((Context) activity, title, message);
+        this(activity, title, message);
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
