@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.CategoryAdapter;
-import adapter.ProductAdapter2;
+import adapter.ProductModelAdapter;
 
 import d1.TrackingValues.NavigationSource;
 
@@ -92,7 +92,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
     private EditText searchEditText;
     private ListView productListView;
     CategoryAdapter categoryAdapter;
-    ProductAdapter2 productAdapter;
+    ProductModelAdapter productAdapter;
     private ListView suggestListView;
 
     private LocalStorage dataLoader;
@@ -529,7 +529,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         }
 
         // Updating the product adapter
-        productAdapter = new ProductAdapter2(ProductsEtractsActivity.this, prodList);
+        productAdapter = new ProductModelAdapter(ProductsEtractsActivity.this, prodList);
 
         suggestListView.setVisibility(View.GONE);
         productListView.setAdapter(productAdapter);
@@ -555,7 +555,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         }
 
         // Updating the product adapter
-        productAdapter = new ProductAdapter2(ProductsEtractsActivity.this, filteredProducts);
+        productAdapter = new ProductModelAdapter(ProductsEtractsActivity.this, filteredProducts);
 
         productListView.setAdapter(productAdapter);
         productListView.setVisibility(View.VISIBLE);

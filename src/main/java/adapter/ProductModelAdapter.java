@@ -14,12 +14,12 @@ import model.ProductList;
 import model.ProductModel;
 
 /** Catalogue offers: picture, name, price; the row's button adds the offer's product to a list. */
-public class ProductAdapter2 extends BaseAdapter {
+public class ProductModelAdapter extends BaseAdapter {
 
     private final ProductsEtractsActivity activity;
     private final ProductList products;
 
-    public ProductAdapter2(ProductsEtractsActivity activity, ProductList products) {
+    public ProductModelAdapter(ProductsEtractsActivity activity, ProductList products) {
         this.activity = activity;
         this.products = products;
     }
