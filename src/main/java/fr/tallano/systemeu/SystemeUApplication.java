@@ -79,7 +79,7 @@ import base.BaseActivity;
 
 import o4.ExtraMap;
 
-import p2.ProductList;
+import p2.ShoppingListAdapter;
 
 import b3.CallbackListener;
 import b3.ClientInfo;
@@ -378,7 +378,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         // exactly one its details open directly, and with none only the tracking event is sent.
         if (shoppingList.size() > 1) {
             View shoppingListView = activity.getLayoutInflater().inflate(R.layout.s_pickshoppinglist, null);
-            ProductList prodListAdapter = new ProductList(activity.getApplicationContext(), R.layout.select_shopping_list_cell, shoppingList);
+            ShoppingListAdapter prodListAdapter = new ShoppingListAdapter(activity.getApplicationContext(), R.layout.select_shopping_list_cell, shoppingList);
             final BottomSheetDialog addToCart = new BottomSheetDialog(activity);
             Button addShoppingList = (Button) shoppingListView.findViewById(R.id.btnAddList);
             ListView shoppingLists = (BottomSheetListView) shoppingListView.findViewById(R.id.listViewShoppingList);
@@ -1653,7 +1653,7 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
                     if ((shoppingList != null) && (shoppingList.size() > 0)) {
                         // The picker is shown even for a single list, whereas
                         // showShoppingListPicker opens a single list directly.
-                        final ProductList adapter = new ProductList(activity.getApplicationContext(), R.layout.select_shopping_list_cell, shoppingList);
+                        final ShoppingListAdapter adapter = new ShoppingListAdapter(activity.getApplicationContext(), R.layout.select_shopping_list_cell, shoppingList);
                         View shoppingListView = activity.getLayoutInflater().inflate(R.layout.s_pickshoppinglist, null);
                         addToCart = new BottomSheetDialog(activity);
                         Button addList = (Button) shoppingListView.findViewById(R.id.btnAddList);

@@ -10,9 +10,9 @@ import d3.ShoppingList;
 import d3.ShoppingLists;
 
 /** Shopping-list picker rows: each list's label in the given one-TextView row layout. */
-public class ProductList extends ArrayAdapter<ShoppingList> {
+public class ShoppingListAdapter extends ArrayAdapter<ShoppingList> {
 
-    public ProductList(Context context, int rowLayout, ShoppingLists lists) {
+    public ShoppingListAdapter(Context context, int rowLayout, ShoppingLists lists) {
         super(context, rowLayout, lists);
     }
 
