@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Catalogues, promotions, e-tracts, exclusive products and the main screen's links (issue 10). */
+/** Catalogues, promotions, e-tracts, exclusive products and the main screen's links. */
 public class CataloguesTest extends AppTestBase {
     private static final String PROMOS = "https://promos.retailer.example/index-promo.html#/cata/";
 
