@@ -322,10 +322,9 @@ public class MyETicketUActivity extends BaseActivity
     private View.OnClickListener createStartDateClickListener() {
         return new View.OnClickListener() {
             public void onClick(View view) {
-                // Despite its name, "today" ends up three years back. It is both the picker
-                // minimum and the lower limit for the start date.
-                final Calendar today = Calendar.getInstance();
-                today.add(Calendar.YEAR, -3);
+                // Three years back: both the picker minimum and the lower limit for the start date.
+                final Calendar threeYearsAgo = Calendar.getInstance();
+                threeYearsAgo.add(Calendar.YEAR, -3);
 
                 DatePickerFragment dateFragment = new DatePickerFragment(
                         new DatePickerDialog.OnDateSetListener() {
@@ -337,8 +336,8 @@ public class MyETicketUActivity extends BaseActivity
 
                                 // The start date is clamped to three years ago and is never after
                                 // the end date.
-                                if (startDate.before(today.getTime())) {
-                                    startDate = today.getTime();
+                                if (startDate.before(threeYearsAgo.getTime())) {
+                                    startDate = threeYearsAgo.getTime();
                                 }
 
                                 if (startDate.after(endDate)) {
@@ -356,7 +355,7 @@ public class MyETicketUActivity extends BaseActivity
                         }, startDate);
 
                 // On ne peut pas sélectionner de dates antérieures à il y a 3 ans
-                dateFragment.setMinDate(today.getTimeInMillis());
+                dateFragment.setMinDate(threeYearsAgo.getTimeInMillis());
                 dateFragment.show(getFragmentManager(), "datePicker");
             }
         };
