@@ -98,7 +98,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 		addLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				addToFavorites(product);
+				addToShoppingList(product);
 			}
 		});
 	}
@@ -107,7 +107,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 	 * Marks the product as "is_exclu" before storing it, so the pending product carries the flag.
 	 * pendingParams is replaced, not merged, which drops any earlier pending data.
 	 */
-	public void addToFavorites(Product product) {
+	public void addToShoppingList(Product product) {
 		AnalyticsTracker.trackEvent("3", "carte_u::ficheproduit::ajouter-a-ma-liste::" + product.getTrackingName(),
 				TrackingValues.NavigationSource.action);
 

@@ -136,7 +136,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         // Data source
         Retail retail = app.retail;
 
-        // With sourceType 1, requestProducts passes shopContext rather than retailFilter.
+        // With sourceType 1, requestCategories passes shopContext rather than retailFilter.
         int type = 1;
 
         // Context
@@ -343,7 +343,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         }
     }
 
-    private void requestProducts(CallbackListener listener) {
+    private void requestCategories(CallbackListener listener) {
         // Both branches report under id 306, and only the last argument differs, depending on
         // sourceType.
         if (this.sourceType == 3) {
@@ -427,7 +427,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
             // immediately filters this.products.
             case 303:
                 this.products = app.parseProductList(responseObject);
-                this.requestProducts(this);
+                this.requestCategories(this);
                 return true;
             case 306:
                 // The loader is hidden only here, once both responses have been handled.
