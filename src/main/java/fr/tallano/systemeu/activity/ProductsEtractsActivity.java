@@ -665,14 +665,14 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         hideProgress();
     }
     @Override
-    public void onCategorySelected(int category) {
+    public void onCategorySelected(int position) {
 
         // Updating the category list
-        categoryList.setSelectedPosition(category);
+        categoryList.setSelectedPosition(position);
         categoryAdapter.notifyDataSetChanged();
 
         // Filtering the products
-        Category cat = categoryList.get(category);
+        Category cat = categoryList.get(position);
         filterProductsByCategory(cat);
     }
     @Override
