@@ -187,12 +187,12 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         });
         this.searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // searchText tracks every edit, and the clear icon is visible only while the field
                 // is non-empty.
                 searchText = searchEdit.getText().toString();
