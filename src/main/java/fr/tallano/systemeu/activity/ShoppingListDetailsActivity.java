@@ -280,9 +280,9 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
         shoppingListFragment = new ShoppingListFragment(shoppingList);
 
 
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(R.id.RelativeLayoutFragment, shoppingListFragment);
-        manager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.RelativeLayoutFragment, shoppingListFragment);
+        transaction.commit();
     }
 
 }
