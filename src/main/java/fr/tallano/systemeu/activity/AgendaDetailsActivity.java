@@ -238,16 +238,16 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRequestFailed(int i, int i2, String str, int i3, Object obj) {
+    public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
         // The server message is logged, the spinner is cleared, and the message is shown in an
         // alert with an empty title.
-        AppLogger.log("debug", str);
+        AppLogger.log("debug", message);
         hideProgress();
-        showMessage("", str);
+        showMessage("", message);
     }
 
     @Override
-    public boolean onRequestResponse(int i, Object obj, int i2) {
+    public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
         // Nothing is handled on success here, and false is returned for every request.
         return false ;
     }

@@ -28,17 +28,17 @@ public class CardLandActivity extends BaseActivity implements CallbackListener {
 
 
     @Override
-    public void onRequestFailed(int i, int i2, String str, int i3, Object obj) {
+    public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
 
     }
 
     @Override
-    public boolean onRequestResponse(int i, Object obj, int i2) {
+    public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
         // 408: barcode image request
-        if(i == 408) {
+        if(requestCode == 408) {
             // A barcode received from the server replaces the one on screen. It is also stored
             // through saveCard, so later visits can show it before the request returns.
-            byte[] barcodeByte = ((ExtraMap)obj).getBytes("barcode");
+            byte[] barcodeByte = ((ExtraMap)response).getBytes("barcode");
             if(barcodeByte != null){
                 Bitmap barcodeBmp = BitmapFactory.decodeByteArray(barcodeByte, 0, barcodeByte.length);
                 app.card = barcodeByte;
