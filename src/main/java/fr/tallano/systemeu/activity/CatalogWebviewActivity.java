@@ -29,9 +29,9 @@ public class CatalogWebviewActivity extends BaseActivity {
         if(AppUtils.isNetworkAvailable(ctx)) {
             Intent intent = new Intent(ctx, CatalogWebviewActivity.class);
             intent.putExtra("URL_CATALOG",catalogUrl);
-            ((BaseActivity) ctx).startActivity(intent);
+            ctx.startActivity(intent);
         }else {
-            ((BaseActivity) ctx).showMessage("", ctx.getString(R.string.errorNoNetworkSplash));
+            ctx.showMessage("", ctx.getString(R.string.errorNoNetworkSplash));
         }
     }
 
