@@ -165,14 +165,12 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
 
                     ((SystemeUApplication) getApplication()).scheduleAlarm(AgendaDetailsActivity.this, alarm);
 
-                    if (!(AgendaDetailsActivity.this instanceof BaseActivity)) return;
-                    ((BaseActivity) AgendaDetailsActivity.this).showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifOk));
+                    showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifOk));
                 } else {
                     AnalyticsTracker.trackEvent("12", "agenda::" + alarm.getLabel() + "::description::notification::retrait", TrackingValues.NavigationSource.action);
 
                     ((SystemeUApplication) getApplication()).cancelAlarm(AgendaDetailsActivity.this, alarm);
-                    if (!(AgendaDetailsActivity.this instanceof BaseActivity)) return;
-                    ((BaseActivity) AgendaDetailsActivity.this).showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifKo));
+                    showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifKo));
                 }
             }
         });
