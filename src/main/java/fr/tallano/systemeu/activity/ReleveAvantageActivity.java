@@ -134,7 +134,6 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
             case 503:
                 ExtraMap params = (ExtraMap)responseObject;
                 Object[] data = params.getArray("data");
-                params.getArray("data");
                 if(data.length > 0){
                     this.emptyView.setVisibility(View.GONE);
                     for(int i = 0; i < data.length; ++i) {
