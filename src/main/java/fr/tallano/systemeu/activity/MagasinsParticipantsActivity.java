@@ -158,7 +158,7 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 	}
 
 	@Override
-	public void onRequestFailed(int requestCode, int statusCode, String responseString, int reqCode, Object data) {
+	public void onRequestFailed(int requestCode, int statusCode, String responseString, int extraCode, Object data) {
 		AppLogger.log("debug", responseString);
 		hideProgress();
 		showMessage("", responseString);
@@ -166,7 +166,7 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean onRequestResponse(final int requestCode, Object response, int reqCode){
+	public boolean onRequestResponse(final int requestCode, Object response, int extraCode){
 		if (requestCode == 502) {
 			ExtraMap dpts = (ExtraMap) response;
 			ArrayList<RetailItem> items2 = new ArrayList<RetailItem>();

@@ -658,7 +658,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
     }
     @Override
-    public void onRequestFailed(int requestCode, int requestId, String error, int reqCode,
+    public void onRequestFailed(int requestCode, int statusCode, String error, int extraCode,
                                Object errorResponse) {
         AppLogger.log("debug", error);
         // Any request error ends the progress display.
@@ -676,14 +676,14 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
         filterProductsByCategory(cat);
     }
     @Override
-    public boolean onRequestResponse(int code, Object o, int resource) {
+    public boolean onRequestResponse(int code, Object response, int extraCode) {
         // Codes 501 and 504 carry a map with "categories_list" and "products_list". Each list is
         // parsed on its own, so a failure in one leaves the other usable. Returning true marks the
         // result as handled here, and false leaves it to other handling.
         if( code == 501 || code == 504) {
             hideProgress();
 
-            ExtraMap map = (ExtraMap) o;
+            ExtraMap map = (ExtraMap) response;
 
             try {
 
@@ -732,7 +732,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
             // Code 306 delivers categories only, parsed by the application. Products stay as they
             // were.
             hideProgress();
-            categories = app.parseCategories(o);
+            categories = app.parseCategories(response);
             showCategories();
             return true;
         }

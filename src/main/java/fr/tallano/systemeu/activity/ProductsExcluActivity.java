@@ -421,8 +421,8 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public boolean onRequestResponse(int idResource, Object responseObject, int responseFlag) {
-        switch (idResource) {
+    public boolean onRequestResponse(int requestCode, Object responseObject, int extraCode) {
+        switch (requestCode) {
             // Products must be parsed before categories are requested, because loadCategories
             // immediately filters this.products.
             case 303:
@@ -566,7 +566,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRequestFailed(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
+    public void onRequestFailed(int requestCode, int errorCode, String errorMessage, int extraCode, Object extra) {
         // Errors are only logged and the loader is hidden. No message is shown to the user.
         AppLogger.log("debug", errorMessage);
         this.hideProgress();

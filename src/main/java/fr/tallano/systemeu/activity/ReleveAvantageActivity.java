@@ -128,8 +128,8 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public boolean onRequestResponse(int idResource, Object responseObject, int responseFlag) {
-        switch (idResource){
+    public boolean onRequestResponse(int requestCode, Object responseObject, int extraCode) {
+        switch (requestCode){
             // "data" holds one map per month. An empty array shows emptyView instead of rows.
             case 503:
                 ExtraMap params = (ExtraMap)responseObject;
@@ -213,7 +213,7 @@ public class ReleveAvantageActivity extends BaseActivity implements CallbackList
     }
 
     @Override
-    public void onRequestFailed(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
+    public void onRequestFailed(int requestCode, int errorCode, String errorMessage, int extraCode, Object extra) {
         AppLogger.log("debug", errorMessage);
         this.hideProgress();
         // Unlike the list screens, errors here are also shown to the user, with an empty title.

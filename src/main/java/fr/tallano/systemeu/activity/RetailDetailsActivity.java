@@ -64,8 +64,8 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public boolean onRequestResponse(int idResource, Object responseObject, int responseFlag) {
-        switch (idResource){
+    public boolean onRequestResponse(int requestCode, Object responseObject, int extraCode) {
+        switch (requestCode){
             case 305:
                 ExtraMap responseData = (ExtraMap)responseObject;
                 // this.retail is set only here, and openServices relies on it.
@@ -108,7 +108,7 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRequestFailed(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
+    public void onRequestFailed(int requestCode, int errorCode, String errorMessage, int extraCode, Object extra) {
         AppLogger.log("debug", errorMessage);
         this.hideProgress();
         this.showMessage("", errorMessage);

@@ -110,7 +110,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
     }
 
     @Override
-    public void onRequestFailed(int requestId, int errorCode, String message, int notificationId, Object extra) {
+    public void onRequestFailed(int requestId, int errorCode, String message, int extraCode, Object extra) {
         AppLogger.log("debug", message);
         hideProgress();
         if (requestId != 308) {
@@ -123,7 +123,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
     }
 
     @Override
-    public boolean onRequestResponse(int requestId, Object response, int notificationId) {
+    public boolean onRequestResponse(int requestId, Object response, int extraCode) {
         if (requestId == 308) {
             final Product product = app.parseResponse(response);
             runOnUiThread(new Runnable() {
