@@ -108,11 +108,11 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 		Intent i = getIntent();
 
 		// The id is sent as a string; a missing extra becomes "-1".
-		String mNewsId = "" + i.getIntExtra("newsId", -1);
+		String newsId = "" + i.getIntExtra("newsId", -1);
 		agendaLabel = i.getStringExtra("agendalabel");
 
 		AnalyticsTracker.trackScreen("agenda::" + agendaLabel + "::magasins", "12");
-		app.loadParticipatingRetails(mNewsId, this);
+		app.loadParticipatingRetails(newsId, this);
 	}
 
 	// Keeps the retails whose department number or name matches, each group under its department section
@@ -126,20 +126,20 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 			ArrayList<RetailItem> retailItemsCopy =new ArrayList<RetailItem>();
 			// Holds the last section added, so each department's header is added once, before that
 			// department's first match.
-			RetailItem lastRegionInterleaved = new RetailItem(null,"","",true);
-			RetailItem iterator = new RetailItem(null,"","",true);
+			RetailItem lastSection = new RetailItem(null,"","",true);
+			RetailItem section = new RetailItem(null,"","",true);
 
 			for (int j = 0; j < retailItems.size(); j++) {
 				if (retailItems.get(j).getBoolean("section", false)) {
-					iterator = retailItems.get(j);
+					section = retailItems.get(j);
 				} else {
 					// A retail matches on an exact department number or on a case-insensitive part
 					// of its name. For example "35" keeps department 35, and "ren" keeps names
 					// containing "Ren".
 					if (retailItems.get(j).getString("dpt_number", "").equals(request) || retailItems.get(j).getString("name", "").toLowerCase().contains(request.toLowerCase())) {
-						if(!lastRegionInterleaved.getString("dpt_number").equals(iterator.getString("dpt_number"))) {
-							retailItemsCopy.add(iterator);
-							lastRegionInterleaved = iterator;
+						if(!lastSection.getString("dpt_number").equals(section.getString("dpt_number"))) {
+							retailItemsCopy.add(section);
+							lastSection = section;
 						}
 						retailItemsCopy.add(retailItems.get(j));
 					}
