@@ -84,12 +84,12 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 
 		// Both dates are formatted as dd/MM/yyyy padded with spaces, start date first. The
 		// resource string must take two string arguments in that order.
-		String textPourLAchatduauAFORMAT = String.format(//
+		String purchaseDatesText = String.format(//
 				getResources().getString(R.string.TextPourLachatDuAu), //
 				DateFormat.format(" dd/MM/yyyy ", dateFrom).toString(), //
 				DateFormat.format(" dd/MM/yyyy", dateTo).toString()//
 		);
-		dateView.setText(textPourLAchatduauAFORMAT);
+		dateView.setText(purchaseDatesText);
 
 		descriptionWebView.loadData(product.getString("html_description"), "text/html; charset=UTF-8", null);
 
