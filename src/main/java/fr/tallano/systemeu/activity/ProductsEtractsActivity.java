@@ -47,10 +47,8 @@ import d3.CategoryResponse;
 import model.ProductList;
 import model.Product;
 import model.ProductModel;
-import d3.Retail;
 
 import fr.magasinsu.app.R;
-import fr.tallano.systemeu.SystemeUApplication;
 
 import java.io.IOException;
 import java.util.Date;
@@ -150,10 +148,6 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
         new StorageManager();
 
-        SystemeUApplication application = app;
-        Catalogue currentCatalogue = application.catalogueBonus;
-        Retail currentRetail = application.retail;
-
         categories = null;
 
         shoppingListButton = (RelativeLayout) findViewById(R.id.btnVoirShoppingList);
@@ -245,9 +239,8 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
          else {
 
             isPromo= true;
-            application = app;
-            catalogue = application.catalogueBonus;
-            application.loadPromotionsCatalogue(catalogue.getId(), app.retail.getId(), ProductsEtractsActivity.this);
+            catalogue = app.catalogueBonus;
+            app.loadPromotionsCatalogue(catalogue.getId(), app.retail.getId(), ProductsEtractsActivity.this);
 
         }
 
