@@ -38,12 +38,12 @@ public class OffersWebviewActivity extends BaseActivity {
 	private CallbackListener createDataCallback() {
 		return new CallbackListener() {
 			@Override
-			public void onRequestFailed(int e, int status, String errorMessage, int result, Object data) {
+			public void onRequestFailed(int requestCode, int status, String errorMessage, int extraCode, Object data) {
 				hideProgress();
 			}
 
 			@Override
-			public boolean onRequestResponse(int e, Object data, int result) {
+			public boolean onRequestResponse(int requestCode, Object data, int extraCode) {
 				ExtraMap extras = (ExtraMap) data;
 				// Falls back to the launch URL when the callback data has no "url" entry.
 				webView.loadUrl(extras.getString("url", getIntent().getStringExtra("URL_OFFERS")));

@@ -296,7 +296,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 	}
 
 	@Override
-	public void onRequestFailed(int e, int status, String errorMessage, int result, Object data) {
+	public void onRequestFailed(int requestCode, int status, String errorMessage, int extraCode, Object data) {
 		// Logs the message, hides the loader and shows the message to the user.
 		AppLogger.log("debug", errorMessage);
 		hideProgress();
@@ -304,7 +304,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 	}
 
 	@Override
-	public boolean onRequestResponse(int e, Object data, int result) {
+	public boolean onRequestResponse(int requestCode, Object data, int extraCode) {
 		return false;
 	}
 }
