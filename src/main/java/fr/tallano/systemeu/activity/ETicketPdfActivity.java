@@ -148,8 +148,8 @@ public class ETicketPdfActivity extends BaseActivity {
 
             // A 12-digit timestamp suffix, down to the second, keeps repeated downloads of the
             // same ticket from sharing a file name.
-            String s = AppUtils.formatDate(Calendar.getInstance().getTime(), "yyMMddHHmmss" );
-            pSTitle = pSTitle+"_"+s+".pdf";
+            String timestamp = AppUtils.formatDate(Calendar.getInstance().getTime(), "yyMMddHHmmss" );
+            pSTitle = pSTitle+"_"+timestamp+".pdf";
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pSUrl));
 
