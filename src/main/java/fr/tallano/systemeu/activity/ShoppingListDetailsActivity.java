@@ -174,14 +174,14 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                 // listener.
                 hideProgress();
                 // When the result code is 2002, data and its extras are expected to be non-null.
-                String str = (String) data.getExtras().get("SCAN_RESULT");
+                String scanResult = (String) data.getExtras().get("SCAN_RESULT");
 
-                if (str == null) {
+                if (scanResult == null) {
 
                     return;
                 }
                 showProgress();
-                app.handleCode(str, this);
+                app.handleCode(scanResult, this);
             }
         }
     }
