@@ -253,8 +253,8 @@ public class ETicketPdfActivity extends BaseActivity {
 
         findViewById(R.id.imageViewBack).setOnClickListener(this);
         findViewById(R.id.btnLoadPdf).setOnClickListener(this);
-        _btnBack = (Button)findViewById(R.id.btnBackPdf);
-        _btnNext = (Button)findViewById(R.id.btnNextPdf);
+        _btnBack = findViewById(R.id.btnBackPdf);
+        _btnNext = findViewById(R.id.btnNextPdf);
         _btnBack.setOnClickListener(this);
         _btnNext.setOnClickListener(this);
 
@@ -273,7 +273,7 @@ public class ETicketPdfActivity extends BaseActivity {
         }
 
         ((TextView)findViewById(R.id.textViewTitle)).setText(_taHeaders[_iPdfNumber]);
-        _wView = (WebView)findViewById(R.id.webView);
+        _wView = findViewById(R.id.webView);
 
         displayCurrentTicket();
     }

@@ -58,12 +58,12 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 		setContentView(R.layout.a_magasin_participant);
 
 		// Back button
-		backButtonLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
+		backButtonLayout = findViewById(R.id.RelativeLayoutBtnBack);
 		backButtonLayout.setVisibility(View.VISIBLE);
 		backButtonLayout.setOnClickListener(this);
 
 		// The listview itself
-		listView = (ListView) findViewById(R.id.listViewRetails);
+		listView = findViewById(R.id.listViewRetails);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
@@ -83,8 +83,8 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 		});
 
 		// The search views
-		searchField = (EditText) findViewById(R.id.editTextSearch);
-		noResultLayout = (RelativeLayout) findViewById(R.id.noRetailTxt);
+		searchField = findViewById(R.id.editTextSearch);
+		noResultLayout = findViewById(R.id.noRetailTxt);
 		noResultLayout.setVisibility(View.GONE);
 
 		searchField.addTextChangedListener(new TextWatcher() {

@@ -114,7 +114,7 @@ public class OffersWebviewActivity extends BaseActivity {
 
 		findViewById(R.id.BtnBack).setOnClickListener(this);
 
-		webView = (WebView) findViewById(R.id.webview_offers);
+		webView = findViewById(R.id.webview_offers);
 		webView.setBackgroundColor(getResources().getColor(R.color.colorBackground));
 		webView.getSettings().setJavaScriptEnabled(true); // enable javascript
 		webView.setWebViewClient(createWebViewClient());

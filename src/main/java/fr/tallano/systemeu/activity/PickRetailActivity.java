@@ -59,7 +59,7 @@ public class PickRetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_pick_retail);
 
-		backButtonLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
+		backButtonLayout = findViewById(R.id.RelativeLayoutBtnBack);
 		backButtonLayout.setVisibility(View.VISIBLE);
 		backButtonLayout.setOnClickListener(this);
 

@@ -36,13 +36,13 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.a_retail_details);
         // Header
-        this.backButton = (RelativeLayout) this.findViewById(R.id.RelativeLayoutBtnBack);
+        this.backButton = this.findViewById(R.id.RelativeLayoutBtnBack);
         this.backButton.setVisibility(View.VISIBLE);
         this.backButton.setOnClickListener(this);
         // A missing "retailId" extra becomes the string "-1", which is still requested.
         String retailId = "" + this.getIntent().getIntExtra("retailId", -1);
         String retailName = this.getIntent().getStringExtra("retailName");
-        this.retailNameView = (TextView)this.findViewById(R.id.textViewRetailName);
+        this.retailNameView = this.findViewById(R.id.textViewRetailName);
         // The name from the intent is shown at once, before the fetch completes.
         this.retailNameView.setText(retailName);
         this.app.fetchRetail(retailId, this);

@@ -27,7 +27,7 @@ public class RetailDetailsServicesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_retail_details_services);
 
-        RelativeLayout backButton = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
+        RelativeLayout backButton = findViewById(R.id.RelativeLayoutBtnBack);
         backButton.setOnClickListener(this);
 
         Retail retail = new Retail((HashMap) getIntent().getSerializableExtra("retail"));
@@ -43,7 +43,7 @@ public class RetailDetailsServicesActivity extends BaseActivity {
                 services.add(String.valueOf(item));
             }
         }
-        ListView servicesList = (ListView) findViewById(R.id.listViewServices);
+        ListView servicesList = findViewById(R.id.listViewServices);
         servicesList.setEmptyView(findViewById(R.id.textViewNoService));
         servicesList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, services));
     }
