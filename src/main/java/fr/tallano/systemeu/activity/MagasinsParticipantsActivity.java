@@ -67,7 +67,7 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-				ExtraMap retail = (RetailItem) adapter.getItem(position);
+				ExtraMap retail = adapter.getItem(position);
 				// Section header rows are not clickable.
 				if (!retail.getBoolean("section", false)) {
 					AnalyticsTracker.trackEvent("12", "agenda::" + agendaLabel + "::magasins::" + retail.getString("name"), TrackingValues.NavigationSource.navigation);
