@@ -194,7 +194,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
           // view is added.
           View pictView = getLayoutInflater().inflate(R.layout.c_pict, null, false);
           ImageView pictImage = (ImageView)pictView.findViewById(R.id.ivPicture);
-          app.imageLoader.load((String)productModel.getPictures().get(i), pictImage);
+          app.imageLoader.load(productModel.getPictures().get(i), pictImage);
           pictsLayout.addView(pictView);
         }
       }
@@ -206,11 +206,11 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
           View vsaView = getLayoutInflater().inflate(R.layout.c_vsas, null, false);
           ImageView vsaImage = (ImageView)vsaView.findViewById(R.id.ivPicture);
           TextView vsaLabel = (TextView)vsaView.findViewById(R.id.tvLabel);
-          app.imageLoader.load((String)productModel.getVsas().get(i), vsaImage);
+          app.imageLoader.load(productModel.getVsas().get(i), vsaImage);
           // The label list may be shorter than the image list. An out-of-range index, or any other
           // failure here, leaves that label empty.
           try {
-            vsaLabel.setText((CharSequence)productModel.getVsasLabels().get(i));
+            vsaLabel.setText(productModel.getVsasLabels().get(i));
           } catch (Exception e) {
             vsaLabel.setText("");
           }
@@ -225,7 +225,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
         {
           View otherPictView = getLayoutInflater().inflate(R.layout.c_other_pict, null, false);
           ImageView otherPictImage = (ImageView)otherPictView.findViewById(R.id.ivPicture);
-          app.imageLoader.load((String)productModel.getOtherPictures().get(i), otherPictImage);
+          app.imageLoader.load(productModel.getOtherPictures().get(i), otherPictImage);
           otherPictsLayout.addView(otherPictView);
         }
         bottomLayout.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class ProductDetailsEtractActivity extends BaseActivity implements Callba
     ((TextView)findViewById(R.id.titleCatalogue)).setText(catalogue.getTitle());
     Date startDate = catalogue.getStartDate();
     Date endDate = catalogue.getEndDate();
-    ((TextView)findViewById(R.id.dateCatalogue)).setText(String.format(getBaseContext().getResources().getString(R.string.TextDateDuAu), new Object[] { DateFormat.format(" dd/MM/yyyy ", startDate).toString(), DateFormat.format(" dd/MM/yyyy", endDate).toString() }));
+    ((TextView)findViewById(R.id.dateCatalogue)).setText(String.format(getBaseContext().getResources().getString(R.string.TextDateDuAu), DateFormat.format(" dd/MM/yyyy ", startDate).toString(), DateFormat.format(" dd/MM/yyyy", endDate).toString()));
     // All views are bound above, so they exist before showProduct and refreshHeader use them.
     ProductModel productModel = new ProductModel((HashMap)getIntent().getSerializableExtra("product"));
     showProduct(productModel);
