@@ -169,7 +169,7 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 	public boolean onRequestResponse(final int requestCode, Object response, int extraCode){
 		if (requestCode == 502) {
 			ExtraMap dpts = (ExtraMap) response;
-			ArrayList<RetailItem> items2 = new ArrayList<RetailItem>();
+			ArrayList<RetailItem> items = new ArrayList<RetailItem>();
 			ArrayList list = new ArrayList<Object>(Arrays.asList(dpts.keySet().toArray()));
 			// Departments sorted by their number
 			Collections.sort(list, new Comparator() {
@@ -182,20 +182,20 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 					}
 				}
 			});
-			for (Object ss : list) {
-				ExtraMap dpt = (ExtraMap) dpts.get(ss);
+			for (Object dptNumber : list) {
+				ExtraMap dpt = (ExtraMap) dpts.get(dptNumber);
 				// Each department map holds its "name" and a "retails" array.
 				Object[] retailsDepartement = (Object[]) dpt.get("retails");
 				// The department key is stored as the section's department number, which the
 				// filter compares.
-				RetailItem lineRetail = new RetailItem(null, "" + ss, dpt.getString("name"), true);
-				items2.add(lineRetail);
-				for(int iterator2 = 0 ; iterator2 < retailsDepartement.length ; iterator2++) {
-					lineRetail = new RetailItem((ExtraMap) retailsDepartement[iterator2], "" + ss, dpt.getString("name"), false);
-					items2.add(lineRetail);
+				RetailItem lineRetail = new RetailItem(null, "" + dptNumber, dpt.getString("name"), true);
+				items.add(lineRetail);
+				for(int i = 0 ; i < retailsDepartement.length ; i++) {
+					lineRetail = new RetailItem((ExtraMap) retailsDepartement[i], "" + dptNumber, dpt.getString("name"), false);
+					items.add(lineRetail);
 				}
 			}
-			retailItems = items2;
+			retailItems = items;
 			// Once loaded, the full unfiltered list is shown.
 			filterRetails("");
 		}
