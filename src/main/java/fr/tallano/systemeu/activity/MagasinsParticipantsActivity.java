@@ -58,16 +58,16 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 		setContentView(R.layout.a_magasin_participant);
 
 		// Back button
-		backButtonLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBtnBack);
+		backButtonLayout = findViewById(R.id.RelativeLayoutBtnBack);
 		backButtonLayout.setVisibility(View.VISIBLE);
 		backButtonLayout.setOnClickListener(this);
 
 		// The listview itself
-		listView = (ListView) findViewById(R.id.listViewRetails);
+		listView = findViewById(R.id.listViewRetails);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-				ExtraMap retail = (RetailItem) adapter.getItem(position);
+				ExtraMap retail = adapter.getItem(position);
 				// Section header rows are not clickable.
 				if (!retail.getBoolean("section", false)) {
 					AnalyticsTracker.trackEvent("12", "agenda::" + agendaLabel + "::magasins::" + retail.getString("name"), TrackingValues.NavigationSource.navigation);
@@ -83,8 +83,8 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 		});
 
 		// The search views
-		searchField = (EditText) findViewById(R.id.editTextSearch);
-		noResultLayout = (RelativeLayout) findViewById(R.id.noRetailTxt);
+		searchField = findViewById(R.id.editTextSearch);
+		noResultLayout = findViewById(R.id.noRetailTxt);
 		noResultLayout.setVisibility(View.GONE);
 
 		searchField.addTextChangedListener(new TextWatcher() {
@@ -108,11 +108,11 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 		Intent i = getIntent();
 
 		// The id is sent as a string; a missing extra becomes "-1".
-		String mNewsId = "" + i.getIntExtra("newsId", -1);
+		String newsId = "" + i.getIntExtra("newsId", -1);
 		agendaLabel = i.getStringExtra("agendalabel");
 
 		AnalyticsTracker.trackScreen("agenda::" + agendaLabel + "::magasins", "12");
-		app.loadParticipatingRetails(mNewsId, this);
+		app.loadParticipatingRetails(newsId, this);
 	}
 
 	// Keeps the retails whose department number or name matches, each group under its department section
@@ -126,20 +126,20 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 			ArrayList<RetailItem> retailItemsCopy =new ArrayList<RetailItem>();
 			// Holds the last section added, so each department's header is added once, before that
 			// department's first match.
-			RetailItem lastRegionInterleaved = new RetailItem(null,"","",true);
-			RetailItem iterator = new RetailItem(null,"","",true);
+			RetailItem lastSection = new RetailItem(null,"","",true);
+			RetailItem section = new RetailItem(null,"","",true);
 
 			for (int j = 0; j < retailItems.size(); j++) {
 				if (retailItems.get(j).getBoolean("section", false)) {
-					iterator = retailItems.get(j);
+					section = retailItems.get(j);
 				} else {
 					// A retail matches on an exact department number or on a case-insensitive part
 					// of its name. For example "35" keeps department 35, and "ren" keeps names
 					// containing "Ren".
 					if (retailItems.get(j).getString("dpt_number", "").equals(request) || retailItems.get(j).getString("name", "").toLowerCase().contains(request.toLowerCase())) {
-						if(!lastRegionInterleaved.getString("dpt_number").equals(iterator.getString("dpt_number"))) {
-							retailItemsCopy.add(iterator);
-							lastRegionInterleaved = iterator;
+						if(!lastSection.getString("dpt_number").equals(section.getString("dpt_number"))) {
+							retailItemsCopy.add(section);
+							lastSection = section;
 						}
 						retailItemsCopy.add(retailItems.get(j));
 					}
@@ -158,7 +158,7 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 	}
 
 	@Override
-	public void onRequestFailed(int requestCode, int statusCode, String responseString, int reqCode, Object data) {
+	public void onRequestFailed(int requestCode, int statusCode, String responseString, int extraCode, Object data) {
 		AppLogger.log("debug", responseString);
 		hideProgress();
 		showMessage("", responseString);
@@ -166,10 +166,10 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean onRequestResponse(final int requestCode, Object response, int reqCode){
+	public boolean onRequestResponse(final int requestCode, Object response, int extraCode){
 		if (requestCode == 502) {
 			ExtraMap dpts = (ExtraMap) response;
-			ArrayList<RetailItem> items2 = new ArrayList<RetailItem>();
+			ArrayList<RetailItem> items = new ArrayList<RetailItem>();
 			ArrayList list = new ArrayList<Object>(Arrays.asList(dpts.keySet().toArray()));
 			// Departments sorted by their number
 			Collections.sort(list, new Comparator() {
@@ -182,20 +182,20 @@ public class MagasinsParticipantsActivity extends BaseActivity implements Callba
 					}
 				}
 			});
-			for (Object ss : list) {
-				ExtraMap dpt = (ExtraMap) dpts.get(ss);
+			for (Object dptNumber : list) {
+				ExtraMap dpt = (ExtraMap) dpts.get(dptNumber);
 				// Each department map holds its "name" and a "retails" array.
 				Object[] retailsDepartement = (Object[]) dpt.get("retails");
 				// The department key is stored as the section's department number, which the
 				// filter compares.
-				RetailItem lineRetail = new RetailItem(null, "" + ss, dpt.getString("name"), true);
-				items2.add(lineRetail);
-				for(int iterator2 = 0 ; iterator2 < retailsDepartement.length ; iterator2++) {
-					lineRetail = new RetailItem((ExtraMap) retailsDepartement[iterator2], "" + ss, dpt.getString("name"), false);
-					items2.add(lineRetail);
+				RetailItem lineRetail = new RetailItem(null, "" + dptNumber, dpt.getString("name"), true);
+				items.add(lineRetail);
+				for(int i = 0 ; i < retailsDepartement.length ; i++) {
+					lineRetail = new RetailItem((ExtraMap) retailsDepartement[i], "" + dptNumber, dpt.getString("name"), false);
+					items.add(lineRetail);
 				}
 			}
-			retailItems = items2;
+			retailItems = items;
 			// Once loaded, the full unfiltered list is shown.
 			filterRetails("");
 		}

@@ -47,10 +47,8 @@ import d3.CategoryResponse;
 import model.ProductList;
 import model.Product;
 import model.ProductModel;
-import d3.Retail;
 
 import fr.magasinsu.app.R;
-import fr.tallano.systemeu.SystemeUApplication;
 
 import java.io.IOException;
 import java.util.Date;
@@ -150,10 +148,6 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
         new StorageManager();
 
-        SystemeUApplication application = app;
-        Catalogue currentCatalogue = application.catalogueBonus;
-        Retail currentRetail = application.retail;
-
         categories = null;
 
         shoppingListButton = (RelativeLayout) findViewById(R.id.btnVoirShoppingList);
@@ -245,9 +239,8 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
          else {
 
             isPromo= true;
-            application = app;
-            catalogue = application.catalogueBonus;
-            application.loadPromotionsCatalogue(catalogue.getId(), app.retail.getId(), ProductsEtractsActivity.this);
+            catalogue = app.catalogueBonus;
+            app.loadPromotionsCatalogue(catalogue.getId(), app.retail.getId(), ProductsEtractsActivity.this);
 
         }
 
@@ -658,32 +651,32 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
 
     }
     @Override
-    public void onRequestFailed(int requestCode, int requestId, String error, int reqCode,
+    public void onRequestFailed(int requestCode, int statusCode, String error, int extraCode,
                                Object errorResponse) {
         AppLogger.log("debug", error);
         // Any request error ends the progress display.
         hideProgress();
     }
     @Override
-    public void onCategorySelected(int category) {
+    public void onCategorySelected(int position) {
 
         // Updating the category list
-        categoryList.setSelectedPosition(category);
+        categoryList.setSelectedPosition(position);
         categoryAdapter.notifyDataSetChanged();
 
         // Filtering the products
-        Category cat = categoryList.get(category);
+        Category cat = categoryList.get(position);
         filterProductsByCategory(cat);
     }
     @Override
-    public boolean onRequestResponse(int code, Object o, int resource) {
+    public boolean onRequestResponse(int code, Object response, int extraCode) {
         // Codes 501 and 504 carry a map with "categories_list" and "products_list". Each list is
         // parsed on its own, so a failure in one leaves the other usable. Returning true marks the
         // result as handled here, and false leaves it to other handling.
         if( code == 501 || code == 504) {
             hideProgress();
 
-            ExtraMap map = (ExtraMap) o;
+            ExtraMap map = (ExtraMap) response;
 
             try {
 
@@ -732,7 +725,7 @@ public class ProductsEtractsActivity extends BaseActivity implements CallbackLis
             // Code 306 delivers categories only, parsed by the application. Products stay as they
             // were.
             hideProgress();
-            categories = app.parseCategories(o);
+            categories = app.parseCategories(response);
             showCategories();
             return true;
         }

@@ -136,7 +136,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         // Data source
         Retail retail = app.retail;
 
-        // With sourceType 1, requestProducts passes shopContext rather than retailFilter.
+        // With sourceType 1, requestCategories passes shopContext rather than retailFilter.
         int type = 1;
 
         // Context
@@ -187,12 +187,12 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         });
         this.searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // searchText tracks every edit, and the clear icon is visible only while the field
                 // is non-empty.
                 searchText = searchEdit.getText().toString();
@@ -343,7 +343,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
         }
     }
 
-    private void requestProducts(CallbackListener listener) {
+    private void requestCategories(CallbackListener listener) {
         // Both branches report under id 306, and only the last argument differs, depending on
         // sourceType.
         if (this.sourceType == 3) {
@@ -421,13 +421,13 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public boolean onRequestResponse(int idResource, Object responseObject, int responseFlag) {
-        switch (idResource) {
+    public boolean onRequestResponse(int requestCode, Object responseObject, int extraCode) {
+        switch (requestCode) {
             // Products must be parsed before categories are requested, because loadCategories
             // immediately filters this.products.
             case 303:
                 this.products = app.parseProductList(responseObject);
-                this.requestProducts(this);
+                this.requestCategories(this);
                 return true;
             case 306:
                 // The loader is hidden only here, once both responses have been handled.
@@ -566,7 +566,7 @@ public class ProductsExcluActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRequestFailed(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
+    public void onRequestFailed(int requestCode, int errorCode, String errorMessage, int extraCode, Object extra) {
         // Errors are only logged and the loader is hidden. No message is shown to the user.
         AppLogger.log("debug", errorMessage);
         this.hideProgress();
