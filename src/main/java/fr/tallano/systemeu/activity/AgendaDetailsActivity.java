@@ -165,14 +165,12 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
 
                     ((SystemeUApplication) getApplication()).scheduleAlarm(AgendaDetailsActivity.this, alarm);
 
-                    if (!(AgendaDetailsActivity.this instanceof BaseActivity)) return;
-                    ((BaseActivity) AgendaDetailsActivity.this).showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifOk));
+                    showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifOk));
                 } else {
                     AnalyticsTracker.trackEvent("12", "agenda::" + alarm.getLabel() + "::description::notification::retrait", TrackingValues.NavigationSource.action);
 
                     ((SystemeUApplication) getApplication()).cancelAlarm(AgendaDetailsActivity.this, alarm);
-                    if (!(AgendaDetailsActivity.this instanceof BaseActivity)) return;
-                    ((BaseActivity) AgendaDetailsActivity.this).showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifKo));
+                    showMessage(getResources().getString(R.string.TextSucces), getResources().getString(R.string.TextNotifKo));
                 }
             }
         });
@@ -238,16 +236,16 @@ public class AgendaDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRequestFailed(int i, int i2, String str, int i3, Object obj) {
+    public void onRequestFailed(int requestCode, int statusCode, String message, int extraCode, Object extra) {
         // The server message is logged, the spinner is cleared, and the message is shown in an
         // alert with an empty title.
-        AppLogger.log("debug", str);
+        AppLogger.log("debug", message);
         hideProgress();
-        showMessage("", str);
+        showMessage("", message);
     }
 
     @Override
-    public boolean onRequestResponse(int i, Object obj, int i2) {
+    public boolean onRequestResponse(int requestCode, Object response, int extraCode) {
         // Nothing is handled on success here, and false is returned for every request.
         return false ;
     }

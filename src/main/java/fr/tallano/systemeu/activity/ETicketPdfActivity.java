@@ -148,8 +148,8 @@ public class ETicketPdfActivity extends BaseActivity {
 
             // A 12-digit timestamp suffix, down to the second, keeps repeated downloads of the
             // same ticket from sharing a file name.
-            String s = AppUtils.formatDate(Calendar.getInstance().getTime(), "yyMMddHHmmss" );
-            pSTitle = pSTitle+"_"+s+".pdf";
+            String timestamp = AppUtils.formatDate(Calendar.getInstance().getTime(), "yyMMddHHmmss" );
+            pSTitle = pSTitle+"_"+timestamp+".pdf";
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pSUrl));
 
@@ -253,8 +253,8 @@ public class ETicketPdfActivity extends BaseActivity {
 
         findViewById(R.id.imageViewBack).setOnClickListener(this);
         findViewById(R.id.btnLoadPdf).setOnClickListener(this);
-        _btnBack = (Button)findViewById(R.id.btnBackPdf);
-        _btnNext = (Button)findViewById(R.id.btnNextPdf);
+        _btnBack = findViewById(R.id.btnBackPdf);
+        _btnNext = findViewById(R.id.btnNextPdf);
         _btnBack.setOnClickListener(this);
         _btnNext.setOnClickListener(this);
 
@@ -273,7 +273,7 @@ public class ETicketPdfActivity extends BaseActivity {
         }
 
         ((TextView)findViewById(R.id.textViewTitle)).setText(_taHeaders[_iPdfNumber]);
-        _wView = (WebView)findViewById(R.id.webView);
+        _wView = findViewById(R.id.webView);
 
         displayCurrentTicket();
     }

@@ -84,12 +84,12 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 
 		// Both dates are formatted as dd/MM/yyyy padded with spaces, start date first. The
 		// resource string must take two string arguments in that order.
-		String textPourLAchatduauAFORMAT = String.format(//
+		String purchaseDatesText = String.format(//
 				getResources().getString(R.string.TextPourLachatDuAu), //
 				DateFormat.format(" dd/MM/yyyy ", dateFrom).toString(), //
 				DateFormat.format(" dd/MM/yyyy", dateTo).toString()//
 		);
-		dateView.setText(textPourLAchatduauAFORMAT);
+		dateView.setText(purchaseDatesText);
 
 		descriptionWebView.loadData(product.getString("html_description"), "text/html; charset=UTF-8", null);
 
@@ -98,7 +98,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 		addLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				addToFavorites(product);
+				addToShoppingList(product);
 			}
 		});
 	}
@@ -107,7 +107,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 	 * Marks the product as "is_exclu" before storing it, so the pending product carries the flag.
 	 * pendingParams is replaced, not merged, which drops any earlier pending data.
 	 */
-	public void addToFavorites(Product product) {
+	public void addToShoppingList(Product product) {
 		AnalyticsTracker.trackEvent("3", "carte_u::ficheproduit::ajouter-a-ma-liste::" + product.getTrackingName(),
 				TrackingValues.NavigationSource.action);
 
@@ -296,7 +296,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 	}
 
 	@Override
-	public void onRequestFailed(int e, int status, String errorMessage, int result, Object data) {
+	public void onRequestFailed(int requestCode, int status, String errorMessage, int extraCode, Object data) {
 		// Logs the message, hides the loader and shows the message to the user.
 		AppLogger.log("debug", errorMessage);
 		hideProgress();
@@ -304,7 +304,7 @@ public class ProductDetailsActivity extends BaseActivity implements CallbackList
 	}
 
 	@Override
-	public boolean onRequestResponse(int e, Object data, int result) {
+	public boolean onRequestResponse(int requestCode, Object data, int extraCode) {
 		return false;
 	}
 }

@@ -36,13 +36,13 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.a_retail_details);
         // Header
-        this.backButton = (RelativeLayout) this.findViewById(R.id.RelativeLayoutBtnBack);
+        this.backButton = this.findViewById(R.id.RelativeLayoutBtnBack);
         this.backButton.setVisibility(View.VISIBLE);
         this.backButton.setOnClickListener(this);
         // A missing "retailId" extra becomes the string "-1", which is still requested.
         String retailId = "" + this.getIntent().getIntExtra("retailId", -1);
         String retailName = this.getIntent().getStringExtra("retailName");
-        this.retailNameView = (TextView)this.findViewById(R.id.textViewRetailName);
+        this.retailNameView = this.findViewById(R.id.textViewRetailName);
         // The name from the intent is shown at once, before the fetch completes.
         this.retailNameView.setText(retailName);
         this.app.fetchRetail(retailId, this);
@@ -64,8 +64,8 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public boolean onRequestResponse(int idResource, Object responseObject, int responseFlag) {
-        switch (idResource){
+    public boolean onRequestResponse(int requestCode, Object responseObject, int extraCode) {
+        switch (requestCode){
             case 305:
                 ExtraMap responseData = (ExtraMap)responseObject;
                 // this.retail is set only here, and openServices relies on it.
@@ -108,7 +108,7 @@ public class RetailDetailsActivity extends BaseActivity implements CallbackListe
     }
 
     @Override
-    public void onRequestFailed(int responseFlag, int errorCode, String errorMessage, int errorFlag, Object requestParams) {
+    public void onRequestFailed(int requestCode, int errorCode, String errorMessage, int extraCode, Object extra) {
         AppLogger.log("debug", errorMessage);
         this.hideProgress();
         this.showMessage("", errorMessage);

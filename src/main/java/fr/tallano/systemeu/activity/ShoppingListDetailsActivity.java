@@ -110,7 +110,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
     }
 
     @Override
-    public void onRequestFailed(int requestId, int errorCode, String message, int notificationId, Object extra) {
+    public void onRequestFailed(int requestId, int errorCode, String message, int extraCode, Object extra) {
         AppLogger.log("debug", message);
         hideProgress();
         if (requestId != 308) {
@@ -123,7 +123,7 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
     }
 
     @Override
-    public boolean onRequestResponse(int requestId, Object response, int notificationId) {
+    public boolean onRequestResponse(int requestId, Object response, int extraCode) {
         if (requestId == 308) {
             final Product product = app.parseProduct(response);
             runOnUiThread(new Runnable() {
@@ -174,14 +174,14 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
                 // listener.
                 hideProgress();
                 // When the result code is 2002, data and its extras are expected to be non-null.
-                String str = (String) data.getExtras().get("SCAN_RESULT");
+                String scanResult = (String) data.getExtras().get("SCAN_RESULT");
 
-                if (str == null) {
+                if (scanResult == null) {
 
                     return;
                 }
                 showProgress();
-                app.handleCode(str, this);
+                app.handleCode(scanResult, this);
             }
         }
     }
@@ -280,9 +280,9 @@ public class ShoppingListDetailsActivity extends BaseActivity implements Callbac
         shoppingListFragment = new ShoppingListFragment(shoppingList);
 
 
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(R.id.RelativeLayoutFragment, shoppingListFragment);
-        manager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.RelativeLayoutFragment, shoppingListFragment);
+        transaction.commit();
     }
 
 }
