@@ -87,7 +87,7 @@ public class ForgotPasswordActivity extends BaseActivity implements CallbackList
         emailField = (EditTextFieldCheckedCustom) findViewById(R.id.BtnListCustomModifyEmail);
         emailField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onTextChanged3(String text) {
+            public void onTextChanged(String text) {
                 refreshFormState();
             }
         });

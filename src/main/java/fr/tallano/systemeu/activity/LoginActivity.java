@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
         emailField = (EditTextFieldCheckedCustom) findViewById(R.id.BtnListCustomModifyEmail);
         emailField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onTextChanged3(String text) {
+            public void onTextChanged(String text) {
                 refreshFormState();
             }
         });
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements CallbackListener{
         passwordField = (EditTextFieldCheckedCustom) findViewById(R.id.BtnListCustomModifyPassword);
         passwordField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onTextChanged3(String text) {
+            public void onTextChanged(String text) {
                 refreshFormState();
             }
         });

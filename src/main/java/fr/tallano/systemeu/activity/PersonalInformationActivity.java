@@ -271,7 +271,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         ((EditFieldCustom) vRootView.findViewById(R.id.BabyProgramName)).getEditText().setFilters(new InputFilter[]{nameFilter});
         ((EditFieldCustom) vRootView.findViewById(R.id.BabyProgramName)).setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
                 baby.setName(text);
                 app.account.updateChild(position, baby);
@@ -956,7 +956,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         addressField = findViewById(R.id.PersInfoAdress);
         addressField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
                 updateSaveButton();
             }
@@ -967,7 +967,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         postalCodeField.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
         postalCodeField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
                 updateSaveButton();
             }
@@ -975,7 +975,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         cityField = findViewById(R.id.PersInfoCity);
         cityField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
                 updateSaveButton();
             }
@@ -983,7 +983,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         countryField = findViewById(R.id.PersInfoCountry);
         countryField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
                 updateSaveButton();
             }
@@ -991,21 +991,21 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         phoneField = findViewById(R.id.PersInfoPhone);
         phoneField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
             }
         });
         mobilePhoneField = findViewById(R.id.PersInfoMobilePhone);
         mobilePhoneField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
             }
         });
         dwellingField = findViewById(R.id.PersInfoDwelling);
         dwellingField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
                 updateSaveButton();
             }
@@ -1013,7 +1013,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         maritalStatusField = findViewById(R.id.PersInfoMaritSitua);
         maritalStatusField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
                 updateSaveButton();
             }
@@ -1021,7 +1021,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
         professionField = findViewById(R.id.PersInfoProfession);
         professionField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 modified = true;
                 updateSaveButton();
             }
@@ -1316,7 +1316,7 @@ public class PersonalInformationActivity extends BaseActivity implements Callbac
     }
 
     @Override
-    public void onTextChanged2(String text) {
+    public void onTextChanged(String text) {
         modified = true;
         updateSaveButton();
     }

@@ -94,21 +94,21 @@ public class SignUpActivity extends BaseActivity implements CallbackListener {
         emailField = findViewById(R.id.BtnListCustomEmail);
         emailField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onTextChanged3(String s) {
+            public void onTextChanged(String s) {
                 validateForm();
             }
         });
         passwordField = findViewById(R.id.BtnListCustomPassword);
         passwordField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onTextChanged3(String s) {
+            public void onTextChanged(String s) {
                 validateForm();
             }
         });
         confirmPasswordField = findViewById(R.id.BtnListCustomConfirmPassword);
         confirmPasswordField.setOnTextChangedListener(new EditTextFieldCheckedCustom.TextChangeListener() {
             @Override
-            public void onTextChanged3(String s) {
+            public void onTextChanged(String s) {
                 validateForm();
             }
         });

@@ -192,7 +192,7 @@ public class SignUpStep3Activity extends BaseActivity implements EditFieldCustom
 
 
     @Override
-    public void onTextChanged2(String fieldText) {
+    public void onTextChanged(String fieldText) {
 
         validateForm();
     }

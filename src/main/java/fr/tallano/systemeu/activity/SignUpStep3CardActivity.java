@@ -252,7 +252,7 @@ public class SignUpStep3CardActivity
     // Posted so the selection is applied again once the view has been laid out.
     cardNumberField.post(() -> moveCursorToEnd());
     cardNumberField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
-      public void onTextChanged2(String text) {
+      public void onTextChanged(String text) {
         validateForm();
       }
     });
@@ -269,7 +269,7 @@ public class SignUpStep3CardActivity
     
     birthdayField = ((EditFieldCustom)findViewById(R.id.PersInfoBirthday));
     birthdayField.setOnTextChangedListener(new EditFieldCustom.TextChangeListener() {
-      public void onTextChanged2(String text) {
+      public void onTextChanged(String text) {
         validateForm();
       }
     });

@@ -22,7 +22,7 @@ import fr.magasinsu.app.R;
 public class EditFieldCustom extends RelativeLayout {
 
     public interface TextChangeListener {
-        public void onTextChanged2(String text);
+        public void onTextChanged(String text);
     }
 
     private TextView txtView;
@@ -118,7 +118,7 @@ public class EditFieldCustom extends RelativeLayout {
         }
 
         // No listener can be set yet during construction, so this initial value is not forwarded
-        // to onTextChanged2.
+        // to onTextChanged.
         editText.setText(value);
 
         // A font that fails to load is logged, and the field keeps its current typeface.
@@ -178,9 +178,9 @@ public class EditFieldCustom extends RelativeLayout {
         View view = inflater.inflate(R.layout.l_edit_field_custom, null);
         txtView = (TextView) view.findViewById(R.id.TextViewEditFieldCustom);
         editText = (EditText) view.findViewById(R.id.EditTextEditFieldCustom);
-        lineFirst = (View) view.findViewById(R.id.layoutLineFirstItem);
-        lineMiddle = (View) view.findViewById(R.id.layoutLineMiddleItem);
-        lineLast = (View) view.findViewById(R.id.layoutLineLastItem);
+        lineFirst = view.findViewById(R.id.layoutLineFirstItem);
+        lineMiddle = view.findViewById(R.id.layoutLineMiddleItem);
+        lineLast = view.findViewById(R.id.layoutLineLastItem);
         addView(view);
 
         editText.addTextChangedListener(new TextWatcher() {
@@ -196,14 +196,14 @@ public class EditFieldCustom extends RelativeLayout {
                                       int before, int count) {
                 // Forwards every change, including later setFieldText calls.
                 if (textChangeListener != null) {
-                    textChangeListener.onTextChanged2(s.toString());
+                    textChangeListener.onTextChanged(s.toString());
                 }
             }
         });
     }
 
     public EditText getEditText() {
-        return (EditText) editText;
+        return editText;
     }
 
     /**

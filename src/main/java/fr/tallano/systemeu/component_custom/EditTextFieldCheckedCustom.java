@@ -26,7 +26,7 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
     }
 
     public interface TextChangeListener {
-        public void onTextChanged3(String text);
+        public void onTextChanged(String text);
     }
 
     private FocusChangeListener focusChangeListener;
@@ -52,7 +52,7 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.EditFieldCustom);
 
-        // These indices share the EDIT_FIELD_CUSTOM layout with EditFieldCustom. -1 means unset,
+        // These attributes are the ones of EditFieldCustom. -1 means unset,
         // so a white colour is treated as unset.
         int inputType = a.getInteger(R.styleable.EditFieldCustom_ef06_inputType, -1);
         int textColor = a.getColor(R.styleable.EditFieldCustom_ef00_textColor, -1);
@@ -180,9 +180,9 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
         // The check mark starts hidden and stays so until showOk, showFail or
         // setCheckedVisibility.
         checkedImage.setVisibility(View.INVISIBLE);
-        lineFirst = (View) view.findViewById(R.id.layoutLineFirstItem);
-        lineMiddle = (View) view.findViewById(R.id.layoutLineMiddleItem);
-        lineLast = (View) view.findViewById(R.id.layoutLineLastItem);
+        lineFirst = view.findViewById(R.id.layoutLineFirstItem);
+        lineMiddle = view.findViewById(R.id.layoutLineMiddleItem);
+        lineLast = view.findViewById(R.id.layoutLineLastItem);
         addView(view);
 
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -207,7 +207,7 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
                 if (textChangeListener != null) {
-                    textChangeListener.onTextChanged3(s.toString());
+                    textChangeListener.onTextChanged(s.toString());
                 }
             }
         });
@@ -233,7 +233,7 @@ public class EditTextFieldCheckedCustom extends RelativeLayout {
     }
 
     public EditText getEditText() {
-        return (EditText) editText;
+        return editText;
     }
 
     public String getFieldText() {

@@ -29,7 +29,7 @@ public class EditTextFieldPasswordCustom extends RelativeLayout {
 
     public interface TextChangeListener
     {
-        public void onTextChanged4(String text);
+        public void onTextChanged(String text);
     }
 
 
@@ -173,14 +173,14 @@ public class EditTextFieldPasswordCustom extends RelativeLayout {
                                       int before, int count) {
                 // Receives every change, including setFieldText, once a listener is set.
                 if (textChangeListener != null) {
-                    textChangeListener.onTextChanged4(s.toString());
+                    textChangeListener.onTextChanged(s.toString());
                 }
             }
         });
     }
 
     public EditText getEditText() {
-        return (EditText) passwordField;
+        return passwordField;
     }
 
     /**

@@ -39,10 +39,10 @@ public class ListBtnCheckBoxCustom extends RelativeLayout {
         // colour is ignored.
         int position = a.getInteger(R.styleable.ListBtnCheckBoxCustom_lbc0_position, -1);
         int titleColor = a.getColor(R.styleable.ListBtnCheckBoxCustom_lbc1_titleColor, -1);
-        String titleFont = a.getString(R.styleable.ListBtnCheckBoxCustom_lbc2_title);
+        String title = a.getString(R.styleable.ListBtnCheckBoxCustom_lbc2_title);
 
         // The index 2 string is shown as the title text itself and is never loaded as a typeface.
-        titleText.setText(titleFont);
+        titleText.setText(title);
         if(titleColor != -1) titleText.setTextColor(titleColor);
 
         // 1 shows first and middle, 2 shows middle only, 3 shows last only, and anything else

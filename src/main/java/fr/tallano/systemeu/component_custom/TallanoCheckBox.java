@@ -72,16 +72,16 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 		}
 
 		// Each padding side defaults to 10px when absent.
-		float px = ta.getDimension(R.styleable.TallanoCheckBox_tcb09_paddingLeft, 10);
-		float py = ta.getDimension(R.styleable.TallanoCheckBox_tcb11_paddingTop, 10);
-		float pz = ta.getDimension(R.styleable.TallanoCheckBox_tcb10_paddingRight, 10);
-		float pa = ta.getDimension(R.styleable.TallanoCheckBox_tcb08_paddingBottom, 10);
+		float paddingLeft = ta.getDimension(R.styleable.TallanoCheckBox_tcb09_paddingLeft, 10);
+		float paddingTop = ta.getDimension(R.styleable.TallanoCheckBox_tcb11_paddingTop, 10);
+		float paddingRight = ta.getDimension(R.styleable.TallanoCheckBox_tcb10_paddingRight, 10);
+		float paddingBottom = ta.getDimension(R.styleable.TallanoCheckBox_tcb08_paddingBottom, 10);
 
-		labelView.setPadding((int) px, (int) py, (int) pz, (int) pa);
+		labelView.setPadding((int) paddingLeft, (int) paddingTop, (int) paddingRight, (int) paddingBottom);
 
 		final int textId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb05_text, -1);
 		final int colorId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb06_textColor, -1);
-		final int typefaceId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb12_textSize, -1);
+		final int textSizeId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb12_textSize, -1);
 		final int textAppearenceId = ta.getResourceId(R.styleable.TallanoCheckBox_tcb13_textStyle, -1);
 
 		if (textId != -1)
@@ -89,8 +89,8 @@ public class TallanoCheckBox extends LinearLayout implements View.OnClickListene
 		if (colorId != -1)
 			labelView.setTextColor(getResources().getColor(colorId));
 
-		if (typefaceId != -1) {
-			float textSize = getResources().getDimension(typefaceId);
+		if (textSizeId != -1) {
+			float textSize = getResources().getDimension(textSizeId);
 			labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		if (textAppearenceId != -1)
