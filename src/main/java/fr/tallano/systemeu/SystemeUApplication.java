@@ -378,15 +378,15 @@ public class SystemeUApplication extends BaseApplication implements Connectivity
         // exactly one its details open directly, and with none only the tracking event is sent.
         if (shoppingList.size() > 1) {
             View shoppingListView = activity.getLayoutInflater().inflate(R.layout.s_pickshoppinglist, null);
-            ShoppingListAdapter prodListAdapter = new ShoppingListAdapter(activity.getApplicationContext(), R.layout.select_shopping_list_cell, shoppingList);
+            ShoppingListAdapter listAdapter = new ShoppingListAdapter(activity.getApplicationContext(), R.layout.select_shopping_list_cell, shoppingList);
             final BottomSheetDialog addToCart = new BottomSheetDialog(activity);
             Button addShoppingList = (Button) shoppingListView.findViewById(R.id.btnAddList);
             ListView shoppingLists = (BottomSheetListView) shoppingListView.findViewById(R.id.listViewShoppingList);
-            shoppingLists.setAdapter(prodListAdapter);
+            shoppingLists.setAdapter(listAdapter);
             shoppingLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     addToCart.dismiss();
-                    ShoppingList selectedList = prodListAdapter.getItem(position);
+                    ShoppingList selectedList = listAdapter.getItem(position);
                     Intent intent = new Intent(currentActivity, ShoppingListDetailsActivity.class);
                     intent.putExtra("shoppingList", selectedList);
                     // Started from the Application context, which requires FLAG_ACTIVITY_NEW_TASK.
