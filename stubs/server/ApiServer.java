@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +28,7 @@ import java.util.Map;
 public final class ApiServer {
 
     private WebServer web;
+    private volatile boolean stopped;
     private Backend backend;
 
     public ApiServer start(int port) throws IOException {
@@ -38,7 +40,14 @@ public final class ApiServer {
         // the library logs through commons-logging: plain stderr rather than an unset log4j
         System.setProperty("org.apache.commons.logging.Log", System.getProperty("org.apache.commons.logging.Log",
                 "org.apache.commons.logging.impl.SimpleLog"));
-        web = new WebServer(port, InetAddress.getLoopbackAddress());
+        web = new WebServer(port, InetAddress.getLoopbackAddress()) {
+            @Override
+            protected boolean allowConnection(Socket socket) {
+                // The listener only sees a shutdown at its next accept timeout, and an idle worker
+                // could still serve a call until then: after stop() every call is refused.
+                return !stopped && super.allowConnection(socket);
+            }
+        };
         XmlRpcStreamServer rpc = web.getXmlRpcServer();
         XmlRpcServerConfigImpl config = new XmlRpcServerConfigImpl();
         config.setEnabledForExtensions(true);
@@ -88,6 +97,7 @@ public final class ApiServer {
     }
 
     public void stop() {
+        stopped = true;
         web.shutdown();
     }
 
